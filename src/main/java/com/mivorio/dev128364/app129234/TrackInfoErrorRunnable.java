@@ -1,0 +1,18 @@
+package com.mivorio.dev128364.app129234;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+      final Radio263005 radio;
+
+        TrackInfoErrorRunnable(Radio263005 radio1) {
+        this.radio = radio1;
+        }
+
+        @Override
+        public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        }
+      }

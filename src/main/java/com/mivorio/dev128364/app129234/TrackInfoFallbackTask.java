@@ -1,0 +1,37 @@
+package com.mivorio.dev128364.app129234;
+
+/**
+ * Fallback when metadata cannot be read: shows only the item's title and description, with every
+ * other field blank.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+    
+	final Radio263007 radio;
+    final AudioItem itemToDownload;
+
+    TrackInfoFallbackTask(Radio263007 Radio263007, AudioItem AudioItem)
+    {
+        radio = Radio263007;
+        itemToDownload = AudioItem;
+    }
+
+    @Override
+    public final void run() {
+    	
+        radio.removeDialog(3);
+        radio.onTrackInfoDownloadFinished();
+        // Unlike MetadataCallbackImpl, this prepares the dialog before setting the fields;
+        // refreshTrackInfo comes after they are set.
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = itemToDownload.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = itemToDownload.description;
+        radio.refreshTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
