@@ -58,6 +58,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        foregroundListener = foreground -> handleVisibilityChange(this, foreground);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -28,7 +28,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, StyleableAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the passed Rect do not affect drawing.
         this.lastInsets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }

@@ -1,0 +1,33 @@
+package android.databinding;
+
+import android.view.View;
+
+import com.mivorio.dev128364.app129234.R;
+import com.mivorio.dev128364.app129234.binding.HomeLayoutBinding;
+
+/** What the data-binding compiler would generate: maps the app's binding layouts to their binding classes. */
+class DataBinderMapper {
+    static final int TARGET_MIN_SDK = 21;
+
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
+        if (layoutId == R.layout.home_layout) {
+            return new HomeLayoutBinding(bindingComponent, view);
+        }
+        return null;
+    }
+
+    ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
+        return null;
+    }
+
+    int getLayoutId(String tag) {
+        if ("layout/home_layout_0".equals(tag)) {
+            return R.layout.home_layout;
+        }
+        return 0;
+    }
+
+    String convertBrIdToString(int id) {
+        return null;
+    }
+}
