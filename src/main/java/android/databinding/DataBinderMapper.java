@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.mivorio.dev128364.app129234.R;
 import com.mivorio.dev128364.app129234.binding.HomeLayoutBinding;
+import com.mivorio.dev128364.app129234.binding.SettingsLayoutBinding;
 
 /** What the data-binding compiler would generate: maps the app's binding layouts to their binding classes. */
 class DataBinderMapper {
@@ -12,6 +13,9 @@ class DataBinderMapper {
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         if (layoutId == R.layout.home_layout) {
             return new HomeLayoutBinding(bindingComponent, view);
+        }
+        if (layoutId == R.layout.settings_layout) {
+            return new SettingsLayoutBinding(bindingComponent, view);
         }
         return null;
     }
@@ -23,6 +27,9 @@ class DataBinderMapper {
     int getLayoutId(String tag) {
         if ("layout/home_layout_0".equals(tag)) {
             return R.layout.home_layout;
+        }
+        if ("layout/settings_layout_0".equals(tag)) {
+            return R.layout.settings_layout;
         }
         return 0;
     }

@@ -38,4 +38,8 @@ public final class Analytics {
     public static void stopScreen(Activity activity) {
         screen = null;
     }
+
+    public static boolean isEnabled(Context context) {
+        return false;
+    }
 }

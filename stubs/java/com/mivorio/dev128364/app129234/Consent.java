@@ -17,4 +17,8 @@ public final class Consent {
     public static void onAppBackground(Context context) {
         inForeground = false;
     }
+
+    public static boolean isRequired() {
+        return false;
+    }
 }

@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewStyleables.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: bit 1 means width-driven, bit 2 means height-driven, and 3
         // means both.
         widthDriven = ((typedArray.getInt(0, 0) & 1) == 1);

@@ -74,7 +74,7 @@ public class Custompage71995 extends MivorioActivity {
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class Custompage71995 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage71995_webview_content));
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class Custompage71995 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class Custompage71995 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key moves back through the WebView history first and only leaves the activity
 		// when there is no history left.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -358,12 +358,12 @@ public class Custompage71995 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage71995.this)
-							.b(message)
-							.a(buttonListener)
-							.b(buttonListener)
-							.a(cancelListener)
-							.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage71995.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, buttonListener)
+							.setNegativeButton(android.R.string.cancel, buttonListener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage71995.this, locationPermissions, 1);
 					}
@@ -388,22 +388,22 @@ public class Custompage71995 extends MivorioActivity {
 			view.loadUrl("about:blank");
 			// A dialog is only shown while the activity is in the foreground and not finishing.
 			if (!resumed || isFinishing()) return;
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage71995.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage71995.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					if (currentUrl != null) {
 						view.loadUrl(currentUrl);
 					}
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
 
 		/**
@@ -426,14 +426,14 @@ public class Custompage71995 extends MivorioActivity {
 			Uri intentUri;
 			String scheme = uri.getScheme();
 			String uriStr = uri.toString();
-			if (UriUtils.isAppUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				if (!BrowserLauncher.openUri(Custompage71995.this, uri)) {
 					Toast.makeText(Custompage71995.this.getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntent("android.intent.action.DIAL", UriBuilder.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntent("android.intent.action.DIAL", UriBuilder.build(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				openExternal(UriBuilder.build(uri, 5432), scheme);
@@ -454,11 +454,11 @@ public class Custompage71995 extends MivorioActivity {
 				String uriStrToLoad = null;
 				intentUri = null;
 				try {
-					if (UriUtils.shouldLoadInWebView(uri)) {
+					if (UriUtils.isLoadableInWebView(uri)) {
 						lastUrl = uriStr;
 						return false;
 					}
-					intentUri = UriBuilder.toExternal(uri);
+					intentUri = UriBuilder.redirect(uri);
 					uriStrToLoad = intentUri.toString();
 					try {
 						BrowserLauncher.openUrl(view.getContext(), uriStrToLoad);
@@ -468,7 +468,7 @@ public class Custompage71995 extends MivorioActivity {
 					lastUrl = uriStrToLoad;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.shouldLoadInWebView(uri)) {
+					if (UriUtils.isLoadableInWebView(uri)) {
 						Toast.makeText(Custompage71995.this.getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
 					} else if (intentUri == null) {
 						Toast.makeText(Custompage71995.this.getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
@@ -537,7 +537,7 @@ public class Custompage71995 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are written out after each page so that they survive a restart.
 			CookieSyncManager.getInstance().sync();

@@ -45,7 +45,7 @@ public class Custompage926806 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
 
-	private static MivorioActivity.ParentHelper appHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentReachability appHelper = new MivorioActivity.ParentReachability();
 
 	private int requestCode = -1;
 	private boolean externalLinks = true;
@@ -74,9 +74,9 @@ public class Custompage926806 extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin,
 				GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if ((android.support.v4.content.c.checkSelfPermission(Custompage926806.this,
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Custompage926806.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-						|| (android.support.v4.content.c.checkSelfPermission(Custompage926806.this,
+						|| (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage926806.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 					// The callback and origin are kept so the rationale dialog or the permission
 					// result can answer the page later. A new prompt replaces any earlier
@@ -128,9 +128,9 @@ public class Custompage926806 extends MivorioActivity {
 
 						};
 
-						new android.support.v7.app.c.a(Custompage926806.this)
-								.b(request).a(listener).b(listener)
-								.a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage926806.this)
+								.setMessage(request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener).create().show();
 
 					} else {
 						ActivityCompat.requestPermissions(
@@ -167,7 +167,7 @@ public class Custompage926806 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps Back from landing on the blank error page.
@@ -290,18 +290,18 @@ public class Custompage926806 extends MivorioActivity {
 			String url = uri.toString();
 			String libUrl = "file:///android_asset/webkit/";
 			if (UriUtils.isAppLink(uri)) {
-				if(!BrowserLauncher.openAppLink(Custompage926806.this, uri)){
+				if(!BrowserLauncher.openUri(Custompage926806.this, uri)){
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-								UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT)
+								UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
 							.show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				Uri tel = UriBuilder.build(UriUtils.getDialUri(uri), 5432);
+				Uri tel = UriBuilder.build(UriUtils.normalizePhoneUri(uri), 5432);
 				launchActivity(Intent.ACTION_DIAL, tel,
 						R.string.dialer_not_available);
 				return true;
@@ -341,11 +341,11 @@ public class Custompage926806 extends MivorioActivity {
 			if (externalLinks) {
 				Uri browser = null;
 				try {
-					if (UriUtils.isInternal(uri)) {
+					if (UriUtils.isLoadableInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					browser = UriBuilder.buildExternal(uri);
+					browser = UriBuilder.redirect(uri);
 					String browserUrl = browser.toString();
 					try {
 						BrowserLauncher.openInBrowser(view.getContext(), browserUrl);
@@ -359,17 +359,17 @@ public class Custompage926806 extends MivorioActivity {
 				} catch (Exception e) {
 				}
 
-				if (UriUtils.isInternal(uri)) {
+				if (UriUtils.isLoadableInWebView(uri)) {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))),
+									UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 				} else if (browser != null) {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriUtils.getDisplayName(browser)), Toast.LENGTH_SHORT)
+									UriUtils.toDisplayString(browser)), Toast.LENGTH_SHORT)
 							.show();
 					// The rebuilt browser URL is remembered so a later about:blank replays it.
 					lastUrl = browser.toString();
@@ -378,7 +378,7 @@ public class Custompage926806 extends MivorioActivity {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT)
+									UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
 							.show();
 				}
 				lastUrl = url;
@@ -431,10 +431,10 @@ public class Custompage926806 extends MivorioActivity {
 				// The dialog is shown only while this activity is in the foreground and not
 				// finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Custompage926806.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Custompage926806.this);
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface,
 								int i) {
@@ -443,14 +443,14 @@ public class Custompage926806 extends MivorioActivity {
 							}
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener() {
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface,
 								int i) {
 							dialogInterface.dismiss();
 						}
 					});
-					dialog.b().show();
+					dialog.create().show();
 				}
 			}
 		}
@@ -458,7 +458,7 @@ public class Custompage926806 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class Custompage926806 extends MivorioActivity {
 
 		// The ad mode is looked up only while it still holds the -1 "unset" value.
 		if (adMode == -1) {
-			adMode = AdConfig.getAdMode(this);
+			adMode = AppInfo.getAdMode(this);
 		}
 
 		setToolbarTitle(R.string.Custompage926806_activity_title);
@@ -593,8 +593,8 @@ public class Custompage926806 extends MivorioActivity {
 			webView.loadUrl(webUrl);
 		}
 
-		AdSettings.AdAlignment adAlignment = AdSettings.AdAlignment.NONE;
-		ActivityHelper.setupAdLayout(this,
+		ViewUtils.ScrollDirection adAlignment = ViewUtils.ScrollDirection.NONE;
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout), adAlignment,
 				false);
 	}
@@ -615,8 +615,8 @@ public class Custompage926806 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdSettings.AdAlignment adAlignment = AdSettings.AdAlignment.NONE;
-		ActivityHelper.setupAdLayout(this,
+		ViewUtils.ScrollDirection adAlignment = ViewUtils.ScrollDirection.NONE;
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout), adAlignment,
 				false);
 	}
@@ -630,7 +630,7 @@ public class Custompage926806 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history first and leaves the activity only when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

@@ -93,7 +93,7 @@ public class Custompage926856 extends MivorioActivity {
 
 		// -1 marks the mode as not yet resolved, so it is looked up from AppInfo only once.
 		if (windowColorMode == -1) {
-			windowColorMode = AppInfo.getWindowColorMode(this);
+			windowColorMode = AppInfo.getAdMode(this);
 		}
 
 		setToolbarTitle(R.string.Custompage926856_activity_title);
@@ -170,7 +170,7 @@ public class Custompage926856 extends MivorioActivity {
         	webView.loadUrl(getString(R.string.Custompage926856_webview_content));
 		}
 
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	final class PageChromeClient extends WebChromeClient {
@@ -188,8 +188,8 @@ public class Custompage926856 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Custompage926856.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.c.checkSelfPermission(Custompage926856.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage926856.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage926856.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so onRequestPermissionsResult or the dialog
@@ -223,11 +223,11 @@ public class Custompage926856 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage926856.this)
-                                .b(message)
-                                .a(locationPermissionDialogListener)
-                                .b(locationPermissionDialogListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Custompage926856.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, locationPermissionDialogListener)
+                                .setNegativeButton(android.R.string.cancel, locationPermissionDialogListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         // Dismissing the rationale dialog without a button counts
@@ -236,7 +236,7 @@ public class Custompage926856 extends MivorioActivity {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     } else {
                         // No explanation needed, we can request the permission.
@@ -264,11 +264,11 @@ public class Custompage926856 extends MivorioActivity {
                 // A dialog shown while paused or finishing could outlive its window, so it is only
                 // built while the activity is in the foreground.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a confirmationBox = new android.support.v7.app.c.a(Custompage926856.this);
+                    android.support.v7.app.AlertDialog.Builder confirmationBox = new android.support.v7.app.AlertDialog.Builder(Custompage926856.this);
 
-                    confirmationBox.a("No Internet connection");
-                    confirmationBox.b("Please check your connection and try again.");
-                    confirmationBox.a("Retry", new DialogInterface.OnClickListener() {
+                    confirmationBox.setTitle("No Internet connection");
+                    confirmationBox.setMessage("Please check your connection and try again.");
+                    confirmationBox.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
@@ -276,14 +276,14 @@ public class Custompage926856 extends MivorioActivity {
                             }
                         }
                     });
-                    confirmationBox.b("Cancel", new DialogInterface.OnClickListener() {
+                    confirmationBox.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-                    confirmationBox.b().show();
+                    confirmationBox.create().show();
                 }
             }
         }
@@ -321,40 +321,40 @@ public class Custompage926856 extends MivorioActivity {
                 lastUrl = u.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                u = UriBuilder.withFeature(UriUtils.normalizeTelUri(u), 5432);
+                u = UriBuilder.build(UriUtils.normalizePhoneUri(u), 5432);
                 startIntentWithFallback("android.intent.action.DIAL", u, R.string.dialer_not_available);
                 return true;
             } else if (!handleSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                u = UriBuilder.withFeature(u, 5432);
+                u = UriBuilder.build(u, 5432);
                 openWithIntent(u, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Handle mailto: links.
-                u = UriBuilder.withFeature(u, 5418);
+                u = UriBuilder.build(u, 5418);
                 startIntentWithFallback("android.intent.action.VIEW", u, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                u = UriBuilder.withFeature(u, 5418);
+                u = UriBuilder.build(u, 5418);
                 startIntentWithFallback("android.intent.action.VIEW", u, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                u = UriBuilder.withFeature(u, 5432);
+                u = UriBuilder.build(u, 5432);
                 startIntentWithFallback("android.intent.action.VIEW", u, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                u = UriBuilder.withFeature(u, 5383);
+                u = UriBuilder.build(u, 5383);
                 startIntentWithFallback("android.intent.action.VIEW", u, R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleSchemes) {
                 Uri fakeUri = null;
                 String fakeUrl = null;
                 try {
-                    if (UriUtils.isWebLink(u)) {
+                    if (UriUtils.isLoadableInWebView(u)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    fakeUri = UriBuilder.toExternalUri(u);
+                    fakeUri = UriBuilder.redirect(u);
                     fakeUrl = fakeUri.toString();
 
                     try {
@@ -368,7 +368,7 @@ public class Custompage926856 extends MivorioActivity {
                 } catch (Exception e1) {
                     // On failure a web link only gets a toast, yet still returns true, so the
                     // WebView does not load it either.
-                    if (UriUtils.isWebLink(u)) {
+                    if (UriUtils.isLoadableInWebView(u)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
                     } else if (fakeUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fakeUri)), Toast.LENGTH_SHORT).show();
@@ -484,7 +484,7 @@ public class Custompage926856 extends MivorioActivity {
 
             // there is the possibility that the refresh item is NULL, which can crash the app
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -553,7 +553,7 @@ public class Custompage926856 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
     }
 
     @Override
@@ -611,7 +611,7 @@ public class Custompage926856 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     	}
     }
 

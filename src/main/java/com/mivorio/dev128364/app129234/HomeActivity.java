@@ -2,6 +2,8 @@ package com.mivorio.dev128364.app129234;
 
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -31,6 +33,22 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         startActivity(new Intent().setClassName(this, getPackageName() + "." + classNames[position]));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home_options_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /** About and the app settings are reached from here. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.about || item.getItemId() == R.id.settings) {
+            startActivity(new Intent(this, item.getItemId() == R.id.about ? MivorioAboutActivity.class : MivorioSettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
             Window window = getWindow();
             // The status bar color is only drawn by the window when this flag is set.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
+            window.setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.colorPrimaryDark));
         }
 
         // The layout must be set before any findViewById below, or every lookup returns null.
@@ -49,15 +49,14 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // The title string takes the app name as its format argument.
             CharSequence dialogTitle = getString(R.string.about_dialog_title, getString(R.string.app_name));
-            actionBar.a(dialogTitle);
+            actionBar.setTitle(dialogTitle);
         }
 
         TextView appVersionView = (TextView) findViewById(R.id.app_version);

@@ -110,17 +110,17 @@ public class Website123102 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Website123102.this)
-                                .b(message)
-                                .a( listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Website123102.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website123102.this, locationPermissions, 1);
@@ -250,7 +250,7 @@ public class Website123102 extends MivorioActivity {
                             Website123102.this.getApplicationContext(),
                             Website123102.this.getString(
                                     R.string.failed_to_open_url,
-                                    UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                    UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (redirectUri != null) {
                     Toast.makeText(Website123102.this.getApplicationContext(), Website123102.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(redirectUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = redirectUriString;
@@ -302,7 +302,7 @@ public class Website123102 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // The blank page loaded after an error is removed from history so that Back does not
@@ -331,22 +331,22 @@ public class Website123102 extends MivorioActivity {
                 // The dialog is built only while the activity is in the foreground, because
                 // showing it after pause or during finish could fail on a dead window.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Website123102.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Website123102.this);
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (currentUrl != null) {
                                 webView.loadUrl(currentUrl);
                             }
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    alertBuilder.b().show();
+                    alertBuilder.create().show();
                 }
             }
         }
@@ -365,8 +365,7 @@ public class Website123102 extends MivorioActivity {
 
         /**
          * The WebView is destroyed and the field cleared, and returning true keeps the app process
-         * alive. After this, webView is null, so code that reads it must check for null; onKeyDown
-         * does not.
+         * alive. After this, webView is null, so code that reads it must check for null.
          */
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {
@@ -404,7 +403,7 @@ public class Website123102 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -547,7 +546,7 @@ public class Website123102 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back goes through the WebView history first and leaves the activity only when there is
         // nothing left to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
