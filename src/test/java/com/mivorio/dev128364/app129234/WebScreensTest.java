@@ -13,7 +13,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -136,7 +138,12 @@ public class WebScreensTest {
         WebView view = webView(page);
         ShadowWebView shadow = shadowOf(view);
         String url = "file:///android_asset/Custompage926806/index.html";
+        controller.visible();
+        MenuItem refresh = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadow.getWebViewClient().onPageStarted(view, url, null);
+        assertTrue(refresh.isActionViewExpanded());
+        shadow.getWebViewClient().onPageFinished(view, url);
+        assertFalse(refresh.isActionViewExpanded());
 
         // A failed load of the page swaps in about:blank and offers Retry, which reloads the page.
         shadow.getWebViewClient().onReceivedError(view, -2, "offline", url);
