@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -67,14 +70,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     private static String feedUrl;
 
     protected abstract Class<?> getContentActivityClass();
-    protected abstract Intent getUpIntent();
+    protected abstract Intent getLaunchIntent();
     protected abstract String getActivityTitle();
-    protected abstract String getActivityType();
-    protected abstract void onFeedStarting();
-    protected abstract void onFeedStopped();
+    protected abstract String getContentType();
+    protected abstract void startRefreshing();
+    protected abstract void stopRefreshing();
     protected abstract int getThemeResourceId();
     protected abstract ItemClickAction getItemClickAction();
-    protected abstract boolean isMediaSupported();
+    protected abstract boolean getShowThumbnails();
     protected abstract String getFeedUrl();
 
     /**
@@ -122,7 +125,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                 intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppInfo.getActivityTitle(this, themeId));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
-                intent.putExtra("UP_INTENT", getUpIntent());
+                intent.putExtra("UP_INTENT", getLaunchIntent());
                 // false stops the content activity from filtering items by the refresh date stored
                 // in preferences.
                 intent.putExtra("ONLY_SHOW_ITEMS_IN_FEED", false);
@@ -179,7 +182,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                             // refreshFeed call start a new download.
                             unregisterResponseReceiver();
                             // Update the database to show the time this feed was updated.
-                            String dateTime = DateParser.getCurrentDateTime();
+                            String dateTime = DateParser.currentDateString();
                             ContentResolver resolver = getContentResolver();
                             ContentValues values = new ContentValues();
                             values.put("last_update", dateTime);
@@ -221,7 +224,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return getActivityType();
+        return getContentType();
     }
 
     @Override
@@ -238,10 +241,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
             sendIntent.setType("text/plain");
             int linkIndex = cursor.getColumnIndexOrThrow("link");
             String link = cursor.getString(linkIndex);
-            // A non-empty link gets ": " appended, so "abc" becomes "abc: ".
-            if(!link.equals(""))
-                link += ": ";
-            sendIntent.putExtra(Intent.EXTRA_TEXT, link);
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            // A non-empty title gets ": " appended, so "abc" becomes "abc: " before the link.
+            if(!title.equals(""))
+                title += ": ";
+            sendIntent.putExtra(Intent.EXTRA_TEXT, title + link);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
         }
     }
@@ -270,7 +274,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                 // becomes channelId. Both queries depend on that URI pointing at the row for this
                 // URL.
                 Uri result = resolver.insert(FeedContract.ChannelsContract.CONTENT_URI, values);
-                String dateTime = DateParser.getCurrentDateTime();
+                String dateTime = DateParser.currentDateString();
                 // Now read back the channel record so we can check the date of the last
                 // download.
                 Cursor cursor = resolver.query(result, null, null, null, null);
@@ -322,10 +326,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                     }
                 }
                 if(needsDownload) {
-                    // Only automatic refreshes call onFeedStarting; the refresh menu item passes
+                    // Only automatic refreshes call startRefreshing; the refresh menu item passes
                     // force and skips it.
                     if (!force)
-                        onFeedStarting();
+                        startRefreshing();
                     // The filter's action is the "feed processed" broadcast
                     IntentFilter responseIntentFilter = new IntentFilter("com.mivorio.dev128364.app129234.intent.action.FEED_PROCESSED");
                     // Sets the filter's category to DEFAULT
@@ -347,7 +351,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                     Intent rssLaunchIntent = new Intent(this, RssService.class);
                     rssLaunchIntent.putExtra("URL", feedUrl);
                     rssLaunchIntent.putExtra("CHANNEL_ID", channelId);
-                    rssLaunchIntent.putExtra("MEDIA_SUPPORT", isMediaSupported());
+                    rssLaunchIntent.putExtra("MEDIA_SUPPORT", getShowThumbnails());
                     rssLaunchIntent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", false);
                     startService(rssLaunchIntent);
                 }
@@ -372,7 +376,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     protected final void showRefreshing() {
         boolean pending = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         // Stays true only when there was no menu item yet. onCreateOptionsMenu then replays
@@ -382,10 +386,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
     protected final void hideRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
-        // onFeedStopped runs whether or not the menu exists.
-        onFeedStopped();
+        // stopRefreshing runs whether or not the menu exists.
+        stopRefreshing();
         refreshPending = false;
     }
 
@@ -413,7 +417,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
         // or start a new one.
         if(feedUrl != null && !feedUrl.equals(""))
             getSupportLoaderManager().initLoader(1, null, this);
-        ActivityHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
     }
 
 
@@ -421,7 +425,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      * Creates a new loader after the initLoader () call.
      */
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Define a projection that specifies the columns from the table we care about.
         String[] projection = {
                 "_id",
@@ -440,7 +444,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
         // This defines a one-element String array to contain the selection argument.
         String[] selectionArgs = { Long.toString(channelId) };
         // Create the loader from the given URI with the required projection and selection.
-        return new android.support.v4.content.d(this, FeedContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs);
+        return new CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -456,7 +460,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
     }
 
     @Override
@@ -465,10 +469,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object dataSource) {
+    public void onLoadFinished(Loader loader, Object dataSource) {
         Cursor data = (Cursor)dataSource;
         // Only loader ID 1 is handled, matching initLoader in onCreate.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 swapCursor(data);
                 break;
@@ -480,7 +484,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      * This prevents memory leaks.
      */
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(Loader loader) {
         swapCursor(null);
     }
 

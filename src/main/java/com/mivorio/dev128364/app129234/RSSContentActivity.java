@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,7 +20,7 @@ import android.widget.LinearLayout;
  */
 public abstract class RSSContentActivity extends MivorioActivity implements
         LoaderManager.LoaderCallbacks,
-        ViewPager.e {
+        ViewPager.OnPageChangeListener {
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -113,7 +115,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
         // suppressAds skips the content ad entirely; suppressAdMob is passed through to the ad
         // loader.
         if(!suppressAds) {
-            ActivityHelper.loadContentAdAligned(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdAlignment.NONE, suppressAdMob);
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, suppressAdMob);
         }
     }
 
@@ -122,7 +124,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
      * Creates a new loader after the initLoader () call.
      */
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Define a projection that specifies the columns from the table we care about.
         String[] projection = {
                 "_id",
@@ -158,7 +160,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
             }
         }
         // Create the loader from the given URI with the required projection and selection.
-        return new android.support.v4.content.d(this, FeedContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs);
+        return new CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -181,7 +183,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if(!suppressAds) {
-            ActivityHelper.loadContentAdAligned(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdAlignment.NONE, suppressAdMob);
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, suppressAdMob);
         }
     }
 
@@ -191,15 +193,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object dataSource) {
+    public void onLoadFinished(Loader loader, Object dataSource) {
         Cursor data = (Cursor)dataSource;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if(pagerAdapter != null) {
                     pagerAdapter.swapCursor(data);
                 }
                 if(pager != null)
-                    pager.a(position, false);
+                    pager.setCurrentItem(position, false);
                 break;
         }
     }
@@ -209,7 +211,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
      * This prevents memory leaks.
      */
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(Loader loader) {
         pagerAdapter.swapCursor(null);
     }
 
@@ -269,17 +271,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     }
 
     @Override
-    public final void a(int page) {
+    public final void onPageSelected(int page) {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public final void b(int page) {
+    public final void onPageScrollStateChanged(int page) {
 
     }
 

@@ -321,7 +321,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
   @Override
   public final int updateInternal(Uri uri, ContentValues values, String selection,
       String[] selectionArgs) {
-    SQLiteDatabase db = openHelper.getWritableDatabase();
+    SQLiteDatabase db = dbHelper.getWritableDatabase();
 
     String m;
 
@@ -347,13 +347,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     }
 
     final int result = db.update(m, values, selection, selectionArgs);
-    notifyChange(uri);
+    addPendingNotification(uri);
     return result;
   }
 
   @Override
   public final int deleteInternal(Uri uri, String selection, String[] selectionArgs) {
-    SQLiteDatabase db = openHelper.getWritableDatabase();
+    SQLiteDatabase db = dbHelper.getWritableDatabase();
 
     String m;
 
@@ -379,13 +379,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     }
 
     final int result = db.delete(m, selection, selectionArgs);
-    notifyChange(uri);
+    addPendingNotification(uri);
     return result;
   }
 
 
   @Override
-  public final SQLiteOpenHelper createOpenHelper(Context context) {
+  public final SQLiteOpenHelper createDbHelper(Context context) {
     if (this.dbHelper == null) {
       this.dbHelper = new DatabaseHelper(context);
     }
@@ -413,7 +413,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     long id = -1;
 
     int um = uriMatcher.match(uri);
-    SQLiteDatabase db = openHelper.getWritableDatabase();
+    SQLiteDatabase db = dbHelper.getWritableDatabase();
 
     String tn;
 
@@ -499,7 +499,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
            throw new IllegalStateException("could not insert content values: " + realValues);
           }
 
-          uriResult = ContentUris.withAppendedId(RSSFeedContract.ItemsContract.CONTENT_URI, id);
+          uriResult = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, id);
 
           if (thumb != null && !thumb.equals("")) {
             if (!thumbDir.exists()) {
@@ -512,7 +512,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
           }
           db.update(tn, realValues, "_id=?", new String[]{String.valueOf(id)});
           assert uriResult != null;
-          notifyChange(uriResult);
+          addPendingNotification(uriResult);
           return uriResult;
         } catch (Exception e) {
           String message = e.getMessage();
@@ -530,7 +530,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
           String newUpdatedTag = (String) realValues.get("updated");
 
           {
-            uriResult = ContentUris.withAppendedId(RSSFeedContract.ItemsContract.CONTENT_URI, duplicateId);
+            uriResult = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, duplicateId);
             String uniqueId = String.valueOf(duplicateId);
 
             int updatedLines = db.update(tn, realValues, "_id=?",
@@ -542,7 +542,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
               // no real update
             } else {
               // changed, notify
-              notifyChange(uriResult);
+              addPendingNotification(uriResult);
             }
           }
         } else {
@@ -553,20 +553,20 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                           new String[]{"description", "summary", "content",
                                   "link", "author", "last_update"}));
           if (relevantUpdate || passiveUpdate) {
-            uriResult = ContentUris.withAppendedId(RSSFeedContract.ItemsContract.CONTENT_URI, duplicateId);
+            uriResult = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, duplicateId);
 
             int updatedLines = db.update(tn, realValues, "_id=?",
                     new String[]{String.valueOf(duplicateId)});
             assert uriResult != null;
 
             if (relevantUpdate) {
-              notifyChange(uriResult);
+              addPendingNotification(uriResult);
             }
           }
         }
       }
 
-      uriResult = ContentUris.withAppendedId(RSSFeedContract.ItemsContract.CONTENT_URI, duplicateId);
+      uriResult = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, duplicateId);
     } else if (um == CHANNELS) {
       tn = "rssfeed_channel";
 
@@ -592,11 +592,11 @@ public class RSSFeedProvider extends SQLiteContentProvider {
           throw new IllegalStateException("could not insert content values: " + realValues);
         }
 
-        uriResult = ContentUris.withAppendedId(RSSFeedContract.ChannelsContract.CONTENT_URI, id);
+        uriResult = ContentUris.withAppendedId(FeedContract.ChannelsContract.CONTENT_URI, id);
         assert uriResult != null;
-        notifyChange(uriResult);
+        addPendingNotification(uriResult);
       } else {
-        uriResult = ContentUris.withAppendedId(RSSFeedContract.ChannelsContract.CONTENT_URI, chId);
+        uriResult = ContentUris.withAppendedId(FeedContract.ChannelsContract.CONTENT_URI, chId);
       }
 
     } else {
@@ -717,7 +717,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
       orderBy = sortOrder;
     }
 
-    SQLiteDatabase db = openHelper.getReadableDatabase();
+    SQLiteDatabase db = dbHelper.getReadableDatabase();
     Cursor c = qb.query(db, projection, selection, selectionArgs, groupBy, null, orderBy);
 
     c.setNotificationUri(getContext().getContentResolver(), uri);

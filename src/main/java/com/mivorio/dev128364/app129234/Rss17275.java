@@ -16,7 +16,7 @@ public class Rss17275 extends RSSActivityBase {
 
     ItemClickAction contentType = ItemClickAction.SHOW_RSS_CONTENT;
     @Override
-    protected final ItemClickAction getContentType()         { return contentType; }
+    protected final ItemClickAction getItemClickAction()         { return contentType; }
 
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
@@ -29,12 +29,12 @@ public class Rss17275 extends RSSActivityBase {
     @Override
     protected final String getFeedUrl()                      { return getString(R.string.Rss17275_rss_feed_url); }
     @Override
-    protected final boolean isGridEnabled()                  { return gridEnabled; }
+    protected final boolean getShowThumbnails()                  { return gridEnabled; }
     @Override
     protected RecyclerView.Adapter createAdapter()           { return new ItemListener(this, this, this, gridEnabled, "16:9"); }
 
     @Override
-    protected final String getFeedType()                     { return "RSS"; }
+    protected final String getContentType()                     { return "RSS"; }
     @Override
     protected final String getActivityTitle()                { return getString(R.string.Rss17275_activity_title); }
     @Override
@@ -86,16 +86,16 @@ public class Rss17275 extends RSSActivityBase {
     @Override
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override
-    protected final Class<?> getParentActivityClass()        { return RSSClassicContentActivity.class; }
+    protected final Class<?> getContentActivityClass()        { return RSSClassicContentActivity.class; }
     /**
-     * The intent targets this class itself, not the class returned by getParentActivityClass.
+     * The intent targets this class itself, not the class returned by getContentActivityClass.
      */
     @Override
-    protected final Intent createParentIntent()         { return AppInfo.createIntent(this, Rss17275.class); }
+    protected final Intent getLaunchIntent()         { return AppInfo.buildIntent(this, Rss17275.class); }
     @Override
     protected boolean isParentReachable()               { return reachabilityChecker.isReachable(this, "material"); }
     @Override
-    protected final int getThemeResId() { return R.style.ActivityTheme_Rss17275; }
+    protected final int getThemeResourceId() { return R.style.ActivityTheme_Rss17275; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class Rss17275 extends RSSActivityBase {
                 @Override
                 public final void onRefresh() {
                     // start the loading process
-                    Rss17275.this.loadFeed(true);
+                    Rss17275.this.refreshFeed(true);
                 }
             });
         }

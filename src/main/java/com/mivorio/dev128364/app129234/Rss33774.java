@@ -15,7 +15,7 @@ public class Rss33774 extends RSSActivityBase {
 	 * Shared by every instance of this class and created on first use; the lazy check is not
 	 * synchronized.
 	 */
-	private static RssItemBindingUtils itemBindingUtils = null;
+	private static ItemBindingUtils itemBindingUtils = null;
 	/**
 	 * One checker is shared by all instances; it holds no per-activity field here.
 	 */
@@ -36,7 +36,7 @@ public class Rss33774 extends RSSActivityBase {
 		// Lazy creation means the first call from any instance builds the object, and later calls
 		// reuse it.
 		if (itemBindingUtils == null) {
-			itemBindingUtils = new RssItemBindingUtils();
+			itemBindingUtils = new ItemBindingUtils();
 		}
 		return itemBindingUtils;
 	}
@@ -162,7 +162,7 @@ public class Rss33774 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final int getThemeResId() {
+	protected final int getThemeResourceId() {
 		return R.style.ActivityTheme_Rss33774;
 	}
 

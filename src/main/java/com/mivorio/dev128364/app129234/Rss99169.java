@@ -21,7 +21,7 @@ public class Rss99169 extends RSSActivityBase {
 	private boolean featureEnabled = true;
 	ItemClickAction contentMode = ItemClickAction.SHOW_RSS_CONTENT;
 	@Override
-	protected final ItemClickAction getContentMode() {
+	protected final ItemClickAction getItemClickAction() {
 		return contentMode;
 	}
 
@@ -31,19 +31,19 @@ public class Rss99169 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final boolean isFeatureEnabled() {
+	protected final boolean getShowThumbnails() {
 		return featureEnabled;
 	}
 
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
 		// Passes this activity three times and the aspect ratio string "16:9"; the flag passed is
-		// the same one isFeatureEnabled returns.
+		// the same one getShowThumbnails returns.
 		return new ItemListener(this, this, this, featureEnabled,"16:9");
 	}
 
 	@Override
-	protected final String getFeedType() {
+	protected final String getContentType() {
 		return "RSS";
 	}
 
@@ -140,13 +140,13 @@ public class Rss99169 extends RSSActivityBase {
 	}
 	
 	@Override
-	protected final Class<?> getDetailActivityClass() {
+	protected final Class<?> getContentActivityClass() {
 		return RSSClassicContentActivity.class;
 	}
 
 	@Override
 	protected final Intent getLaunchIntent() {
-		return AppInfo.newIntent(this, Rss99169.class);
+		return AppInfo.buildIntent(this, Rss99169.class);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class Rss99169 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final int getThemeResId() {
+	protected final int getThemeResourceId() {
 		return R.style.ActivityTheme_Rss99169;
 	}
 

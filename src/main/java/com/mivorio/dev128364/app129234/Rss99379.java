@@ -14,11 +14,11 @@ public class Rss99379 extends RSSActivityBase {
 	 * Shared by every instance of this activity because the field is static.
 	 */
 	private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
-	private static RssItemBindingUtils itemBindingUtils = null;
+	private static ItemBindingUtils itemBindingUtils = null;
 	ItemClickAction contentMode = ItemClickAction.SHOW_RSS_CONTENT;
 
 	@Override
-	protected final ItemClickAction getContentMode() {
+	protected final ItemClickAction getItemClickAction() {
 		return contentMode;
 	}
 
@@ -28,7 +28,7 @@ public class Rss99379 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final boolean isEnabled() {
+	protected final boolean getShowThumbnails() {
 		return enabled;
 	}
 
@@ -40,7 +40,7 @@ public class Rss99379 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final String getFeedName() {
+	protected final String getContentType() {
 		return "RSS";
 	}
 
@@ -85,7 +85,7 @@ public class Rss99379 extends RSSActivityBase {
 		// Created once on first request and then shared by all instances, since the field is
 		// static.
 		if (itemBindingUtils==null) {
-			itemBindingUtils = new RssItemBindingUtils();
+			itemBindingUtils = new ItemBindingUtils();
 		}
 		return itemBindingUtils;
 	}
@@ -137,13 +137,13 @@ public class Rss99379 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final Class<?> getClassicActivityClass() {
+	protected final Class<?> getContentActivityClass() {
 		return RSSClassicContentActivity.class;
 	}
 
 	@Override
-	protected final Intent createIntent() {
-		return AppInfo.createIntent(this, Rss99379.class);
+	protected final Intent getLaunchIntent() {
+		return AppInfo.buildIntent(this, Rss99379.class);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class Rss99379 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final int getThemeResource() {
+	protected final int getThemeResourceId() {
 		return R.style.ActivityTheme_Rss99379;
 	}
 
@@ -175,7 +175,7 @@ public class Rss99379 extends RSSActivityBase {
 				@Override
 				public void onRefresh() {
 					// Pulling down always passes true to refresh.
-					refresh(true);
+					refreshFeed(true);
 				}
 			});
 		}

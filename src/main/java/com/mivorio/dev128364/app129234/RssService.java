@@ -154,7 +154,7 @@ public class RssService extends IntentService {
 			
 			// Taken before the fetch. The same value is saved as the refresh date and later used
 			// as the cutoff for removing items.
-			String now = DateParser.now();
+			String now = DateParser.currentDateString();
 			String key = String.valueOf(channelId);
 
 			// store the refresh date
@@ -352,7 +352,7 @@ public class RssService extends IntentService {
 			if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
 				// remove items if they weren't in the feed
 				ContentResolver cr = getContentResolver();
-				Uri contentUri = RssContract.ItemsContract.CONTENT_URI;
+				Uri contentUri = FeedContract.ItemsContract.CONTENT_URI;
 				String[] args = new String[] { String.valueOf(channelId), now };
 				// Removes rows of this channel whose last_update is older than the start of this
 				// run.

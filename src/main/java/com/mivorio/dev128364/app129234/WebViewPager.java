@@ -12,7 +12,7 @@ public class WebViewPager extends ViewPager {
     }
 
     @Override
-    public final boolean a(View v, boolean checkV, int dx, int x, int y) {
+    public final boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 
         // For ExtendedWebView children the answer comes only from hasHorizontalScrollRoom, called
         // with dx negated. Other views use the ViewPager behaviour.
@@ -20,6 +20,6 @@ public class WebViewPager extends ViewPager {
             return ((ExtendedWebView) v).hasHorizontalScrollRoom(-dx);
         }
 
-        return super.a(v, checkV, dx, x, y);
+        return super.canScroll(v, checkV, dx, x, y);
     }
 }
