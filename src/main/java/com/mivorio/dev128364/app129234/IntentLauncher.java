@@ -1,8 +1,11 @@
 package com.mivorio.dev128364.app129234;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
+/** Starts the app's screens and tells the app's version. */
 public final class IntentLauncher {
     private IntentLauncher() {
     }
@@ -14,5 +17,10 @@ public final class IntentLauncher {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /** Starts the intent from the activity; throws ActivityNotFoundException if nothing handles it. */
+    public static void launch(Activity activity, Intent intent) {
+        activity.startActivity(intent);
     }
 }
