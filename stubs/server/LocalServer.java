@@ -27,6 +27,7 @@ public final class LocalServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", LocalServer::serveFile);
+        TwitterApi.register(server);
         server.start();
     }
 

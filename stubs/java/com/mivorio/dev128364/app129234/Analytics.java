@@ -38,4 +38,7 @@ public final class Analytics {
     public static void stopScreen(Activity activity) {
         screen = null;
     }
+
+    public static void trackEvent(String category, String action, String label) {
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -112,7 +113,7 @@ public class Twitter21154 extends MivorioActivity implements TweetLoadTask.Tweet
                 accessTokenSecret,
                 paging,
                 addToTop
-        ).execute(screenName, listName);
+        ).execute((Object[]) new String[]{screenName, listName});
     }
 
     private void showRefreshing() {
@@ -123,7 +124,7 @@ public class Twitter21154 extends MivorioActivity implements TweetLoadTask.Tweet
 
         // Options menu
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -135,7 +136,7 @@ public class Twitter21154 extends MivorioActivity implements TweetLoadTask.Tweet
 
         // Options menu
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         if (loadTask != null) {
@@ -438,7 +439,7 @@ public class Twitter21154 extends MivorioActivity implements TweetLoadTask.Tweet
 
         // -1 means not yet resolved, so the theme is looked up only once.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -477,9 +478,9 @@ public class Twitter21154 extends MivorioActivity implements TweetLoadTask.Tweet
         });
 
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public final void a() {
+                public final void onRefresh() {
                     refreshNewest();
                 }
             });
@@ -489,7 +490,7 @@ public class Twitter21154 extends MivorioActivity implements TweetLoadTask.Tweet
         loadOlder();
 
 		// Show ad
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.ScrollDirection.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -510,7 +511,7 @@ public class Twitter21154 extends MivorioActivity implements TweetLoadTask.Tweet
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Uses the same ad parameters as onCreate.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.ScrollDirection.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
     }
 
     @Override
