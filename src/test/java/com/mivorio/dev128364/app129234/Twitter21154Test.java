@@ -5,14 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Twitter21154Test {
@@ -43,7 +52,7 @@ public class Twitter21154Test {
 
     private static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -75,5 +84,100 @@ public class Twitter21154Test {
         assertEquals("37 minutes ago", text(row, R.id.twitter_date));
         ImageView avatar = row.findViewById(R.id.thumbnail);
         waitFor(() -> avatar.getDrawable() != null);
+    }
+
+    /** The pull-down gesture ends by calling the listener that the screen set on swipe_container. */
+    private void pullDown() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipe_container))).onRefresh();
+        waitFor(() -> !screen.isLoading);
+    }
+
+    @Test
+    public void pullDownAndRefreshAddNewerTweetsOnTopAndScrollingAddsOlder() throws Exception {
+        open();
+        // As if the three newest tweets were posted after the screen loaded.
+        screen.adapter.tweets.subList(0, 3).clear();
+        screen.adapter.notifyDataSetChanged();
+        pullDown();
+        assertEquals(20, screen.adapter.getItemCount());
+        assertEquals(1026, screen.adapter.getTweet(0).getStatusId());
+        assertEquals(1024, screen.adapter.getTweet(2).getStatusId());
+
+        screen.adapter.tweets.remove(0);
+        screen.adapter.notifyDataSetChanged();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        waitFor(() -> !screen.isLoading);
+        assertEquals(1026, screen.adapter.getTweet(0).getStatusId());
+        assertEquals(1025, screen.adapter.getTweet(1).getStatusId());
+
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.scrollBy(0, 100000);
+        waitFor(() -> !screen.isLoading);
+        assertEquals(26, screen.adapter.getItemCount());
+        assertEquals(1007, screen.adapter.getTweet(19).getStatusId());
+        assertEquals(1001, screen.adapter.getTweet(25).getStatusId());
+    }
+
+    @Test
+    public void tappingATweetOpensItInTheTwitterAppElseTheBrowser() {
+        open();
+        row(0).performClick();
+        Intent app = shadowOf(screen).getNextStartedActivity();
+        assertEquals("twitter://tweet?status_id=1026", app.getDataString());
+        assertEquals("com.twitter.android", app.getPackage());
+
+        shadowOf(screen.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        row(0).performClick();
+        assertEquals("https://mobile.twitter.com/harbour_news/status/1026", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rateLimitStoresTheRetryTimeAndShowsTheMinutesUntilThen() throws Exception {
+        Field limit = Class.forName("TwitterApi").getDeclaredField("limit");
+        limit.setAccessible(true);
+        int saved = limit.getInt(null);
+        limit.setInt(null, 0);
+        try {
+            open();
+        } finally {
+            limit.setInt(null, saved);
+        }
+        String retry = screen.getSharedPreferences("TWITTER_PREFS", 0).getString("RETRY_TIME", "");
+        long minutes = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse(retry).getTime() - System.currentTimeMillis()) / 60000;
+        assertTrue(minutes >= 1);
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        waitFor(() -> !screen.isLoading);
+        assertEquals(screen.getString(R.string.twitter_rate_limit_exceeded_minutes, minutes), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, screen.adapter.getItemCount());
+    }
+
+    @Test
+    public void tokenFailureAndNoConnectionShowTheirMessages() {
+        // Every connection twitter4j makes goes to a closed port.
+        System.setProperty("twitter4j.http.proxyHost", "localhost");
+        System.setProperty("twitter4j.http.proxyPort", "9");
+        try {
+            open();
+            assertEquals(screen.getString(R.string.twitter_missing_oath_credentials), ShadowToast.getTextOfLatestToast());
+
+            shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+            ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            waitFor(() -> !screen.isLoading);
+            assertEquals(screen.getString(R.string.no_data_connection), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("twitter4j.http.proxyHost");
+            System.clearProperty("twitter4j.http.proxyPort");
+        }
     }
 }
