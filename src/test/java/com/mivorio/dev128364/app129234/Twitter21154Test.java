@@ -1,10 +1,11 @@
 package com.mivorio.dev128364.app129234;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +44,13 @@ public class Twitter21154Test {
     }
 
     /** Opens the screen from the home screen, as a user does, and waits for its first load. */
-    private Twitter21154 open() {
+    private void open() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = home.findViewById(R.id.list);
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(Arrays.asList(home.getParentClassNamesArray()).indexOf("Twitter21154"));
         Intent intent = shadowOf(home).getNextStartedActivity();
         screen = Robolectric.buildActivity(Twitter21154.class, intent).setup().visible().get();
         waitFor(() -> !screen.isLoading);
-        return screen;
     }
 
     private static void waitFor(BooleanSupplier done) {
@@ -139,6 +142,27 @@ public class Twitter21154Test {
         assertEquals("https://mobile.twitter.com/harbour_news/status/1026", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
+    /** Long-presses the first row and picks the context menu's item at position. */
+    private void longPressAndPick(int position) {
+        row(0).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Share", items.getAdapter().getItem(0).toString());
+        assertEquals("Follow @harbour_news", items.getAdapter().getItem(1).toString());
+        shadowOf(items).performItemClick(position);
+    }
+
+    @Test
+    public void longPressOffersShareAndFollow() {
+        open();
+        longPressAndPick(0);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Trains run every 15 minutes today. -- Harbour News (@harbour_news)", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        longPressAndPick(1);
+        assertEquals("twitter://user?screen_name=harbour_news", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void rateLimitStoresTheRetryTimeAndShowsTheMinutesUntilThen() throws Exception {
         Field limit = Class.forName("TwitterApi").getDeclaredField("limit");
@@ -165,11 +189,12 @@ public class Twitter21154Test {
         // Every connection twitter4j makes goes to a closed port.
         System.setProperty("twitter4j.http.proxyHost", "localhost");
         System.setProperty("twitter4j.http.proxyPort", "9");
+        // A device grants this normal permission at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         try {
             open();
             assertEquals(screen.getString(R.string.twitter_missing_oath_credentials), ShadowToast.getTextOfLatestToast());
 
-            shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
             ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(null);
             shadowOf(screen).clickMenuItem(R.id.refresh);
