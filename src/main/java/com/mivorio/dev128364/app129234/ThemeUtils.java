@@ -1,6 +1,7 @@
 package com.mivorio.dev128364.app129234;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 /**
@@ -14,6 +15,6 @@ public final class ThemeUtils {
     public static int getThemeColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
-        return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
+        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
     }
 }
