@@ -42,4 +42,7 @@ public final class Analytics {
     public static boolean isEnabled(Context context) {
         return false;
     }
+
+    public static void trackEvent(String category, String action, String label) {
+    }
 }
