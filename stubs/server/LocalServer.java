@@ -27,6 +27,7 @@ public final class LocalServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", LocalServer::serveFile);
+        server.createContext("/youtube/v3/", YouTubeApi::handle);
         server.start();
     }
 

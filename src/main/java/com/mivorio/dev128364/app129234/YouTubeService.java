@@ -102,7 +102,7 @@ public class YouTubeService extends IntentService {
             boolean loadNextPage = extras.getBoolean("NEXT_PAGE", false);
             // Taken before loading so the delete below can remove items whose last_update is older
             // than this refresh.
-            String updateDate = DateParser.getCurrentDateString();
+            String updateDate = DateParser.currentDateString();
             
             if (!loadNextPage) {
                 String key = String.valueOf(channelId);
@@ -191,6 +191,7 @@ public class YouTubeService extends IntentService {
                 
                 // An empty URL or a missing client leaves feedLoaded false, so the loader's
                 // current errorMessage is shown.
+                success = feedLoaded;
                 if (feedLoaded) {
                     // Feed read successfully
                 } else {
@@ -206,16 +207,15 @@ public class YouTubeService extends IntentService {
             
             runningRequests--;
             
-            // Stale items are removed even when the load failed, since the delete does not check
-            // feedLoaded.
+            // Stale items are removed only after a successful load, so a failed one keeps the list.
             boolean checkUpdateDate = extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false);
-            if (checkUpdateDate) {
+            if (checkUpdateDate && success) {
                 if (!loadNextPage) {
                     // Remove videos of this channel that were not added/updated by this refresh
                     final String[] args = new String[2];
                     args[0] = String.valueOf(channelId);
                     args[1] = updateDate;
-                    contentResolver.delete(FeedContract.ItemsTable.contentUri, "channel_id= ? AND last_update < ?", args);
+                    contentResolver.delete(FeedContract.ItemsContract.CONTENT_URI, "channel_id= ? AND last_update < ?", args);
                 }
             }
             

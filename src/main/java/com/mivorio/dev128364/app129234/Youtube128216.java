@@ -135,9 +135,9 @@ public class Youtube128216 extends YouTubeActivityBase {
         if (bottomSwipeRefreshLayout != null) {
             // Reaching the bottom loads the next page rather than refreshing, so existing items
             // stay.
-            bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() {
+            bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
-                public final void a() {
+                public final void onBottomRefresh() {
                     loadFeed(true, true);
                 }
             });
@@ -183,7 +183,7 @@ public class Youtube128216 extends YouTubeActivityBase {
         }
         // Only when the bottom indicator is showing: after 350 ms it is hidden and the list
         // scrolls 64 dp so the newly appended items come into view.
-        if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.b) {
+        if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.isRefreshing()) {
             if (recyclerView != null) {
                 recyclerView.postDelayed(new Runnable() {
                     @Override
