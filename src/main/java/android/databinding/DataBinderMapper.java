@@ -3,6 +3,7 @@ package android.databinding;
 import android.view.View;
 
 import com.mivorio.dev128364.app129234.R;
+import com.mivorio.dev128364.app129234.binding.GuidedItemBinding;
 import com.mivorio.dev128364.app129234.binding.HomeLayoutBinding;
 
 /** What the data-binding compiler would generate: maps the app's binding layouts to their binding classes. */
@@ -12,6 +13,10 @@ class DataBinderMapper {
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         if (layoutId == R.layout.home_layout) {
             return new HomeLayoutBinding(bindingComponent, view);
+        }
+        if (layoutId == R.layout.audio_list_row_radio263005 || layoutId == R.layout.audio_list_row_radio263006
+                || layoutId == R.layout.audio_list_row_radio263007) {
+            return new GuidedItemBinding(bindingComponent, view);
         }
         return null;
     }
@@ -23,6 +28,15 @@ class DataBinderMapper {
     int getLayoutId(String tag) {
         if ("layout/home_layout_0".equals(tag)) {
             return R.layout.home_layout;
+        }
+        if ("layout/audio_list_row_radio263005_0".equals(tag)) {
+            return R.layout.audio_list_row_radio263005;
+        }
+        if ("layout/audio_list_row_radio263006_0".equals(tag)) {
+            return R.layout.audio_list_row_radio263006;
+        }
+        if ("layout/audio_list_row_radio263007_0".equals(tag)) {
+            return R.layout.audio_list_row_radio263007;
         }
         return 0;
     }

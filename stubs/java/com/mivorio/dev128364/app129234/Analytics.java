@@ -11,6 +11,7 @@ public final class Analytics {
     static boolean inForeground;
     static int sessionsEnded;
     static String screen;
+    static String lastEvent;
 
     private Analytics() {
     }
@@ -37,5 +38,9 @@ public final class Analytics {
 
     public static void stopScreen(Activity activity) {
         screen = null;
+    }
+
+    public static void trackEvent(String category, String action, String label) {
+        lastEvent = category + "/" + action + "/" + label;
     }
 }

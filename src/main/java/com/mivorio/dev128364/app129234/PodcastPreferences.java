@@ -31,7 +31,6 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityTracker.onCreate(this);
 
         setContentView(R.layout.podcast_preferences_layout);
         // The fragment is added again on every onCreate, including recreation, and replace swaps
@@ -48,12 +47,11 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -77,15 +75,15 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        ActivityTracker.onStart(this, "Podcast Settings");
+        Analytics.startScreen(this, "Podcast Settings");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Both helpers are called after super.onStop, matching the order used in onStart.
-        ActivityHelper.onStop(this);
-        ActivityTracker.onStop(this);
+        // The screen is stopped after super.onStop, matching the order used in onStart.
+        Analytics.stopScreen(this);
+        Analytics.stopScreen(this);
     }
 
 }

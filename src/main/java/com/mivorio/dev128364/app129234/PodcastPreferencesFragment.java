@@ -1,6 +1,7 @@
 package com.mivorio.dev128364.app129234;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,13 +14,13 @@ public class PodcastPreferencesFragment
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
 
         PreferenceHelper.prepareFragment(this);
         // Keeps the play-mode preference so onResume can set its summary.
-        playModePreference = (ListPreference)a_4.c_3.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -39,7 +40,7 @@ public class PodcastPreferencesFragment
 
         // Called on every resume so the summary reflects a value changed while the screen was
         // paused.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -55,7 +56,7 @@ public class PodcastPreferencesFragment
         // are ignored, as is a key with no preference on this screen.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 

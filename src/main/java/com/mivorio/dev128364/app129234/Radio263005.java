@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio263005 extends MivorioActivity implements
-		View.OnClickListener, PlaylistAdapter.OnItemPlayListener,
-		PlaylistAdapter.OnItemContextMenuListener,
-		PlaylistControls.OnPlaylistModeListener,
-		PlaylistControls.OnRepeatModeListener {
+		View.OnClickListener, PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackContextMenuListener,
+		PodcastListAdapter.OnPlaylistChangeListener,
+		PodcastListAdapter.OnCacheChangeListener {
 	private static boolean enabled = true;
 	private static ParentReachability activityFlags = new ParentReachability();
 
@@ -105,7 +106,7 @@ public class Radio263005 extends MivorioActivity implements
 
 	private Playlist playlist;
 
-	private CacheServiceHandle playlistLoadTask;
+	private CacheManager playlistLoadTask;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -145,7 +146,7 @@ public class Radio263005 extends MivorioActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder serviceBinder = (ServiceBinder) service;
+			LocalBinder serviceBinder = (LocalBinder) service;
 			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 
@@ -165,11 +166,11 @@ public class Radio263005 extends MivorioActivity implements
 				if (serviceList != null && serviceList.size() != 0) {
 					// The activity adopts the service's own list object when it is the same
 					// playlist. After that, playlist changes are shared with playback.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 
 						audioService.playerType = 3;
-						audioService.setRestorePosition(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -182,7 +183,7 @@ public class Radio263005 extends MivorioActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -212,7 +213,7 @@ public class Radio263005 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder serviceBinder = (ServiceBinder) service;
+			LocalBinder serviceBinder = (LocalBinder) service;
 			// The cache service switches to the shared cache file and preloads this screen's file.
 			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
@@ -232,7 +233,7 @@ public class Radio263005 extends MivorioActivity implements
 	};
 
 	// Toggles the elapsed time display while playback is paused.
-	private Blinker blinkHelper = new Blinker(new Runnable() {
+	private BlinkRunnable blinkHelper = new BlinkRunnable(new Runnable() {
 		public void run() {
 			if (timeCurrentView != null) {
 				// Each call flips the visibility, so repeated ticks from the Blinker make the time
@@ -338,11 +339,11 @@ public class Radio263005 extends MivorioActivity implements
 						text += " ";
 					}
 
-					text += track.location;
+					text += track.url;
 				}
 			} else {
-				if (track.location != null && track.location.length() > 0) {
-					text = track.location;
+				if (track.url != null && track.url.length() > 0) {
+					text = track.url;
 				}
 			}
 		}
@@ -450,7 +451,7 @@ public class Radio263005 extends MivorioActivity implements
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -467,26 +468,26 @@ public class Radio263005 extends MivorioActivity implements
 					showingTrackInfo = true;
 
 					Radio263005.this.showDialog(2);
-					ActivityTracker.trackCustomEvent(
+					Analytics.trackEvent(
 							"Radio",
 							"Show Track Info",
-							isNewBadHtml(item.location) ? "Valid 7.html"
+							isNewBadHtml(item.url) ? "Valid 7.html"
 									: "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, ListenerStats metadata) {
 		String shoutcast;
 
 		// Stream details are only built for real metadata. Null or the shared empty instance
 		// leaves that section empty, which hides it in onPrepareDialog.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != ListenerStats.empty()) {
 			String nl = System.getProperty("line.separator");
 
-			if (metadata.getServerTitle().length() > 0) {
-				trackInfoTitle = item.title + nl + nl + metadata.getServerTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -517,9 +518,9 @@ public class Radio263005 extends MivorioActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(listener).b(listener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -627,7 +628,7 @@ public class Radio263005 extends MivorioActivity implements
 				// current track is carried over to the new list. It is found by the service's
 				// current item, then by its location. Lists that differ are left untouched.
 				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSamePlaylist(now)) {
+					if (!serviceList.isSameAs(now)) {
 						return;
 					}
 
@@ -644,7 +645,7 @@ public class Radio263005 extends MivorioActivity implements
 							index = now.indexOf(item);
 
 							if (index == -1) {
-								index = now.indexOfLocation(item.location);
+								index = now.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -694,7 +695,7 @@ public class Radio263005 extends MivorioActivity implements
 			int tResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (tResId != 0) {
-				swatchColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, tResId));
+				swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tResId));
 
 				toolbarColor = swatchColor;
 			}
@@ -709,8 +710,8 @@ public class Radio263005 extends MivorioActivity implements
 		int tResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (tResId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(
-					ThemeUtils.getPrimaryColor(this, tResId), toolbarColor);
+			toolbarTextColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, tResId), toolbarColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -828,7 +829,7 @@ public class Radio263005 extends MivorioActivity implements
 		if (fromItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestorePosition(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", index);
@@ -899,10 +900,10 @@ public class Radio263005 extends MivorioActivity implements
 				"com.mivorio.dev128364.app129234.Radio263005.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio263005_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.Expander expander = new Playlist.Expander(this);
 
 		expander.path = "Radio263005/radio_playlist_9";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -964,7 +965,7 @@ public class Radio263005 extends MivorioActivity implements
 			if (autoPlayTrack >= 0) {
 				// Auto-play starts only if the service is stopped, or paused on another list. A
 				// paused track of this same list is left alone.
-				boolean albumPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean albumPlay = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !albumPlay)) {
@@ -977,7 +978,7 @@ public class Radio263005 extends MivorioActivity implements
 					return;
 				}
 
-				boolean albumPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean albumPlay = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !albumPlay)) {
@@ -1072,7 +1073,7 @@ public class Radio263005 extends MivorioActivity implements
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1119,13 +1120,13 @@ public class Radio263005 extends MivorioActivity implements
 		progressActionPending = refreshMenuItem == null;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressActionPending = false;
@@ -1140,7 +1141,7 @@ public class Radio263005 extends MivorioActivity implements
 	private void syncPlaybackState() {
 		if (audioService != null) {
 			if (isPlayingPlaylist()) {
-				if (audioService.isPlaybackActive()) {
+				if (audioService.isActive()) {
 					if (trackTitleView == null) {
 						// The title is only pushed when the view is not cached yet. Later changes
 						// arrive through NOW_PLAYING_TEXT_CHANGED broadcasts.
@@ -1250,7 +1251,7 @@ public class Radio263005 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onItemPlay(final int pos) {
+	public void onTrackClick(final int pos) {
 		// Negative positions are ignored.
 		if (pos < 0) {
 			return;
@@ -1260,11 +1261,11 @@ public class Radio263005 extends MivorioActivity implements
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		ActivityTracker.trackEvent("Radio", "Play", "Radio263005");
+		Analytics.trackEvent("Radio", "Play", "Radio263005");
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int contextMenuIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int contextMenuIndex) {
 		// The menu is only built for a valid row. An invalid index gives an empty menu.
 		if (playlist != null && playlist.isValidIndex(contextMenuIndex)) {
 			AudioItem item = playlist.getItem(contextMenuIndex);
@@ -1376,7 +1377,7 @@ public class Radio263005 extends MivorioActivity implements
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					ActivityTracker.trackEvent("Radio", "Play", "Radio263005");
+					Analytics.trackEvent("Radio", "Play", "Radio263005");
 				} // play
 				return;
 			} else if (id == R.id.pause) {
@@ -1406,7 +1407,7 @@ public class Radio263005 extends MivorioActivity implements
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1418,7 +1419,7 @@ public class Radio263005 extends MivorioActivity implements
 			} else if (id == R.id.indicator_shuffle) {
 				// Toggle shuffle order
 
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1427,7 +1428,7 @@ public class Radio263005 extends MivorioActivity implements
 			}
 
 			if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1551,14 +1552,14 @@ public class Radio263005 extends MivorioActivity implements
 
 			audioItem = playlist.getItem(contextMenuIndex);
 
-			if (audioItem == null || !audioItem.isCacheable()
+			if (audioItem == null || !audioItem.isDownloadable()
 					|| audioItem.type.isLiveStream()) {
 				break;
 			}
 
 			// Each PendingIntent gets its own request code. Two PendingIntents with equal intents
 			// and codes would otherwise share one instance and lose the later extras.
-			int trackIdNum = UniqueIdGenerator.next();
+			int trackIdNum = IdGenerator.nextId();
 
 			Playlist serviceList = playlist;
 
@@ -1599,7 +1600,7 @@ public class Radio263005 extends MivorioActivity implements
 			startIntent.putExtra(
 					"com.mivorio.dev128364.app129234.extra.PLAYLIST_LOAD_INTENT",
 					PendingIntent.getService(Radio263005.this,
-							UniqueIdGenerator.next(),
+							IdGenerator.nextId(),
 							loadPlaylistIntent, 0));
 
 			PendingIntent playIntent = PendingIntent.getService(
@@ -1615,13 +1616,13 @@ public class Radio263005 extends MivorioActivity implements
 			// request goes out as a DOWNLOAD intent that carries the play intent to fire when
 			// done.
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(audioItem.location, false, true, playIntent);
+				audioCacheService.queueDownload(audioItem.url, false, true, playIntent);
 			} else {
 				Intent cacheIntent = new Intent(
 						"com.mivorio.dev128364.app129234.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
 
-				cacheIntent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.location);
+				cacheIntent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.url);
 
 				cacheIntent.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY", true);
 
@@ -1634,7 +1635,7 @@ public class Radio263005 extends MivorioActivity implements
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			ActivityTracker.trackEvent("Radio", "Play", "Radio263005");
+			Analytics.trackEvent("Radio", "Play", "Radio263005");
 		}
 			break;
 
@@ -1646,13 +1647,13 @@ public class Radio263005 extends MivorioActivity implements
 
 			audioItem = playlist.getItem(contextMenuIndex);
 
-			if (audioItem == null || !audioItem.isCacheable()
+			if (audioItem == null || !audioItem.isDownloadable()
 					|| audioItem.type.isLiveStream()) {
 				break;
 			}
 
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(audioItem.location, false);
+				audioCacheService.startDownload(audioItem.url, false);
 			} else {
 				Intent cacheIntent = new Intent(
 						"com.mivorio.dev128364.app129234.AudioCache.action.DOWNLOAD",
@@ -1660,7 +1661,7 @@ public class Radio263005 extends MivorioActivity implements
 						AudioCacheService.class);
 				cacheIntent.putExtra(
 						"com.mivorio.dev128364.app129234.extra.FROM_URI",
-						audioItem.location);
+						audioItem.url);
 				cacheIntent.putExtra(
 						"com.mivorio.dev128364.app129234.extra.AUTOPLAY",
 						false);
@@ -1673,7 +1674,7 @@ public class Radio263005 extends MivorioActivity implements
 				audioItem = playlist.getItem(contextMenuIndex);
 
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.location);
+					audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -1684,15 +1685,15 @@ public class Radio263005 extends MivorioActivity implements
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			ActivityTracker.trackEvent("Radio", "Play", "Radio263005");
+			Analytics.trackEvent("Radio", "Play", "Radio263005");
 			break;
 
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(contextMenuIndex)) {
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1700,10 +1701,10 @@ public class Radio263005 extends MivorioActivity implements
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(contextMenuIndex)) {
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1716,21 +1717,21 @@ public class Radio263005 extends MivorioActivity implements
 
 				// The live position is reset only when this list is playing and the row is the
 				// current track. Otherwise only the stored cache position is reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(contextMenuIndex)) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
-								playlist.getItemKey(contextMenuIndex), 0);
+						audioCacheService.setProgress2(
+								playlist.getUrl(contextMenuIndex), 0);
 					}
 
 					refreshDisplay = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(
-							playlist.getItemKey(contextMenuIndex), 0);
+					audioCacheService.setProgress2(
+							playlist.getUrl(contextMenuIndex), 0);
 					refreshDisplay = true;
 				}
 
@@ -1763,11 +1764,11 @@ public class Radio263005 extends MivorioActivity implements
 
 				intent.putExtra(
 						"com.mivorio.dev128364.app129234.extra.FROM_URI",
-						audioItem.location);
+						audioItem.url);
 
 				startService(intent);
 			} else {
-				audioCacheService.deleteFile(audioItem.location);
+				audioCacheService.deleteCachedFile(audioItem.url);
 			}
 			break;
 
@@ -1832,7 +1833,7 @@ public class Radio263005 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getKey(this);
 		}
 
 		// savedInstanceState will not be null if the screen rotates
@@ -1903,10 +1904,10 @@ public class Radio263005 extends MivorioActivity implements
 
 				loadPlaylistWithMaxAge(!showingTrackInfo && !gettingInfo ? 86400000L : 0L);
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Expander expander = new Playlist.Expander(this);
 
 				expander.path = "Radio263005/radio_playlist_9";
-				Playlist.PlaylistExpander loaded = expander.loadResources(Radio263005.this,
+				Playlist.Expander loaded = expander.fromResources(Radio263005.this,
 						R.array.Radio263005_track_files,
 						R.array.Radio263005_track_titles,
 						R.array.Radio263005_track_descriptions,
@@ -1914,7 +1915,7 @@ public class Radio263005 extends MivorioActivity implements
 
 				// A non-expandable playlist is built straight from resources and shown at once,
 				// with no manager round trip.
-				loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.ownerClassName = getClass().getName();
@@ -1943,8 +1944,8 @@ public class Radio263005 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHelper.loadAd(Radio263005.this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(Radio263005.this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 
 		// Keep track of the current screen orientation
 
@@ -1971,21 +1972,21 @@ public class Radio263005 extends MivorioActivity implements
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dlg, int which) {
 							// Clearing this flag stops onPrepareDialog from filling the view and
 							// stops the scroll offset being saved.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case 3: { // Getting track info
@@ -2058,8 +2059,8 @@ public class Radio263005 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityHelper.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -2097,9 +2098,9 @@ public class Radio263005 extends MivorioActivity implements
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			ActivityTracker.trackEvent("Radio", "Refresh", "Radio263005");
+			Analytics.trackEvent("Radio", "Refresh", "Radio263005");
 
-			ActivityTracker.trackCustomEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			consumed = true;
 			break;
 		}
@@ -2138,7 +2139,7 @@ public class Radio263005 extends MivorioActivity implements
 
 			// While playback is active, the share text describes the service's item. Otherwise it
 			// describes this list's current track.
-			if (audioService != null && audioService.isPlaybackActive()) {
+			if (audioService != null && audioService.isActive()) {
 				// Describe the station
 
 				String text = audioService.getNowPlayingText();
@@ -2157,7 +2158,7 @@ public class Radio263005 extends MivorioActivity implements
 						statusMessage += " ";
 					}
 
-					statusMessage += item2.location;
+					statusMessage += item2.url;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2431,25 +2432,25 @@ public class Radio263005 extends MivorioActivity implements
 					});
 				}
 
-				ActivityTracker.trackCustomEvent("Radio",
+				Analytics.trackEvent("Radio",
 						"Show Track Info", "Error (AudioItem null)");
 			} else {
 				if (item.type.isLiveStream()) {
 					// Only query stations whose status page was not already
 					// found to be unusable.
-					if (isNewBadHtml(item.location)) {
+					if (isNewBadHtml(item.url)) {
 						// Only live streams query stream metadata. Other items use a track info
 						// task below.
 						gettingTrackInfo = item;
 
-						StreamMetadataReceiver receiver = new StreamMetadataReceiver() {
+						StreamMetadataTask.Receiver receiver = new StreamMetadataTask.Receiver() {
 							@Override
-							public void onReceived(StreamMetadata metadata) {
+							public void onMetadataReceived(String url, ListenerStats metadata) {
 								// A null or empty result marks this location as having no usable
 								// status page. isNewBadHtml then skips the query on later requests
 								// for the same location.
-								if (metadata == null || metadata == StreamMetadata.empty()) {
-									lastBadTrackInfoHtml = item.location;
+								if (metadata == null || metadata == ListenerStats.empty()) {
+									lastBadTrackInfoHtml = item.url;
 								} else {
 									lastBadTrackInfoHtml = null;
 								}
@@ -2458,12 +2459,12 @@ public class Radio263005 extends MivorioActivity implements
 							}
 						};
 
-						TrackInfoDownloadTask tidt = new TrackInfoDownloadTask(receiver);
+						StreamMetadataTask tidt = new StreamMetadataTask(receiver);
 
 						trackInfoTask = tidt;
-						tidt.execute(new String[] { item.location });
+						tidt.execute(new String[] { item.url });
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 
 					return;
@@ -2516,7 +2517,7 @@ public class Radio263005 extends MivorioActivity implements
 					trackInfoTask = atit;
 
 					try {
-						String asset = item.location;
+						String asset = item.url;
 
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and location "b.mp3" open "a/b.mp3".
@@ -2544,10 +2545,10 @@ public class Radio263005 extends MivorioActivity implements
 				} else {
 					// Online file
 
-					TrackInfoQueryTask tiqt = new TrackInfoQueryTask(callback);
+					RemoteTrackInfoTask tiqt = new RemoteTrackInfoTask(callback);
 
 					trackInfoTask = tiqt;
-					tiqt.execute(new String[] { item.location });
+					tiqt.execute(new String[] { item.url });
 				} // online
 			} // not null
 			break;
@@ -2609,8 +2610,8 @@ public class Radio263005 extends MivorioActivity implements
 		// Reload the playlist if it was unloaded while stopped.
 
 		if (playlistExpandable) {
-			ActivityHelper.resetAdTimer();
-			PlaylistStatus status = Radio263005_PlaylistManager.getStatus(Radio263005.this);
+			AdLoader.resetAdTimer();
+			PlaylistStatus status = Radio263005_PlaylistManager.readStatus(Radio263005.this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
@@ -2842,7 +2843,7 @@ public class Radio263005 extends MivorioActivity implements
 				// service only takes the new list if it had none or was on the same list.
 				boolean is = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2893,7 +2894,7 @@ public class Radio263005 extends MivorioActivity implements
 				// replaced.
 				boolean is = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -3086,12 +3087,12 @@ public class Radio263005 extends MivorioActivity implements
 			boolean updated = false;
 
 			if (list != null && owner.audioCacheService != null) {
-				boolean allowOfflineMode = CachePreferences.isOfflineModeAllowed();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean allowOfflineMode = CacheSettings.isKeepDownloadsEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean isPlayingPlaylist = owner.playlist
-							.isSamePlaylist(owner.audioService.getPlaylist());
+							.isSameAs(owner.audioService.getPlaylist());
 
 					AudioItem playingItem = isPlayingPlaylist ? owner.audioService
 							.getCurrentItem() : AudioItem.empty();
@@ -3104,7 +3105,7 @@ public class Radio263005 extends MivorioActivity implements
 						AudioItem audioItem = owner.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String from = audioItem.location;
+							String from = audioItem.url;
 
 							boolean isSame = audioItem.isSameAs(playingItem);
 
@@ -3137,10 +3138,10 @@ public class Radio263005 extends MivorioActivity implements
 								CacheItem.CacheState status = cx.state;
 
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable()
+									if (audioItem.isDownloadable()
 											&& !audioItem.type.isLiveStream()) {
 										owner.audioCacheService.startDownload(
-												audioItem.location, false);
+												audioItem.url, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING)
@@ -3180,7 +3181,7 @@ public class Radio263005 extends MivorioActivity implements
 						AudioItem audioItem = owner.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String from = audioItem.location;
+							String from = audioItem.url;
 
 							if (owner.audioCacheService.isInCache(from)) {
 								CacheItem cx = owner.audioCacheService.getItem(from);

@@ -309,7 +309,7 @@ public class Radio263005_PlaylistManager extends IntentService {
 								expander.description = current.description;
 								expander.artwork = current.artwork;
 
-								playlist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

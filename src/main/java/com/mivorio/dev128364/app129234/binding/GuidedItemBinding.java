@@ -13,12 +13,14 @@ import android.widget.TextView;
 import com.mivorio.dev128364.app129234.R;
 import com.mivorio.dev128364.app129234.TrackItem;
 import com.mivorio.dev128364.app129234.TrackViewModel;
+import com.mivorio.dev128364.app129234.generated.callback.OnClickListener;
+import com.mivorio.dev128364.app129234.generated.callback.OnLongClickListener;
 
 /**
  * Binds one track row: title, subtitle, duration and art come from the view model, and a click or
  * long click on the root is passed on to the view model with the bound item.
  */
-public final class GuidedItemBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2, android.databinding.b.a.b.a {
+public final class GuidedItemBinding extends ViewDataBinding implements OnClickListener.Listener, OnLongClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final Guideline guideline;
@@ -60,10 +62,11 @@ public final class GuidedItemBinding extends ViewDataBinding implements android.
         this.subtitleText = (TextView) bindings[2];
         this.subtitleText.setTag(null);
         setRootTag(root);
-        // Both listeners call back into this binding, a() for a click and b() for a long click, so
-        // they are built once and kept for the life of the row.
-        this.longClickListener = new android.databinding.b.a.b(this);
-        this.clickListener = new android.databinding.b.a.a(this);
+        // Both listeners call back into this binding, _internalCallbackOnClick for a click and
+        // _internalCallbackOnLongClick for a long click, so they are built once and kept for the
+        // life of the row.
+        this.longClickListener = new OnLongClickListener(this, 2);
+        this.clickListener = new OnClickListener(this, 1);
         invalidateAll();
     }
 
@@ -127,7 +130,7 @@ public final class GuidedItemBinding extends ViewDataBinding implements android.
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onFieldChangeGroup(fieldId);
@@ -327,7 +330,7 @@ public final class GuidedItemBinding extends ViewDataBinding implements android.
     }
 
     @Override
-    public final void a(View sourceView) {
+    public final void _internalCallbackOnClick(int sourceId, View sourceView) {
         // localize variables for thread safety
         TrackViewModel viewModel = this.viewModel;
         TrackItem item = this.item;
@@ -340,7 +343,7 @@ public final class GuidedItemBinding extends ViewDataBinding implements android.
     }
 
     @Override
-    public final boolean b(View sourceView) {
+    public final boolean _internalCallbackOnLongClick(int sourceId, View sourceView) {
         // localize variables for thread safety
         TrackViewModel viewModel = this.viewModel;
         TrackItem item = this.item;
