@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Radio263006 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener,
-    PlaylistEvents.OnPlaylistChangeListener, PlaylistEvents.OnCacheChangeListener {
+    PodcastListAdapter.OnPlaylistChangeListener, PodcastListAdapter.OnCacheChangeListener {
   // CONSTANTS
   private static final int MENU_TRACK_INFO = 6;
 
@@ -120,7 +120,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlayMode playerType = PlayMode.STREAM;
   boolean trackInfoShowing;
   private LocalBroadcastManager localBroadcastManager;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -205,7 +205,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
       updateNowPlaying();
 
       // A paused player is shown by blinking the time display.
-      if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         if (blinkRunnable != null) {
           blinkRunnable.start();
         }
@@ -216,7 +216,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null && serviceList.size() != 0) {
           // Swapping to the service's instance keeps the current index and player state that the
           // service owns, instead of a stale copy.
-          if (playlist.matches(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             // Use the service play list as our own.
             playlist = serviceList;
 
@@ -268,8 +268,8 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service) {
       cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
       cacheBound = true;
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Radio263006_cache.dat");
+      cacheService.switchFile("audio_cache.dat");
+      cacheService.preloadFile("Radio263006_cache.dat");
     }
 
     @Override
@@ -309,7 +309,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           // formatted.
           if (position != -1) {
             seekBar.setProgress(position);
-            setTimeText(TimeFormatter.format(position));
+            setTimeText(TimeFormatter.formatTime(position));
           } else {
             seekBar.setProgress(position);
             setTimeText("0:00");
@@ -322,7 +322,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         } else {
           int position = audioService.getPosition();
           if (position != -1) {
-            setTimeText(TimeFormatter.format(position));
+            setTimeText(TimeFormatter.formatTime(position));
           } else {
             setTimeText("0:00");
           }
@@ -379,9 +379,9 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     // colour is used instead.
     if (toolbarPrimaryColor == Color.WHITE) {
       // -1 means no toolbar color was given, so use the toolbar theme's color.
-      int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
       }
     } else {
       primaryColor = toolbarPrimaryColor;
@@ -389,9 +389,9 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
 
     // The accent falls back to the primary colour when the toolbar theme has none.
     accentColor = primaryColor;
-    int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), primaryColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
     }
 
     // The play, pause and stop icons and the title and time texts are all tinted with the primary
@@ -437,19 +437,19 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         //
         final LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             // Both dismissing and cancelling clear trackInfoShowing, so a rotation afterwards does
             // not reopen the dialog.
             trackInfoShowing = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             trackInfoShowing = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -670,14 +670,14 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         // setting gettingTrackItem.
         final AudioItem trackItem = gettingTrackItem;
         if (trackItem != null) {
-          if (trackItem.source.isLive()) {
+          if (trackItem.type.isLiveStream()) {
             // Live streams fetch listener stats only when this URL has not already been recorded
             // as bad; otherwise empty stats are shown at once.
             if (isNewTrackInfo(trackItem.url)) {
               gettingTrackItem = trackItem;
-              StreamMetadataResultHandler metadataResultHandler = new StreamMetadataResultHandler() {
+              StreamMetadataTask.Receiver metadataResultHandler = new StreamMetadataTask.Receiver() {
                 @Override
-                void onResult(final ListenerStats stats) {
+                public void onMetadataReceived(String url, final ListenerStats stats) {
                   showTrackInfo(trackItem, stats);
                 }
               };
@@ -690,15 +690,15 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             gettingTrackItem = trackItem;
-            TrackInfoResultHandler trackInfoResultHandler = new TrackInfoResultHandler() {
+            TrackInfoTask.OnCompleteListener trackInfoResultHandler = new TrackInfoTask.OnCompleteListener() {
               @Override
-              void onResult(final AudioItem resultItem) {
+              public void onTrackInfoComplete(final Bundle result) {
                 showTrackInfo(trackItem, null);
               }
             };
             // Bundled asset tracks are read from the assets, prefixed with the playlist folder
             // when there is one. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-            if (trackItem.isLocal()) {
+            if (trackItem.isAsset()) {
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoResultHandler);
               trackInfoTask = assetTask;
               try {
@@ -740,7 +740,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
               }
             });
           }
-          Analytics.trackStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       default:
@@ -886,7 +886,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         // A playlist with only local tracks never needs refreshing, so it is built in place from
         // resources.
         final Playlist.Expander expander = new Playlist.Expander(this);
-        expander.key = "Radio263006/radio_playlist_10";
+        expander.path = "Radio263006/radio_playlist_10";
 
         Playlist.Expander expanderWithResources = expander.fromResources(this,
             R.array.Radio263006_track_files,
@@ -896,9 +896,9 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
 
         expanderWithResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-        expanderWithResources.playOrder = getPlayOrder();
+        expanderWithResources.shuffleMode = getPlayOrder();
         expanderWithResources.repeatMode = Playlist.RepeatMode.OFF;
-        expanderWithResources.id = this.getClass().getName();
+        expanderWithResources.ownerClassName = this.getClass().getName();
         playlist = expanderWithResources.build();
 
         refreshList();
@@ -924,7 +924,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     //
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 
     // The rotation is stored at creation.
     final Display display = ((WindowManager)getSystemService(
@@ -973,7 +973,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
   }
 
   @Override
@@ -989,7 +989,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio263006");
-        Analytics.trackStatus("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         break;
       case R.id.stop:
         // Stop playback.
@@ -1005,22 +1005,22 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         // URL. Otherwise it shares the selected track, and finally falls back to the app name.
         if (audioService != null && audioService.isActive()) {
           // Get the current track.
-          final String title = audioService.getCurrentTitle();
+          final String title = audioService.getNowPlayingText();
           // The "no track" placeholder is never shared as a title.
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             audioInfo = getString(R.string.listening_to, title);
           }
           AudioItem currentAudioItem = audioService.getCurrentItem();
-          if (currentAudioItem != null && currentAudioItem.includesUrl()) {
+          if (currentAudioItem != null && currentAudioItem.isRemote()) {
             if (audioInfo.length() > 0) {
               audioInfo += " ";
             }
             audioInfo += currentAudioItem.url;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           // Get the selected track.
-          audioInfo = buildShareText(playlist.currentItem());
+          audioInfo = buildShareText(playlist.getCurrentItem());
         }
         if (audioInfo.length() == 0) {
           audioInfo = getString(R.string.listening_to,
@@ -1033,12 +1033,12 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         startActivity(shareIntent);
         break;
       case R.id.shuffle_mode_on:
-        setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+        setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
         // Returning false here lets the superclass also handle the shuffle and repeat items.
         handled = false;
         break;
       case R.id.shuffle_mode_off:
-        setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+        setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.repeat_mode_off:
@@ -1096,7 +1096,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
       //
       // Set menu header.
       //
-      final AudioItem pressedItem = playlist.itemAt(index);
+      final AudioItem pressedItem = playlist.getItem(index);
       if (pressedItem != null) {
         menu.setHeaderTitle(pressedItem.title);
 
@@ -1149,7 +1149,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     switch (item.getGroupId()) {
       case MENU_TRACK_INFO:
         if (playlist != null) {
-          final AudioItem trackInfoAudioItem = playlist.itemAt(index);
+          final AudioItem trackInfoAudioItem = playlist.getItem(index);
           if (trackInfoAudioItem != null) {
             gettingTrackItem = trackInfoAudioItem;
             showDialog(3);
@@ -1191,7 +1191,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           Intent intent = null;
           // Tell everybody what I'm listening to (if anything!).
           if (playlist != null) {
-            final AudioItem trackInfoAudioItem = playlist.itemAt(index);
+            final AudioItem trackInfoAudioItem = playlist.getItem(index);
             if (trackInfoAudioItem != null) {
               String audioInfo = buildShareText(trackInfoAudioItem);
               if (audioInfo.length() == 0) {
@@ -1215,11 +1215,11 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         break;
       case QUEUE_FOR_DOWNLOAD:
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           // Only cacheable, non-live tracks can be downloaded.
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             // Start download and play when available.
-            int notificationIntentId = IdGenerator.next();
+            int notificationIntentId = IdGenerator.nextId();
             final Playlist selectedPlaylist = playlist;
             final String selectedTitle = selectedItem.title;
             final Intent playIntent = new Intent("com.mivorio.dev128364.app129234.audio.action.PLAY",
@@ -1236,7 +1236,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
             }
             Intent refreshPlaylistIntent = Radio263006_PlaylistManager.createLoadIntent(this, "Radio263006_playlist.json");
             playIntent.putExtra("com.mivorio.dev128364.app129234.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), refreshPlaylistIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), refreshPlaylistIntent, 0));
 
             PendingIntent notificationIntent = PendingIntent.getService(this,
                 notificationIntentId, playIntent, 0);
@@ -1266,8 +1266,8 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         break;
       case START_DOWNLOAD:
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+          AudioItem selectedItem = playlist.getItem(index);
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             // Start download only.
             if (cacheService == null) {
               // Start the service.
@@ -1285,7 +1285,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         break;
       case CANCEL_DOWNLOAD:
         if (playlist != null && cacheService != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null) {
             cacheService.cancelDownload(selectedItem.url);
           }
@@ -1300,7 +1300,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         break;
       case PAUSE_TRACK:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null,
@@ -1309,7 +1309,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         break;
       case STOP_TRACK:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null,
@@ -1321,16 +1321,16 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           boolean reset = false;
           // Resetting a track that the service is playing also seeks the player to 0; either way
           // the saved cache progress for the URL returns to 0.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress(playlist.urlAt(index), 0);
+              cacheService.setProgress2(playlist.getUrl(index), 0);
             }
             reset = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.urlAt(index), 0);
+            cacheService.setProgress2(playlist.getUrl(index), 0);
             reset = true;
           }
           if (reset) {
@@ -1343,7 +1343,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         break;
       case DELETE_FROM_CACHE:
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null) {
             if (cacheService == null) {
               // Start the service.
@@ -1353,7 +1353,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
               deleteIntent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", selectedItem.url);
               startService(deleteIntent);
             } else {
-              cacheService.deleteFile(selectedItem.url);
+              cacheService.deleteCachedFile(selectedItem.url);
             }
           }
         }
@@ -1382,7 +1382,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     super.onStart();
 
     // Read on every start so changes to the player preference take effect.
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     // Bind to the audio service.
     if (!serviceBound && !serviceBinding) {
@@ -1447,7 +1447,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     // when the menu is created.
     boolean waitForItem;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       waitForItem = false;
     } else {
       waitForItem = true;
@@ -1457,7 +1457,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
 
     startProgressWhenReady = false;
@@ -1589,7 +1589,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists react to the manager's status. A finished expansion is re-run so
     // its result is applied, and a saved playlist is reloaded if it is at most one day old.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.resetAdTimer();
 
       final PlaylistStatus pmStatus = Radio263006_PlaylistManager.getStatus(this);
       if (pmStatus == PlaylistStatus.EXPANDED) {
@@ -1623,10 +1623,10 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only when the service is loaded, or paused on a different playlist, so a
         // paused track from this same list is not restarted.
-        if (audioService.isLoaded() || (audioService.isPaused() && !matches)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1634,8 +1634,8 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayFirst) {
           return;
         }
-        boolean matches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isLoaded() || (audioService.isPaused() && !matches)) {
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
       }
@@ -1716,24 +1716,24 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
       // With no playlist or no bound cache service there is nothing to reconcile, so the task
       // returns false.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDownloadEnabled = CacheSettings.isEnabled();
-        boolean autoDownloadAfterStart = CacheSettings.isAutoDownload();
+        boolean autoDownloadEnabled = CacheSettings.isKeepDownloadsEnabled();
+        boolean autoDownloadAfterStart = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           // Is the playlist shown the one that is actually playing?
           boolean isPlaylistActive = activity.playlist
-              .matches(activity.audioService.getPlaylist());
+              .isSameAs(activity.audioService.getPlaylist());
           // When the shown list is not the one the service plays, no row counts as the current
-          // track; AudioItem.none() stands in so isSameAs has something to compare against.
+          // track; AudioItem.empty() stands in so isSameAs has something to compare against.
           AudioItem currentTrack = isPlaylistActive
-              ? activity.audioService.getCurrentItem() : AudioItem.none();
+              ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
           // The loop checks isCancelled on every step, so cancelling the task in onStop ends the
           // pass between tracks rather than after the whole list.
           for (int i = 0; i < count && !isCancelled(); ++i) {
             // Check each track.
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
               boolean isCurrentTrack = item.isSameAs(currentTrack);
@@ -1748,8 +1748,8 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
                   // Make sure that the file is actually there.
                   boolean trackInCache = autoDownloadEnabled
                       && activity.cacheService != null
-                      && (cacheItem.filename != null && cacheItem.filename.length() > 0
-                          && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                      && (cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                          && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (!trackInCache) {
                     // The track isn't in cache, clear its keep flag.
                     activity.cacheService.setKeepFlag(url, false);
@@ -1758,8 +1758,8 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean trackInCache = autoDownloadEnabled
                       && activity.cacheService != null
-                      && (cacheItem.filename != null && cacheItem.filename.length() > 0
-                          && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                      && (cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                          && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (trackInCache) {
                     activity.cacheService.setKeepFlag(url, true);
                   } else {
@@ -1772,7 +1772,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
                 // Queued downloads start here only when auto-download is on, and never for live
                 // streams or tracks that cannot be cached.
                 if (autoDownloadAfterStart && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.startDownload(item.url, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -1812,7 +1812,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           // downloaded-file checks run here.
           for (int i = 0; i < count && !isCancelled(); ++i) {
             // Check each track.
-            final AudioItem item = activity.playlist.itemAt(i);
+            final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
 
@@ -1822,8 +1822,8 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
                   // Make sure that the file is actually there.
                   boolean trackInCache = autoDownloadEnabled
                       && activity.cacheService != null
-                      && (cacheItem.filename != null && cacheItem.filename.length() > 0
-                          && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                      && (cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                          && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (!trackInCache) {
                     // The track isn't in cache, clear its keep flag.
                     activity.cacheService.setKeepFlag(url, false);
@@ -1832,8 +1832,8 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean trackInCache = autoDownloadEnabled
                       && activity.cacheService != null
-                      && (cacheItem.filename != null && cacheItem.filename.length() > 0
-                          && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+                      && (cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                          && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (trackInCache) {
                     activity.cacheService.setKeepFlag(url, true);
                   } else {
@@ -1895,11 +1895,11 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev128364.app129234.Radio263006.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio263006_PlaylistManager.class);
     final Playlist.Expander expander = new Playlist.Expander(this);
-    expander.key = "Radio263006/radio_playlist_10";
+    expander.path = "Radio263006/radio_playlist_10";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    expander.playOrder = getPlayOrder();
+    expander.shuffleMode = getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Radio263006_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev128364.app129234.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263006_track_files);
     intent.putExtra("com.mivorio.dev128364.app129234.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263006_track_titles);
@@ -1936,15 +1936,15 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     return "Radio".toLowerCase() + "_event";
   }
 
-  private Playlist.PlayOrder getPlayOrder() {
-    Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlayOrder() {
+    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
     if (order == null) {
       if (playlist != null) {
-        order = playlist.playOrder;
+        order = playlist.shuffleMode;
       } else if (audioService != null) {
-        order = audioService.getPlayOrder();
+        order = audioService.getShuffleMode();
       } else {
-        order = Playlist.PlayOrder.SEQUENTIAL;
+        order = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return order;
@@ -1954,16 +1954,16 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
    * Applies the order to both the shown playlist and the service's copy, which can be separate
    * objects, and persists it under PLAYLIST_MODE.
    */
-  private void setPlayOrder(Playlist.PlayOrder playOrder, String toastMessage) {
+  private void setPlayOrder(Playlist.ShuffleMode playOrder, String toastMessage) {
     if (playlist != null) {
-      playlist.playOrder = playOrder;
+      playlist.shuffleMode = playOrder;
     }
     Playlist serviceList = null;
     if (audioService != null) {
       serviceList = audioService.getPlaylist();
     }
     if (serviceList != null) {
-      serviceList.playOrder = playOrder;
+      serviceList.shuffleMode = playOrder;
     }
     SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
@@ -1987,13 +1987,13 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         // Must run before isEqualTo.
-        Playlist.prepareComparison();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.checkConsistency();
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2009,7 +2009,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           }
         }
         // The new list takes the service's player state so row indicators stay correct.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2044,7 +2044,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", saveIndex);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2163,11 +2163,11 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         // The title is fetched only when the view is not cached, so an error message already shown
         // is not overwritten.
         if (titleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
-        setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+        setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
 
         if (audioService.isPlaying() && timeView != null) {
           timeView.postDelayed(positionRunnable, 1000L);
@@ -2182,7 +2182,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlaylistActive() {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void updatePlayButtons(boolean isPlaying) {
@@ -2231,7 +2231,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlayerState.valueOf(newState)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
             if (blinkRunnable != null && timeView != null) {
@@ -2294,10 +2294,10 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev128364.app129234.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setTimeText(TimeFormatter.format(position));
+          setTimeText(TimeFormatter.formatTime(position));
         } else {
           int position = intent.getIntExtra("com.mivorio.dev128364.app129234.extra.SEEK_POSITION", 0);
-          setTimeText(TimeFormatter.format(position));
+          setTimeText(TimeFormatter.formatTime(position));
         }
       } else if ("com.mivorio.dev128364.app129234.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String newTitle = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.NOW_PLAYING_TEXT");
@@ -2307,7 +2307,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           // A new title while stopped is replaced by an empty one, matching the cleared title on
           // stop.
           if (audioService != null &&
-              audioService.getState() == AudioService.PlayerState.Stopped &&
+              audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track))) {
             // Clear the title while stopped.
@@ -2339,17 +2339,17 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         // then we will update the service to use this one.
         final boolean updateService = audioService != null &&
             (audioService.getPlaylist() == null ||
-             audioService.getPlaylist().matches(playlist));
+             audioService.getPlaylist().isSameAs(playlist));
 
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder playOrder = getPlayOrder();
+        Playlist.ShuffleMode playOrder = getPlayOrder();
         // The manager hands over the loaded list through its current-playlist slot; a null slot
         // leaves this screen unchanged.
         Playlist tempPlaylist = Radio263006_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null) {
           playlist = tempPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncServicePlaylist(playlist);
 
           refreshList();
@@ -2363,7 +2363,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
 
           updateNowPlaying();
           if (audioService != null && isPlaylistActive()
-              && audioService.getState() == AudioService.PlayerState.Paused) {
+              && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinkRunnable != null) {
               blinkRunnable.start();
             }
@@ -2377,15 +2377,15 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
         // then we will update the service to use this one.
         final boolean updateService = audioService != null &&
             (audioService.getPlaylist() == null ||
-             audioService.getPlaylist().matches(playlist));
+             audioService.getPlaylist().isSameAs(playlist));
 
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder playOrder = getPlayOrder();
+        Playlist.ShuffleMode playOrder = getPlayOrder();
         Playlist tempPlaylist = Radio263006_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null) {
           playlist = tempPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncServicePlaylist(playlist);
 
           refreshList();
@@ -2432,7 +2432,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
             final Intent audioServiceStart = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             // With no playlist, the service is asked to play index 0.
-            int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+            int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
             // Set the index of the item to play.
             audioServiceStart.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", currentIndex);
@@ -2455,10 +2455,10 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           // While the service plays this list, prev and next go to the service. Otherwise only the
           // selection in the shown list moves.
           if (isPlaylistActive()) {
-            startService(new Intent(audioService.getPrevAction(),
+            startService(new Intent(audioService.getPreviousAction(),
                 null, this, audioService.getClass()));
           } else if (playlist != null) {
-            playlist.previous();
+            playlist.moveToPrevious();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2473,7 +2473,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
             startService(new Intent(audioService.getNextAction(),
                 null, this, audioService.getClass()));
           } else if (playlist != null) {
-            playlist.next(Playlist.AdvanceType.MANUAL);
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2485,16 +2485,16 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           break;
         case R.id.indicator_shuffle:
           // Toggle the shuffle state.
-          if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
+          if ((playlist != null ? playlist.shuffleMode : getPlayOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
             // Turn on shuffle.
-            setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
           } else {
             // Turn off shuffle.
-            setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           }
           break;
         case R.id.indicator_repeat:
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               // Turn on repeat single.
@@ -2597,7 +2597,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
             }
 
             // A nonzero streamStatus is reported as online.
-            stats = getString(listenerStats.streamStatus != 0
+            stats = getString(listenerStats.status != 0
                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + breaks
                 + getString(R.string.metadata_current_listeners,
@@ -2624,7 +2624,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           trackInfoShowing = true;
           showDialog(2);
 
-          Analytics.trackStatus("Radio", "Show Track Info", isNewTrackInfo(trackInfoItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(trackInfoItem.url) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -2680,7 +2680,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
           // Show just title.
           audioInfo = title;
         }
-        if (audioItem.includesUrl()) {
+        if (audioItem.isRemote()) {
           if (audioInfo.length() > 0) {
             audioInfo += " ";
           }
@@ -2786,9 +2786,9 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = playlist;
       if (currentPlaylist != null) {
         AudioItem audioItem = currentPlaylist.isValidIndex(selectedIndex)
-            ? currentPlaylist.itemAt(selectedIndex) : null;
+            ? currentPlaylist.getItem(selectedIndex) : null;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(Radio263006.this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -2856,6 +2856,6 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 }

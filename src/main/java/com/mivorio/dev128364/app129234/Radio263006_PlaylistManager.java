@@ -84,15 +84,15 @@ public class Radio263006_PlaylistManager extends IntentService
 			try
 			{
 				long whenWeAskedToLoad = System.currentTimeMillis();
-				loader.open(this, externalFilename);
-				// When the loader is already done or failed after open, nothing is built and null
+				loader.load(this, externalFilename);
+				// When the loader was cancelled or failed during the load, nothing is built and null
 				// is returned, leaving status at whatever it was before.
-				if (!loader.isDone() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the file's modified time is after the request time;
 					// with a positive max age that counts as stale too. Example: max age 86400000
 					// ms and age 90000000 ms gives STALE.
-					long ageMillisecs = whenWeAskedToLoad - loader.lastModified;
+					long ageMillisecs = whenWeAskedToLoad - loader.timestamp;
 					if ((maxAgeMillisecs> 0L) && ((ageMillisecs <  0L) || (ageMillisecs > maxAgeMillisecs)))
 					{
 						status = PlaylistStatus.STALE;
@@ -100,7 +100,7 @@ public class Radio263006_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						putStatus(STATUS_KEY, status);
 						// The audio service is told before onHandleIntent publishes
@@ -214,9 +214,9 @@ public class Radio263006_PlaylistManager extends IntentService
 				if ((externalFilename != null) && !"".equals(externalFilename))
 				{
 					Playlist playlist = loadPlaylist(externalFilename, maxAgeMillisecs);
-					// A loader found done after loadPlaylist is treated as cancelled, because
+					// A loader found cancelled after loadPlaylist makes the load cancelled, because
 					// onStartCommand and onDestroy push the loader out of its running state.
-					if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled()))
+					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 					{
 						status = PlaylistStatus.CANCELLED_LOADING;
 						putStatus(STATUS_KEY, status);
@@ -232,7 +232,7 @@ public class Radio263006_PlaylistManager extends IntentService
 							message.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							message.putExtra(EXTRA_FILENAME, externalFilename);
-							message.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							broadcastManager.sendBroadcast(message);
 						}
@@ -264,7 +264,7 @@ public class Radio263006_PlaylistManager extends IntentService
 				if (base != null)
 				{
 					Playlist playlist = null;
-					String playlistId = base.playlistId;
+					String playlistId = base.id;
 					// A resource id of 0 reaches getStringArray, which throws
 					// Resources.NotFoundException for it, so callers must supply all four array
 					// ids.
@@ -283,7 +283,7 @@ public class Radio263006_PlaylistManager extends IntentService
 					{
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						putStatus(STATUS_KEY, status);
-						broadcastError(null, base.playlistId);
+						broadcastError(null, base.id);
 					}
 					else if (base != null)
 					{
@@ -291,7 +291,7 @@ public class Radio263006_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Expander(base.playlistId, base.name);
+							expander = new Playlist.Expander(base.id, base.name);
 							if (expander != null)
 							{
 								String[] tracksFrom = resources.getStringArray(tracksFromFilesResId);
@@ -332,7 +332,7 @@ public class Radio263006_PlaylistManager extends IntentService
 							// Replacing currentPlaylist means a later SAVE writes the expanded
 							// version.
 							currentPlaylist = playlist;
-							message.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(message);
 						}
 						if (saveAfterExpanding)

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 			// If the service is paused on our playlist, blink the time display
 			if (audioService != null && isPlayingThisPlaylist ())
 			{
-				if (audioService.getState () == AudioService.PlayerState.Paused)
+				if (audioService.getPlayerState () == AudioService.PlayerState.Paused)
 				{
 					if (timeBlinker != null)
 					{
@@ -337,7 +339,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 						{
 							// After a stop the incoming text is replaced with an empty title,
 							// unless the "no track" text is already showing.
-							if (audioService != null && audioService.getState () == AudioService.PlayerState.Stopped)
+							if (audioService != null && audioService.getPlayerState () == AudioService.PlayerState.Stopped)
 							{
 								if (Radio263007.this.statusText != null && !Radio263007.this.statusText.equals (getString (R.string.no_track)))
 								{
@@ -423,16 +425,16 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 				// Repeat mode always starts OFF on a newly loaded playlist. The playlist mode
 				// comes from getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode playlistMode = getPlaylistMode ();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode ();
 
 				// Get the playlist loaded by the Playlist Manager.
-				Playlist loadedPlaylist = Radio263007_PlaylistManager.getPlaylist ();
+				Playlist loadedPlaylist = Radio263007_PlaylistManager.getCurrentPlaylist ();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					// Syncing first copies the service's current index and state onto the new
 					// playlist, so the list shows the right playing row.
@@ -457,7 +459,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 					// If the service is paused on our playlist, blink the time display
 					if (audioService != null && isPlayingThisPlaylist ())
 					{
-						if (audioService.getState () == AudioService.PlayerState.Paused)
+						if (audioService.getPlayerState () == AudioService.PlayerState.Paused)
 						{
 							if (timeBlinker != null)
 							{
@@ -485,16 +487,16 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 						}
 
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-						Playlist.PlaylistMode playlistMode = getPlaylistMode ();
+						Playlist.ShuffleMode playlistMode = getPlaylistMode ();
 
 						// Get the playlist expanded by the Playlist Manager.
-						Playlist loadedPlaylist = Radio263007_PlaylistManager.getPlaylist ();
+						Playlist loadedPlaylist = Radio263007_PlaylistManager.getCurrentPlaylist ();
 						if (loadedPlaylist != null)
 						{
 							playlist = loadedPlaylist;
 
 							playlist.repeatMode = repeatMode;
-							playlist.playlistMode = playlistMode;
+							playlist.shuffleMode = playlistMode;
 
 							syncServicePlaylist (playlist);
 
@@ -611,7 +613,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Overwritten in onStart from the podcast preferences.
 	 */
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayMode streamMode = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -933,7 +935,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 					trackInfoShoutcast = "";
 
 					// Add the stats if they're present
-					if (stats != null && stats != ListenerStats.none ())
+					if (stats != null && stats != ListenerStats.empty ())
 					{
 						String separator = System.getProperty ("line.separator");
 
@@ -962,7 +964,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 					showDialog (2);
 
 					// Logs whether the URL differs from the last bad HTML recorded.
-					Analytics.logSecondaryEvent ("Radio", "Show Track Info", isNewTrackInfo (item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent ("Radio", "Show Track Info", isNewTrackInfo (item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -973,12 +975,12 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 	 * different objects. It then persists the mode under PLAYLIST_MODE in the shared audio
 	 * preferences.
 	 */
-	private void setPlaylistMode (Playlist.PlaylistMode playMode, String msg)
+	private void setPlaylistMode (Playlist.ShuffleMode playMode, String msg)
 	{
 		// Set the mode in the playlist being displayed
 		if (playlist != null)
 		{
-			playlist.playlistMode = playMode;
+			playlist.shuffleMode = playMode;
 		}
 
 		// Set the mode in the playlist being played by the player
@@ -990,7 +992,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 		if (currentPlaylist != null)
 		{
-			currentPlaylist.playlistMode = playMode;
+			currentPlaylist.shuffleMode = playMode;
 		}
 
 		// Save it in the shared audio preferences
@@ -1054,8 +1056,8 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a (this);
-		builder.b (message).a (listener).b (listener).a (cancelListener).b ().show ();
+		AlertDialog.Builder builder = new AlertDialog.Builder (this);
+		builder.setMessage (message).setPositiveButton (android.R.string.ok, listener).setNegativeButton (android.R.string.cancel, listener).setOnCancelListener (cancelListener).create ().show ();
 	}
 
 	/* *
@@ -1184,7 +1186,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist ();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized ();
+				Playlist.checkConsistency ();
 				if (!servicePlaylist.matches ((Object)playlist))
 				{
 					if (!servicePlaylist.isSameAs (newPlaylist))
@@ -1223,7 +1225,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 				// Copied even when the playlists already match, so the list draws the right play
 				// state.
-				newPlaylist.state = audioService.getState ();
+				newPlaylist.playerState = audioService.getPlayerState ();
 			}
 
 			audioService.setPlaylist (newPlaylist);
@@ -1487,7 +1489,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 	///////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public final void onTrackClicked (int trackIndex)
+	public final void onTrackClick (int trackIndex)
 	{
 		// Negative indexes, such as RecyclerView's NO_POSITION, are ignored.
 		if (trackIndex < 0)
@@ -1499,7 +1501,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 		String event = analyticsEventName ();
 		String activity = getActivityTitleForAnalytics ();
-		Analytics.logEvent ("Radio", "Play", "Radio263007");
+		Analytics.trackEvent ("Radio", "Play", "Radio263007");
 	}
 
 	@Override
@@ -1606,7 +1608,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Get the current cache settings
-				boolean storageEnabled = CacheSettings.isStorageEnabled ();
+				boolean storageEnabled = CacheSettings.isKeepDownloadsEnabled ();
 
 				// Is auto download on?
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled ();
@@ -1884,7 +1886,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 				{
 					// Queue a download and play the track when it's downloaded
-					int autoPlayRequestCode = IdGenerator.next ();
+					int autoPlayRequestCode = IdGenerator.nextId ();
 
 					Playlist mediaItems = this.playlist;
 					String resultTitle = audioItem.title;
@@ -1904,7 +1906,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 					// when the download finishes.
 					Intent plmIntent = Radio263007_PlaylistManager.createLoadIntent (this, "Radio263007_playlist.json");
 					receiverIntent.putExtra ("com.mivorio.dev128364.app129234.extra.PLAYLIST_LOAD_INTENT",
-											 PendingIntent.getService (this, IdGenerator.next (), plmIntent, 0));
+											 PendingIntent.getService (this, IdGenerator.nextId (), plmIntent, 0));
 
 					PendingIntent receiverPendingIntent = PendingIntent.getService (
 						this,
@@ -1930,7 +1932,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 						String event = analyticsEventName ();
 						String activity = getActivityTitleForAnalytics ();
-						Analytics.logEvent ("Radio", "Play", "Radio263007");
+						Analytics.trackEvent ("Radio", "Play", "Radio263007");
 					} else
 					{
 						Toast.makeText (this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show ();
@@ -1978,7 +1980,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 			String event = analyticsEventName ();
 			String activity = getActivityTitleForAnalytics ();
-			Analytics.logEvent ("Radio", "Play", "Radio263007");
+			Analytics.trackEvent ("Radio", "Play", "Radio263007");
 		}
 		break;
 
@@ -1986,7 +1988,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when the chosen row is the current track of the playlist the
 			// service is playing.
 			if (this.audioService != null && this.playlist != null
-					&& playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentTrack (index))
+					&& playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (index))
 			{
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay (false);
@@ -1998,7 +2000,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 		case 17:
 			if (this.audioService != null && this.playlist != null
-					&& playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentTrack (index))
+					&& playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (index))
 			{
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay (false);
@@ -2016,7 +2018,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 				// For the current track of the playing playlist, the player is also sought to 0.
 				// Otherwise only the cached progress is reset, and only if the cache service is
 				// bound.
-				if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentTrack (index))
+				if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay (false);
@@ -2024,13 +2026,13 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2 (this.playlist.getItemPath (index), 0);
+						this.audioCacheService.setProgress2 (this.playlist.getUrl (index), 0);
 					}
 
 					updateCache = true;
 				} else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.setProgress2 (this.playlist.getItemPath (index), 0);
+					this.audioCacheService.setProgress2 (this.playlist.getUrl (index), 0);
 
 					updateCache = true;
 				}
@@ -2060,7 +2062,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 						this.startService (intent);
 					} else
 					{
-						this.audioCacheService.deleteFile (audioItem.url);
+						this.audioCacheService.deleteCachedFile (audioItem.url);
 					}
 				}
 			}
@@ -2137,7 +2139,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b (refreshMenuItem);
+			MenuItemCompat.setActionView (refreshMenuItem, R.layout.refresh_progress);
 		} else
 		{
 			needCallback = true;
@@ -2150,7 +2152,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a (refreshMenuItem);
+			MenuItemCompat.setActionView (refreshMenuItem, (View) null);
 		}
 
 		this.refreshInProgress = false;
@@ -2164,7 +2166,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 	{
 		if (this.audioService != null && isPlayingThisPlaylist ())
 		{
-			if (audioService.hasCurrentTrack ())
+			if (audioService.isActive ())
 			{
 				// The title is set only when the view is not cached yet, so an existing title is
 				// left as it is.
@@ -2219,7 +2221,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 		{
 			LayoutInflater layoutInflater = LayoutInflater.from (this);
 			trackInfoView = layoutInflater.inflate (R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a (this).a ().a (trackInfoView).a (new DialogInterface.OnClickListener ()
+			dialog = new AlertDialog.Builder (this).setTitle (R.string.audio_context_menu_track_info).setView (trackInfoView).setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
 			{
 				@Override
 				public final void onClick (DialogInterface dialog, int which)
@@ -2228,14 +2230,14 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 					// after recreation.
 					showingTrackInfo = false;
 				}
-			}).a (new DialogInterface.OnCancelListener ()
+			}).setOnCancelListener (new DialogInterface.OnCancelListener ()
 			{
 				@Override
 				public final void onCancel (DialogInterface dialogFace)
 				{
 					showingTrackInfo = false;
 				}
-			}).b ();
+			}).create ();
 		}
 		break;
 
@@ -2504,7 +2506,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 					// without listener stats.
 					if (!isNewTrackInfo (audioItem.url))
 					{
-						showTrackInfo (audioItem, ListenerStats.none ());
+						showTrackInfo (audioItem, ListenerStats.empty ());
 					} else
 					{
 						pendingItem = audioItem;
@@ -2525,11 +2527,11 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 				} else
 				{
 					pendingItem = audioItem;
-					TrackInfoTask.Receiver trackInfoReceiver = new TrackInfoTask.Receiver ()
+					TrackInfoTask.OnCompleteListener trackInfoReceiver = new TrackInfoTask.OnCompleteListener ()
 					{
-						public final void onTrackInfoReceived (String html)
+						public final void onTrackInfoComplete (Bundle result)
 						{
-							showTrackInfo (audioItem, ListenerStats.none ());
+							showTrackInfo (audioItem, ListenerStats.empty ());
 						}
 					};
 
@@ -2605,7 +2607,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 					});
 				}
 
-				Analytics.logSecondaryEvent ("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent ("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		break;
@@ -2747,7 +2749,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 		super.onStop ();
 
 		// An expandable playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Radio263007_PlaylistManager.isSaving (this))
+		if (playlistExpandable && !Radio263007_PlaylistManager.isSavingOrExpanding (this))
 		{
 			savePlaylist ();
 		}
@@ -2909,7 +2911,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor (this);
+			accentColor = AppInfo.getKey (this);
 		}
 
 		boolean showingInfo = false;
@@ -2960,9 +2962,9 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		// With a saved playlist, expandability is worked out only on a fresh start. A recreation
-		// keeps the saved flags.
-		if (Radio263007_PlaylistManager.hasSavedPlaylist (this))
+		// While a load or expansion runs, expandability is worked out only on a fresh start. A
+		// recreation keeps the saved flags.
+		if (Radio263007_PlaylistManager.isLoadingOrExpanding (this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2990,14 +2992,14 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 				// Can't expand playlist - show items defined in the string arrays
 				Playlist.Expander expander = new Playlist.Expander (this);
 				String playlistName = "Radio263007/radio_playlist_11";
-				expander.name = playlistName;
+				expander.path = playlistName;
 
 				expander = expander.fromResources (this, R.array.Radio263007_track_files, R.array.Radio263007_track_titles, R.array.Radio263007_track_descriptions, R.array.Radio263007_track_types);
 
-				expander.selection = Playlist.Selection.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-				Playlist.PlaylistMode defaultMode = this.getPlaylistMode ();
-				expander.playlistMode = defaultMode;
+				Playlist.ShuffleMode defaultMode = this.getPlaylistMode ();
+				expander.shuffleMode = defaultMode;
 
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -3011,7 +3013,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout)findViewById (R.id.contentAdLayout);
-		Ads.loadContentAd (this, adView);
+		AdLoader.loadAd (this, adView, ViewUtils.ScrollDirection.NONE, false);
 
 		WindowManager wm = (WindowManager)getSystemService (WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay ();
@@ -3030,7 +3032,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad ();
 
 		LinearLayout adView = (LinearLayout)findViewById (R.id.contentAdLayout);
-		Ads.loadContentAd (this, adView);
+		AdLoader.loadAd (this, adView, ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -3072,7 +3074,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 		// See if the playlist needs to be refreshed
 		if (playlistExpandable)
 		{
-			Ads.releaseInterstitials ();
+			AdLoader.resetAdTimer ();
 
 			PlaylistStatus status = Radio263007_PlaylistManager.getStatus (this);
 
@@ -3162,8 +3164,8 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 			String event = analyticsEventName ();
 			String activity = getActivityTitleForAnalytics ();
-			Analytics.logEvent ("Radio", "Refresh", "Radio263007");
-			Analytics.logSecondaryEvent ("Radio", "Refresh", null);
+			Analytics.trackEvent ("Radio", "Refresh", "Radio263007");
+			Analytics.trackEvent ("Radio", "Refresh", null);
 		}
 		handled = true;
 		break;
@@ -3203,13 +3205,13 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode (Playlist.PlaylistMode.SHUFFLE, null);
+			setPlaylistMode (Playlist.ShuffleMode.SHUFFLE, null);
 			// Returning false lets the superclass also handle the shuffle items.
 			handled = false;
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode (Playlist.PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode (Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 
@@ -3218,7 +3220,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 			String info = "";
 
 			// Get the current track info if the player has a track
-			if (audioService != null && audioService.hasCurrentTrack ())
+			if (audioService != null && audioService.isActive ())
 			{
 				String itemTitle = audioService.getNowPlayingText ();
 
@@ -3283,23 +3285,23 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * playMode starts non-null, so this always returns SEQUENTIAL.
 	 */
-	private Playlist.PlaylistMode getPlaylistMode ()
+	private Playlist.ShuffleMode getPlaylistMode ()
 	{
-		Playlist.PlaylistMode playMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (playMode == null)
 		{
 			if (playlist != null)
 			{
-				playMode = playlist.playlistMode;
+				playMode = playlist.shuffleMode;
 			} else
 			{
 				if (audioService != null)
 				{
-					playMode = audioService.getPlaylistMode ();
+					playMode = audioService.getShuffleMode ();
 				} else
 				{
-					playMode = Playlist.PlaylistMode.SEQUENTIAL;
+					playMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -3344,7 +3346,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 					{
 						// Stored along with the scroll position in this activity's private
 						// preferences.
-						prefsEditor.putString ("playerState", playlist.state.name ());
+						prefsEditor.putString ("playerState", playlist.playerState.name ());
 						prefsEditor.putInt ("currentTrack", playlist.getCurrentIndex ());
 					}
 					prefsEditor.commit ();
@@ -3396,7 +3398,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 				String event = analyticsEventName ();
 				String activity = getActivityTitleForAnalytics ();
-				Analytics.logEvent ("Radio", "Play", "Radio263007");
+				Analytics.trackEvent ("Radio", "Play", "Radio263007");
 			}
 			break;
 
@@ -3449,7 +3451,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext (Playlist.AdvanceMode.MANUAL);
+					playlist.moveToNext (Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 					if (adapter != null)
 					{
@@ -3463,19 +3465,19 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.indicator_shuffle:
-			if (getPlaylistMode () == Playlist.PlaylistMode.SEQUENTIAL)
+			if ((playlist != null ? playlist.shuffleMode : getPlaylistMode ()) == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode (Playlist.PlaylistMode.SHUFFLE, getString (R.string.audio_shuffle_is_on));
+				setPlaylistMode (Playlist.ShuffleMode.SHUFFLE, getString (R.string.audio_shuffle_is_on));
 			} else
 			{
-				setPlaylistMode (Playlist.PlaylistMode.SEQUENTIAL, getString (R.string.audio_shuffle_is_off));
+				setPlaylistMode (Playlist.ShuffleMode.SEQUENTIAL, getString (R.string.audio_shuffle_is_off));
 			}
 			break;
 
 		case R.id.indicator_repeat:
 			// Three-way transition - not repeating, repeating this track, repeating
 			// all tracks.
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentMode)
 			{
 			case OFF:
@@ -3584,17 +3586,17 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.Expander expander = new Playlist.Expander (this);
 		String playlistName = "Radio263007/radio_playlist_11";
-		expander.name = playlistName;
+		expander.path = playlistName;
 
-		expander.selection = Playlist.Selection.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-		Playlist.PlaylistMode defaultMode = this.getPlaylistMode ();
-		expander.playlistMode = defaultMode;
+		Playlist.ShuffleMode defaultMode = this.getPlaylistMode ();
+		expander.shuffleMode = defaultMode;
 
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
 		expander.ownerClassName = this.getClass ().getName ();
-		Radio263007_PlaylistManager.setPlaylist (expander.build ());
+		Radio263007_PlaylistManager.setCurrentPlaylist (expander.build ());
 
 		messageIntent.putExtra ("com.mivorio.dev128364.app129234.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263007_track_files);
 		messageIntent.putExtra ("com.mivorio.dev128364.app129234.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263007_track_titles);
@@ -3616,7 +3618,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 		messageIntent.putExtra ("com.mivorio.dev128364.app129234.PlaylistManager.extra.FILENAME", "Radio263007_playlist.json");
 
 		// Assign the playlist to save to the Playlist Manager.
-		Radio263007_PlaylistManager.setPlaylist (playlist);
+		Radio263007_PlaylistManager.setCurrentPlaylist (playlist);
 
 		startService (messageIntent);
 	}

@@ -114,7 +114,7 @@ public class Radio263007_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.Loader.LoadState.CANCELLED;
+                    loader.state = Playlist.Loader.State.CANCELLED;
                 }
             }
         }
@@ -162,7 +162,7 @@ public class Radio263007_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(newPlaylist);
                                 newIntent.putExtra(EXTRA_FILENAME, filename);
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                         } else {
                             // tell the world that we failed to load a playlist
@@ -174,7 +174,7 @@ public class Radio263007_PlaylistManager extends IntentService {
                             // loaded.
                             newIntent.putExtra(EXTRA_STATUS, status.name());
                             newIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -226,7 +226,7 @@ public class Radio263007_PlaylistManager extends IntentService {
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -245,7 +245,7 @@ public class Radio263007_PlaylistManager extends IntentService {
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(newPlaylist);
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -289,7 +289,7 @@ public class Radio263007_PlaylistManager extends IntentService {
                 // and expands on the same instance are reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoadState.CANCELLED;
+                    loader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -345,7 +345,7 @@ public class Radio263007_PlaylistManager extends IntentService {
                     // timestamp in the future, counts as stale. For example, with a max age of
                     // 86,400,000 ms, a file written 90,000,000 ms ago is STALE.
                     if (maxAgeMilliSecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMilliSecs)) {
-                        localPlaylist = loader.toPlaylist(this);
+                        localPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(localPlaylist);
@@ -417,7 +417,7 @@ public class Radio263007_PlaylistManager extends IntentService {
         newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -433,6 +433,6 @@ public class Radio263007_PlaylistManager extends IntentService {
         if (id != null) {
             newIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 }

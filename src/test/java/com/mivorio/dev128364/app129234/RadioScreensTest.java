@@ -80,5 +80,14 @@ public class RadioScreensTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("City Live", rowTitle(list, 0));
         assertEquals("Station jingle", rowTitle(list, 2));
+
+        Radio263006 jazz = open(1, Radio263006.class);
+        idle();
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+        assertEquals("Late Jazz", rowTitle((RecyclerView) jazz.findViewById(R.id.recycler), 1));
+
+        Radio263007 news = open(2, Radio263007.class);
+        runStartedServices();
+        assertEquals("News Night", rowTitle((RecyclerView) news.findViewById(R.id.recycler), 1));
     }
 }
