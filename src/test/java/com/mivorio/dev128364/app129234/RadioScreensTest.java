@@ -1,19 +1,31 @@
 package com.mivorio.dev128364.app129234;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +34,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+/** The radio screens' jobs, each from the home screen, with the real managers and AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreensTest {
+    static final String LIVE = "http://localhost:8765/radio/sample.mp3?station=city";
+    static final String TALK = "http://localhost:8765/radio/down/stream.mp3";
+    static final String FILE = "http://localhost:8765/radio/sample.mp3";
+
     private Application app;
     private ServiceController<AudioService> audio;
 
@@ -34,6 +56,9 @@ public class RadioScreensTest {
         app = RuntimeEnvironment.getApplication();
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        for (String url : new String[] {LIVE, TALK, FILE}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
     }
 
     /** Opens the screen at position of the home list, as a tap there does. */
@@ -46,10 +71,12 @@ public class RadioScreensTest {
         return Robolectric.buildActivity(screen, intent).setup().visible().get();
     }
 
-    /** Plays the system's part: runs the services the app started, in order, until none is left. */
-    private void runStartedServices() throws Exception {
+    /** Plays the system's part: runs the services the app started, in order; returns their actions. */
+    private List<String> runStartedServices() throws Exception {
+        List<String> actions = new ArrayList<>();
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            actions.add(intent.getAction());
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (service == AudioService.class) {
                 audio.withIntent(intent).startCommand(0, 1);
@@ -60,34 +87,198 @@ public class RadioScreensTest {
                 handle.invoke(manager, intent);
             }
         }
+        return actions;
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String rowTitle(RecyclerView list, int position) {
+    private static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
-        return ((TextView) list.getChildAt(position).findViewById(R.id.track_row_title)).getText().toString();
+        return list.getChildAt(position);
+    }
+
+    private static String rowTitle(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.track_row_title)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private Radio263005 openCityRadio() throws Exception {
+        Radio263005 city = open(0, Radio263005.class);
+        runStartedServices();
+        return city;
+    }
+
+    /** Chooses the context-menu entry of group on the row, as a long press and a tap do. */
+    private static void contextMenu(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no context-menu group " + group);
+    }
+
+    /** Waits for the track-info task's result and returns the info dialog's view. */
+    private static Dialog awaitInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info");
     }
 
     @Test
-    public void screensShowTheirStations() throws Exception {
+    public void screensShowTheirStationsDirectlyOrThroughTheirManager() throws Exception {
         Radio263005 city = open(0, Radio263005.class);
-        runStartedServices();
-        RecyclerView list = city.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("City Live", rowTitle(list, 0));
-        assertEquals("Station jingle", rowTitle(list, 2));
+        List<String> actions = runStartedServices();
+        assertTrue(actions.contains("com.mivorio.dev128364.app129234.Radio263005.PlaylistManager.action.EXPAND"));
+        assertEquals("City Live", rowTitle(city, 0));
+        assertEquals("City Talk", rowTitle(city, 1));
+        assertEquals("Station jingle", rowTitle(city, 2));
+        assertEquals(PlaylistStatus.SAVED, Radio263005_PlaylistManager.readStatus(city));
 
-        Radio263006 jazz = open(1, Radio263006.class);
+        // The next start takes the saved playlist, which is under a day old, without expanding.
+        Radio263005 again = open(0, Radio263005.class);
+        actions = runStartedServices();
+        assertFalse(actions.contains("com.mivorio.dev128364.app129234.Radio263005.PlaylistManager.action.EXPAND"));
+        assertEquals("City Talk", rowTitle(again, 1));
+
+        Radio263006 jazz = open(1, Radio263006.class); // built from its arrays, no manager runs
         idle();
-        assertEquals(null, shadowOf(app).peekNextStartedService());
-        assertEquals("Late Jazz", rowTitle((RecyclerView) jazz.findViewById(R.id.recycler), 1));
+        assertEquals("Late Jazz", rowTitle(jazz, 1));
 
         Radio263007 news = open(2, Radio263007.class);
         runStartedServices();
-        assertEquals("News Night", rowTitle((RecyclerView) news.findViewById(R.id.recycler), 1));
+        assertEquals("News Night", rowTitle(news, 1));
+    }
+
+    @Test
+    public void stationTapAndControlsDriveAudioService() throws Exception {
+        Radio263005 city = openCityRadio();
+        row(city, 0).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPlaying());
+        assertEquals("City Live", text(city, R.id.track_title));
+        assertEquals(View.VISIBLE, city.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, city.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(city, R.id.time_current));
+
+        city.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPaused());
+        assertEquals(View.VISIBLE, city.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, city.findViewById(R.id.time_current).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, city.findViewById(R.id.time_current).getVisibility());
+
+        city.findViewById(R.id.next).performClick();
+        runStartedServices();
+        assertEquals(TALK, audio.get().getCurrentItem().url);
+        assertEquals("City Talk", text(city, R.id.track_title));
+        city.findViewById(R.id.prev).performClick();
+        runStartedServices();
+        assertEquals(LIVE, audio.get().getCurrentItem().url);
+
+        city.findViewById(R.id.stop).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isStopped());
+        assertEquals("", text(city, R.id.track_title));
+        assertEquals(View.VISIBLE, city.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void repeatAndShuffleCycleFromIndicatorsAndMenu() throws Exception {
+        Radio263006 jazz = open(1, Radio263006.class);
+        row(jazz, 0).performClick();
+        runStartedServices();
+        Playlist list = audio.get().getPlaylist();
+        android.content.SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev128364.app129234.AudioActivity", Context.MODE_PRIVATE);
+
+        jazz.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, list.repeatMode);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        jazz.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+        jazz.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, list.repeatMode);
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+
+        jazz.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        jazz.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(jazz).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+        shadowOf(jazz).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoShowsStationStatsAndFileTags() throws Exception {
+        Radio263005 city = openCityRadio();
+        contextMenu(city, 0, 6);
+        Dialog info = awaitInfoDialog();
+        assertEquals("City Live\n\nBlue Notes - Evening Set", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Station is online\n12 listeners (9 unique)\nPeak: 40 listeners\nRoom for 100 listeners\n128 kbps",
+                ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+        info.dismiss();
+
+        DataSource file = DataSource.toDataSource(FILE, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Station Jingle");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "City Radio");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Jingles");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        // A new screen: Robolectric prepares a managed dialog only when it first creates it.
+        city = openCityRadio();
+        contextMenu(city, 2, 6);
+        info = awaitInfoDialog();
+        assertEquals("Station Jingle", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("City Radio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        Radio263007 news = open(2, Radio263007.class);
+        runStartedServices();
+        contextMenu(news, 0, 6);
+        info = awaitInfoDialog();
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Station is online"));
+    }
+
+    @Test
+    public void shareRefreshAndGoToCurrentTrack() throws Exception {
+        Radio263005 city = openCityRadio();
+        row(city, 0).performClick();
+        runStartedServices();
+        shadowOf(city).clickMenuItem(R.id.share);
+        Intent share = shadowOf(city).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to City Live " + LIVE, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(city).clickMenuItem(R.id.refresh);
+        assertTrue(runStartedServices().contains("com.mivorio.dev128364.app129234.Radio263005.PlaylistManager.action.EXPAND"));
+        assertEquals(PlaylistStatus.SAVED, Radio263005_PlaylistManager.readStatus(city));
+        assertEquals("City Live", rowTitle(city, 0));
+
+        shadowOf(city).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 }
