@@ -118,7 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 
-		if (state == PlayerState.Paused && (index < 0 || index == playlist.getCurrentIndex())) {
+		if (state == PlayerState.Paused && playlist != null && (index < 0 || index == playlist.getCurrentIndex())) {
 			player.start();
 			setState(PlayerState.Playing);
 		} else {

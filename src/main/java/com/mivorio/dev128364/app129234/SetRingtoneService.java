@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,9 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Copies a track (AUDIO_ITEM, an asset of AUDIO_FOLDER or a remote file) to the public sounds
- * folder of its RINGTONE_TYPE, adds it to the media store and makes it the system's sound of that
- * type; broadcasts RINGTONE_SET, or ERROR (with ERROR_MESSAGE) when that fails.
+ * Copies a track (AUDIO_ITEM, an asset of AUDIO_FOLDER or a remote file) into the media store's
+ * sounds folder of its RINGTONE_TYPE and makes it the system's sound of that type; broadcasts RINGTONE_SET, or ERROR (with ERROR_MESSAGE) when that fails.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.mivorio.dev128364.app129234.SetRingtoneService.";
@@ -39,25 +39,37 @@ public class SetRingtoneService extends IntentService {
 			if (item == null || item.type.isLiveStream()) {
 				throw new IOException("No file to copy");
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-					? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-					? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-			dir.mkdirs();
+			String folderName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 			String name = item.url.replaceAll("[?#].*$", "");
-			File file = new File(dir, name.substring(name.lastIndexOf('/') + 1));
-			copy(open(item, folder), file);
+			name = name.substring(name.lastIndexOf('/') + 1);
 
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// The media store makes the file in the sounds folder; the track is written into it.
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null) {
+					copy(open(item, folder), getContentResolver().openOutputStream(uri));
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(folderName);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(open(item, folder), new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
 			if (uri == null) {
-				throw new IOException("The media store took no entry for " + file);
+				throw new IOException("The media store took no entry for " + name);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result.putExtra(PREFIX + "AUDIO_ITEM", item);
@@ -79,8 +91,7 @@ public class SetRingtoneService extends IntentService {
 		return connection.getInputStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream out = new FileOutputStream(file);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; ) {

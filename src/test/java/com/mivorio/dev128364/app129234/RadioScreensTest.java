@@ -200,6 +200,11 @@ public class RadioScreensTest {
         assertTrue(audio.get().isStopped());
         assertEquals("", text(city, R.id.track_title));
         assertEquals(View.VISIBLE, city.findViewById(R.id.play).getVisibility());
+
+        city.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPlaying());
+        assertEquals(LIVE, audio.get().getCurrentItem().url);
     }
 
     @Test
