@@ -3,6 +3,7 @@ package android.databinding;
 import android.view.View;
 
 import com.mivorio.dev128364.app129234.R;
+import com.mivorio.dev128364.app129234.binding.GuidedItemBinding;
 import com.mivorio.dev128364.app129234.binding.HomeLayoutBinding;
 import com.mivorio.dev128364.app129234.binding.SettingsLayoutBinding;
 
@@ -17,6 +18,10 @@ class DataBinderMapper {
         if (layoutId == R.layout.settings_layout) {
             return new SettingsLayoutBinding(bindingComponent, view);
         }
+        if (layoutId == R.layout.audio_list_row_radio263005 || layoutId == R.layout.audio_list_row_radio263006
+                || layoutId == R.layout.audio_list_row_radio263007) {
+            return new GuidedItemBinding(bindingComponent, view);
+        }
         return null;
     }
 
@@ -30,6 +35,15 @@ class DataBinderMapper {
         }
         if ("layout/settings_layout_0".equals(tag)) {
             return R.layout.settings_layout;
+        }
+        if ("layout/audio_list_row_radio263005_0".equals(tag)) {
+            return R.layout.audio_list_row_radio263005;
+        }
+        if ("layout/audio_list_row_radio263006_0".equals(tag)) {
+            return R.layout.audio_list_row_radio263006;
+        }
+        if ("layout/audio_list_row_radio263007_0".equals(tag)) {
+            return R.layout.audio_list_row_radio263007;
         }
         return 0;
     }

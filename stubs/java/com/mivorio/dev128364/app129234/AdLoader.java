@@ -15,4 +15,8 @@ public final class AdLoader {
     /** The one banner call: loads nothing and leaves the layout empty. */
     public static void loadAd(Activity activity, LinearLayout layout, ViewUtils.ScrollDirection direction, boolean aligned) {
     }
+
+    /** Called when a screen comes back; there is no ad timer to reset. */
+    public static void resetAdTimer() {
+    }
 }

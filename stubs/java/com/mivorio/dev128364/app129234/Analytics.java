@@ -11,6 +11,7 @@ public final class Analytics {
     static boolean inForeground;
     static int sessionsEnded;
     static String screen;
+    static String lastEvent;
 
     private Analytics() {
     }
@@ -44,5 +45,6 @@ public final class Analytics {
     }
 
     public static void trackEvent(String category, String action, String label) {
+        lastEvent = category + "/" + action + "/" + label;
     }
 }

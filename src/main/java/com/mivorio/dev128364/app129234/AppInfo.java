@@ -34,4 +34,14 @@ public final class AppInfo {
     public static int getAdMode(Context context) {
         return 0;
     }
+
+    /** The key getAppName reads the app's name under: its string resource. */
+    public static int getKey(Context context) {
+        return R.string.app_name;
+    }
+
+    /** The app's name from the string resource key, or its label when key is -1. */
+    public static String getAppName(Context context, int key) {
+        return key != -1 ? context.getString(key) : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
 }
