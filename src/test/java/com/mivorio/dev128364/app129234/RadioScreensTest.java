@@ -61,10 +61,11 @@ public class RadioScreensTest {
         }
     }
 
-    /** Opens the screen at position of the home list, as a tap there does. */
-    private <T extends Activity> T open(int position, Class<T> screen) {
+    /** Opens the screen from its row of the home list, as a tap there does. */
+    private <T extends Activity> T open(Class<T> screen) {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = home.findViewById(R.id.list);
+        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getSimpleName());
         list.performItemClick(list.getChildAt(position), position, position);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -110,7 +111,7 @@ public class RadioScreensTest {
     }
 
     private Radio263005 openCityRadio() throws Exception {
-        Radio263005 city = open(0, Radio263005.class);
+        Radio263005 city = open(Radio263005.class);
         runStartedServices();
         return city;
     }
@@ -143,7 +144,7 @@ public class RadioScreensTest {
 
     @Test
     public void screensShowTheirStationsDirectlyOrThroughTheirManager() throws Exception {
-        Radio263005 city = open(0, Radio263005.class);
+        Radio263005 city = open(Radio263005.class);
         List<String> actions = runStartedServices();
         assertTrue(actions.contains("com.mivorio.dev128364.app129234.Radio263005.PlaylistManager.action.EXPAND"));
         assertEquals("City Live", rowTitle(city, 0));
@@ -152,16 +153,16 @@ public class RadioScreensTest {
         assertEquals(PlaylistStatus.SAVED, Radio263005_PlaylistManager.readStatus(city));
 
         // The next start takes the saved playlist, which is under a day old, without expanding.
-        Radio263005 again = open(0, Radio263005.class);
+        Radio263005 again = open(Radio263005.class);
         actions = runStartedServices();
         assertFalse(actions.contains("com.mivorio.dev128364.app129234.Radio263005.PlaylistManager.action.EXPAND"));
         assertEquals("City Talk", rowTitle(again, 1));
 
-        Radio263006 jazz = open(1, Radio263006.class); // built from its arrays, no manager runs
+        Radio263006 jazz = open(Radio263006.class); // built from its arrays, no manager runs
         idle();
         assertEquals("Late Jazz", rowTitle(jazz, 1));
 
-        Radio263007 news = open(2, Radio263007.class);
+        Radio263007 news = open(Radio263007.class);
         runStartedServices();
         assertEquals("News Night", rowTitle(news, 1));
     }
@@ -209,7 +210,7 @@ public class RadioScreensTest {
 
     @Test
     public void repeatAndShuffleCycleFromIndicatorsAndMenu() throws Exception {
-        Radio263006 jazz = open(1, Radio263006.class);
+        Radio263006 jazz = open(Radio263006.class);
         row(jazz, 0).performClick();
         runStartedServices();
         Playlist list = audio.get().getPlaylist();
@@ -261,7 +262,7 @@ public class RadioScreensTest {
         assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        Radio263007 news = open(2, Radio263007.class);
+        Radio263007 news = open(Radio263007.class);
         runStartedServices();
         contextMenu(news, 0, 6);
         info = awaitInfoDialog();
