@@ -1,10 +1,12 @@
 package com.mivorio.dev128364.app129234;
 
+import android.os.Bundle;
+
 /**
  * Fills the track-info fields from media metadata and shows dialog 2 once dialog 3 is removed.
  */
 final class MetadataCallbackImpl
-    implements MetadataCallback
+    implements TrackInfoTask.OnCompleteListener
 {
     final Radio263007 radio;
     final AudioItem itemToInspect;
@@ -16,16 +18,16 @@ final class MetadataCallbackImpl
     }
 
     @Override
-    public final void onResult(MetadataResult result)
+    public final void onTrackInfoComplete(Bundle result)
     {
         radio.removeDialog(3);
-        radio.onTrackInfoDownloadFinished();
+        radio.pendingItem = null;
         radio.trackInfoTitle = itemToInspect.title;
         if (result != null)
         {
-            radio.trackInfoArtist = result.artist;
-            radio.trackInfoAlbum = result.album;
-            radio.trackInfoYear = result.year;
+            radio.trackInfoArtist = result.getString(TrackInfoTask.ARTIST);
+            radio.trackInfoAlbum = result.getString(TrackInfoTask.ALBUM);
+            radio.trackInfoYear = result.getString(TrackInfoTask.YEAR);
         } else
         {
             radio.trackInfoArtist = "";
@@ -34,11 +36,11 @@ final class MetadataCallbackImpl
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = itemToInspect.description;
-        // Fields are refreshed and showingTrackInfo set before the dialog is prepared and shown,
-        // so it reads the new values.
-        radio.refreshTrackInfo();
+        // The fields and showingTrackInfo are set before the dialog is shown, so it reads the new
+        // values.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.currentTask = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

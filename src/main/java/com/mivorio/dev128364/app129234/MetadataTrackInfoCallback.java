@@ -1,6 +1,8 @@
 package com.mivorio.dev128364.app129234;
 
-final class MetadataTrackInfoCallback implements MetadataCallback {
+import android.os.Bundle;
+
+final class MetadataTrackInfoCallback implements TrackInfoTask.OnCompleteListener {
       final AudioItem item;
       final Radio263005 radio;
 
@@ -10,16 +12,16 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
       }
 
       @Override
-      public final void onMetadataLoaded(MetadataResult result) {
+      public final void onTrackInfoComplete(Bundle result) {
         radio.removeDialog(3);
-        radio.finishTrackInfoFetch();
+        radio.gettingTrackInfo = null;
 
         radio.trackInfoTitle = item.title; // use the item's title, not the metadata's
 
         if (result != null) {
-          radio.trackInfoArtist = result.artist;
-          radio.trackInfoAlbum = result.album;
-          radio.trackInfoYear = result.year;
+          radio.trackInfoArtist = result.getString(TrackInfoTask.ARTIST);
+          radio.trackInfoAlbum = result.getString(TrackInfoTask.ALBUM);
+          radio.trackInfoYear = result.getString(TrackInfoTask.YEAR);
         } else {
           radio.trackInfoArtist = "";
           radio.trackInfoAlbum = "";
@@ -27,11 +29,11 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.applyTrackInfo();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
         radio.showDialog(2);
-        ActivityTracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -451,7 +451,7 @@ public class Radio263005 extends MivorioActivity implements
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
+	void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -2421,15 +2421,11 @@ public class Radio263005 extends MivorioActivity implements
 		case 3:
 			final AudioItem item = gettingTrackInfo;
 
-			// With no item to query, the progress dialog is removed on the next handler turn
-			// rather than while it is still being prepared.
+			// With no item to query, the progress dialog is removed (with a toast) on the next
+			// handler turn rather than while it is still being prepared.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 
 				Analytics.trackEvent("Radio",
@@ -2443,21 +2439,9 @@ public class Radio263005 extends MivorioActivity implements
 						// task below.
 						gettingTrackInfo = item;
 
-						StreamMetadataTask.Receiver receiver = new StreamMetadataTask.Receiver() {
-							@Override
-							public void onMetadataReceived(String url, ListenerStats metadata) {
-								// A null or empty result marks this location as having no usable
-								// status page. isNewBadHtml then skips the query on later requests
-								// for the same location.
-								if (metadata == null || metadata == ListenerStats.empty()) {
-									lastBadTrackInfoHtml = item.url;
-								} else {
-									lastBadTrackInfoHtml = null;
-								}
-
-								showTrackInfo(item, metadata);
-							}
-						};
+						// A null or empty result marks this location as having no usable status
+						// page. isNewBadHtml then skips the query on later requests for it.
+						StreamMetadataTask.Receiver receiver = new Radio263005_TrackInfoStreamCallback(this, item);
 
 						StreamMetadataTask tidt = new StreamMetadataTask(receiver);
 
@@ -2472,43 +2456,7 @@ public class Radio263005 extends MivorioActivity implements
 
 				gettingTrackInfo = item;
 
-				TrackInfoTask.OnCompleteListener callback = new TrackInfoTask.OnCompleteListener() {
-					@Override
-					public void onTrackInfoComplete(Bundle result) {
-						removeDialog(3);
-
-						gettingTrackInfo = null;
-						trackInfoTask = null;
-
-						String title = null;
-						String artist = null;
-						String album = null;
-						String year = null;
-						String description = null;
-
-						if (result != null) {
-							title = result.getString(TrackInfoTask.TITLE);
-							artist = result.getString(TrackInfoTask.ARTIST);
-							album = result.getString(TrackInfoTask.ALBUM);
-							year = result.getString(TrackInfoTask.YEAR);
-							description = result.getString(TrackInfoTask.DESCRIPTION);
-						}
-
-						// A missing or empty fetched title falls back to the item title. Other
-						// missing fields become "", which hides their sections.
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoArtist = artist != null ? artist : "";
-						trackInfoAlbum = album != null ? album : "";
-						trackInfoYear = year != null ? year : "";
-						trackInfoDescription = description != null ? description : "";
-						trackInfoShoutcast = "";
-						trackInfoScrollY = 0;
-
-						showingTrackInfo = true;
-
-						showDialog(2);
-					}
-				};
+				TrackInfoTask.OnCompleteListener callback = new MetadataTrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					// Local file
@@ -2535,11 +2483,7 @@ public class Radio263005 extends MivorioActivity implements
 						gettingTrackInfo = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Radio263005_TrackInfoFallbackRunnable(this, item));
 						}
 					}
 				} else {

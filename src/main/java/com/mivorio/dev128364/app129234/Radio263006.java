@@ -675,12 +675,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
             // as bad; otherwise empty stats are shown at once.
             if (isNewTrackInfo(trackItem.url)) {
               gettingTrackItem = trackItem;
-              StreamMetadataTask.Receiver metadataResultHandler = new StreamMetadataTask.Receiver() {
-                @Override
-                public void onMetadataReceived(String url, final ListenerStats stats) {
-                  showTrackInfo(trackItem, stats);
-                }
-              };
+              StreamMetadataTask.Receiver metadataResultHandler = new TrackInfoCallback(this, trackItem);
               StreamMetadataTask metadataTask = new StreamMetadataTask(metadataResultHandler);
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{trackItem.url});
@@ -690,12 +685,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             gettingTrackItem = trackItem;
-            TrackInfoTask.OnCompleteListener trackInfoResultHandler = new TrackInfoTask.OnCompleteListener() {
-              @Override
-              public void onTrackInfoComplete(final Bundle result) {
-                showTrackInfo(trackItem, null);
-              }
-            };
+            TrackInfoTask.OnCompleteListener trackInfoResultHandler = new Radio263006_MetadataResultCallback(this, trackItem);
             // Bundled asset tracks are read from the assets, prefixed with the playlist folder
             // when there is one. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
             if (trackItem.isAsset()) {
@@ -713,14 +703,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 gettingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      showToast(getString(R.string.error_unable_to_retreive_track_info)
-                          + " "
-                          + trackItem.title);
-                    }
-                  });
+                  handler.post(new Radio263006_TrackInfoErrorRunnable(this, trackItem));
                 }
               }
             } else {
@@ -731,14 +714,10 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
             }
           }
         } else {
-          // A missing track shows a "no track" toast and records the failure in analytics.
+          // A missing track closes the progress dialog with a toast and records the failure in
+          // analytics.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public final void run() {
-                showToast(getString(R.string.no_track));
-              }
-            });
+            handler.post(new Radio263006_UnableToGetTrackInfoRunnable(this));
           }
           Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2570,7 +2549,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
    * Ends the fetch and, on the UI thread, swaps the progress dialog for the info dialog filled
    * from the item and any stream stats.
    */
-  private void showTrackInfo(final AudioItem trackInfoItem, final ListenerStats listenerStats) {
+  void showTrackInfo(final AudioItem trackInfoItem, final ListenerStats listenerStats) {
     // Done with the track info task.
     trackInfoTask = null;
     gettingTrackItem = null;

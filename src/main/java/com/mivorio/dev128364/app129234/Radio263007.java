@@ -913,7 +913,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task and pending item at once, then builds and shows the info dialog (id 2) on
 	 * the handler thread, replacing the progress dialog (id 3).
 	 */
-	private void showTrackInfo (final AudioItem item, final ListenerStats stats)
+	void showTrackInfo (final AudioItem item, final ListenerStats stats)
 	{
 		// Do this as a Runnable because it can be called from the tasks that
 		// retrieve the info
@@ -2510,13 +2510,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 					} else
 					{
 						pendingItem = audioItem;
-						StreamMetadataTask.Receiver trackInfoReceiver = new StreamMetadataTask.Receiver ()
-						{
-							public final void onMetadataReceived (String mediaUrl, ListenerStats stats)
-							{
-								showTrackInfo (audioItem, stats);
-							}
-						};
+						StreamMetadataTask.Receiver trackInfoReceiver = new Radio263007_TrackInfoCallback (this, audioItem);
 
 						StreamMetadataTask task = new StreamMetadataTask (trackInfoReceiver);
 
@@ -2527,13 +2521,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 				} else
 				{
 					pendingItem = audioItem;
-					TrackInfoTask.OnCompleteListener trackInfoReceiver = new TrackInfoTask.OnCompleteListener ()
-					{
-						public final void onTrackInfoComplete (Bundle result)
-						{
-							showTrackInfo (audioItem, ListenerStats.empty ());
-						}
-					};
+					TrackInfoTask.OnCompleteListener trackInfoReceiver = new MetadataCallbackImpl (this, audioItem);
 
 					if (audioItem.isAsset ())
 					{
@@ -2570,16 +2558,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post (new Runnable ()
-								{
-									@Override
-									public final void run ()
-									{
-										removeDialog (3);
-
-										Toast.makeText (Radio263007.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show ();
-									}
-								});
+								handler.post (new TrackInfoFallbackTask (this, audioItem));
 							}
 						}
 					} else
@@ -2595,16 +2574,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post (new Runnable ()
-					{
-						@Override
-						public final void run ()
-						{
-							removeDialog (3);
-
-							Toast.makeText (Radio263007.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show ();
-						}
-					});
+					handler.post (new ToastErrorTask (this));
 				}
 
 				Analytics.trackEvent ("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -1,6 +1,6 @@
 package com.mivorio.dev128364.app129234;
 
-final class TrackInfoCallback implements TrackInfoDownloadTask.TrackCallback {
+final class TrackInfoCallback implements StreamMetadataTask.Receiver {
 	private final Radio263006 radio;
 	private final AudioItem item;
 
@@ -10,14 +10,11 @@ final class TrackInfoCallback implements TrackInfoDownloadTask.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamMetadata meta) {
-		radio.setTrackInfo(item, meta);
-	}
-
-	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -1 and -3 keep the returned HTML; other errors are ignored.
-		if (errorCode == -3 || errorCode == -1)
-			radio.lastBadTrackInfoHtml = html;
+	public final void onMetadataReceived(String url, ListenerStats meta) {
+		// Only a bad status page (the task hands on ListenerStats.empty()) keeps the station;
+		// good pages leave it as it was.
+		if (meta == null || meta == ListenerStats.empty())
+			radio.lastBadHtml = url;
+		radio.showTrackInfo(item, meta);
 	}
 }

@@ -19,17 +19,15 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
     	
         radio.removeDialog(3);
-        radio.onTrackInfoDownloadFinished();
-        // Unlike MetadataCallbackImpl, this prepares the dialog before setting the fields;
-        // refreshTrackInfo comes after they are set.
-        radio.prepareTrackInfoDialog();
+        radio.pendingItem = null;
+        radio.currentTask = null;
         radio.trackInfoTitle = itemToDownload.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = itemToDownload.description;
-        radio.refreshTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

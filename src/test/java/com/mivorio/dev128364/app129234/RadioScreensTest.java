@@ -2,6 +2,7 @@ package com.mivorio.dev128364.app129234;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,35 +239,82 @@ public class RadioScreensTest {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
     }
 
+    /** Long-presses the row for its track info and returns the info dialog. */
+    private static Dialog trackInfo(Activity screen, int position) throws InterruptedException {
+        // Android prepares a managed dialog on every show; Robolectric only when it creates one.
+        screen.removeDialog(2);
+        contextMenu(screen, position, 6);
+        return awaitInfoDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
     @Test
     public void trackInfoShowsStationStatsAndFileTags() throws Exception {
-        Radio263005 city = openCityRadio();
-        contextMenu(city, 0, 6);
-        Dialog info = awaitInfoDialog();
-        assertEquals("City Live\n\nBlue Notes - Evening Set", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Station is online\n12 listeners (9 unique)\nPeak: 40 listeners\nRoom for 100 listeners\n128 kbps",
-                ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
-        info.dismiss();
-
         DataSource file = DataSource.toDataSource(FILE, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Station Jingle");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "City Radio");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Jingles");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        // A new screen: Robolectric prepares a managed dialog only when it first creates it.
-        city = openCityRadio();
-        contextMenu(city, 2, 6);
-        info = awaitInfoDialog();
-        assertEquals("Station Jingle", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("City Radio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        Radio263005 city = openCityRadio();
+        Dialog info = trackInfo(city, 0);
+        assertEquals("City Live\n\nBlue Notes - Evening Set", text(info, R.id.title_text));
+        assertEquals("Station is online\n12 listeners (9 unique)\nPeak: 40 listeners\nRoom for 100 listeners\n128 kbps",
+                text(info, R.id.shoutcast_text));
+        // A file: the helper keeps the row's title and description and adds the file's tags.
+        info = trackInfo(city, 2);
+        assertEquals("Station jingle", text(info, R.id.title_text));
+        assertEquals("City Radio", text(info, R.id.artist_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals("The jingle as a file", text(info, R.id.description_text));
+        assertNull(text(info, R.id.shoutcast_text));
+
+        Radio263006 jazz = open(Radio263006.class);
+        idle();
+        assertEquals("Jingles", text(trackInfo(jazz, 2), R.id.album_text));
 
         Radio263007 news = open(Radio263007.class);
         runStartedServices();
-        contextMenu(news, 0, 6);
+        assertTrue(text(trackInfo(news, 0), R.id.shoutcast_text).startsWith("Station is online"));
+        assertEquals("City Radio", text(trackInfo(news, 2), R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoRemembersBadStatusPagesAndFallsBackOnErrors() throws Exception {
+        Radio263005 city = openCityRadio();
+        Dialog info = trackInfo(city, 1);
+        assertEquals("City Talk", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals(TALK, city.lastBadTrackInfoHtml);
+        assertEquals("Radio/Show Track Info/Invalid 7.html", Analytics.lastEvent);
+
+        Radio263006 jazz = open(Radio263006.class);
+        idle();
+        trackInfo(jazz, 1);
+        assertEquals(TALK, jazz.lastBadHtml);
+        // A bundled file that can't be opened shows its title and description only.
+        jazz.removeDialog(2);
+        jazz.gettingTrackItem = new AudioItem("Theme", "Our theme tune", "missing/theme.mp3", AudioItem.Type.ASSET);
+        jazz.showDialog(3);
         info = awaitInfoDialog();
-        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Station is online"));
+        assertEquals("Theme", text(info, R.id.title_text));
+        assertEquals("Our theme tune", text(info, R.id.description_text));
+        assertEquals("Radio/Show Track Info/Error (AssetFileDescriptor)", Analytics.lastEvent);
+        // No item to look up: the progress dialog closes with a toast.
+        info.dismiss();
+        jazz.showDialog(3);
+        idle();
+        assertNull(shadowOf(jazz).getDialogById(3));
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+
+        Radio263007 news = open(Radio263007.class);
+        runStartedServices();
+        trackInfo(news, 1);
+        assertEquals(TALK + "?station=news", news.lastBadHtml);
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.mivorio.dev128364.app129234;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Radio263005_TrackInfoFallbackRunnable implements Runnable {
 
       final AudioItem item;
       final Radio263005 radio;
 
-        TrackInfoFallbackRunnable(Radio263005 radio, AudioItem item) {
+        Radio263005_TrackInfoFallbackRunnable(Radio263005 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
         }
@@ -14,8 +14,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
         public final void run() {
         radio.removeDialog(3);
 
-        radio.finishTrackInfoFetch();
-        radio.prepareTrackInfoDialog();
+        radio.gettingTrackInfo = null;
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title; // use the track/news item title
 
@@ -25,10 +25,10 @@ final class TrackInfoFallbackRunnable implements Runnable {
           radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.description; // use the track/news item description
-        radio.applyTrackInfo();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        ActivityTracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
       }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog (3) and shows a toast instead of the track info dialog.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio263006_UnableToGetTrackInfoRunnable implements Runnable {
 	private final Radio263006 radio;
 
-	UnableToGetTrackInfoRunnable(Radio263006 radio) {
+	Radio263006_UnableToGetTrackInfoRunnable(Radio263006 radio) {
 		this.radio = radio;
 	}
 
