@@ -3,8 +3,11 @@ package android.databinding;
 import android.view.View;
 
 import com.mivorio.dev128364.app129234.R;
+import com.mivorio.dev128364.app129234.binding.GuidedItemAltBinding;
 import com.mivorio.dev128364.app129234.binding.GuidedItemBinding;
 import com.mivorio.dev128364.app129234.binding.HomeLayoutBinding;
+import com.mivorio.dev128364.app129234.binding.MainLayoutBinding;
+import com.mivorio.dev128364.app129234.binding.PlayerLayoutBinding;
 import com.mivorio.dev128364.app129234.binding.SettingsLayoutBinding;
 
 /** What the data-binding compiler would generate: maps the app's binding layouts to their binding classes. */
@@ -21,6 +24,15 @@ class DataBinderMapper {
         if (layoutId == R.layout.audio_list_row_radio263005 || layoutId == R.layout.audio_list_row_radio263006
                 || layoutId == R.layout.audio_list_row_radio263007) {
             return new GuidedItemBinding(bindingComponent, view);
+        }
+        if (layoutId == R.layout.main_layout) {
+            return new MainLayoutBinding(bindingComponent, view);
+        }
+        if (layoutId == R.layout.player_layout) {
+            return new PlayerLayoutBinding(bindingComponent, view);
+        }
+        if (layoutId == R.layout.guided_item_alt) {
+            return new GuidedItemAltBinding(bindingComponent, view);
         }
         return null;
     }
@@ -44,6 +56,15 @@ class DataBinderMapper {
         }
         if ("layout/audio_list_row_radio263007_0".equals(tag)) {
             return R.layout.audio_list_row_radio263007;
+        }
+        if ("layout/main_layout_0".equals(tag)) {
+            return R.layout.main_layout;
+        }
+        if ("layout/player_layout_0".equals(tag)) {
+            return R.layout.player_layout;
+        }
+        if ("layout/guided_item_alt_0".equals(tag)) {
+            return R.layout.guided_item_alt;
         }
         return 0;
     }

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import com.mivorio.dev128364.app129234.R;
 import com.mivorio.dev128364.app129234.TrackItem;
 import com.mivorio.dev128364.app129234.TrackViewModel;
+import com.mivorio.dev128364.app129234.generated.callback.OnClickListener;
+import com.mivorio.dev128364.app129234.generated.callback.OnLongClickListener;
 
 /**
  * Same row as GuidedItemBinding, except that art is always fetched with index -1 instead of by the
  * view model's art id.
  */
-public final class GuidedItemAltBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2, android.databinding.b.a.b.a {
+public final class GuidedItemAltBinding extends ViewDataBinding implements OnClickListener.Listener, OnLongClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final Guideline guideline;
@@ -60,10 +62,10 @@ public final class GuidedItemAltBinding extends ViewDataBinding implements andro
         this.subtitleText = (TextView) bindings[2];
         this.subtitleText.setTag(null);
         setRootTag(root);
-        // Both listeners call back into this binding, a() for a click and b() for a long click, so
-        // they are built once and kept.
-        this.longClickListener = new android.databinding.b.a.b(this);
-        this.clickListener = new android.databinding.b.a.a(this);
+        // Both listeners call back into this binding, _internalCallbackOnClick for a click and
+        // _internalCallbackOnLongClick for a long click, so they are built once and kept.
+        this.longClickListener = new OnLongClickListener(this, 2);
+        this.clickListener = new OnClickListener(this, 1);
         invalidateAll();
     }
 
@@ -126,7 +128,7 @@ public final class GuidedItemAltBinding extends ViewDataBinding implements andro
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onFieldChangeGroup(fieldId);
@@ -270,7 +272,7 @@ public final class GuidedItemAltBinding extends ViewDataBinding implements andro
                     thumbSize = viewModel.thumbSize;
                     // Always index -1, whichever item is bound; the size is set on the entry
                     // before it is loaded.
-                    artEntry = viewModel.getArtAt(-1);
+                    artEntry = viewModel.getArt(-1);
                 } else {
                     artEntry = null;
                     thumbSize = 0;
@@ -318,7 +320,7 @@ public final class GuidedItemAltBinding extends ViewDataBinding implements andro
     }
 
     @Override
-    public final void a(View sourceView) {
+    public final void _internalCallbackOnClick(int sourceId, View sourceView) {
         // localize variables for thread safety
         TrackViewModel viewModel = this.viewModel;
         TrackItem item = this.item;
@@ -331,7 +333,7 @@ public final class GuidedItemAltBinding extends ViewDataBinding implements andro
     }
 
     @Override
-    public final boolean b(View sourceView) {
+    public final boolean _internalCallbackOnLongClick(int sourceId, View sourceView) {
         // localize variables for thread safety
         TrackViewModel viewModel = this.viewModel;
         TrackItem item = this.item;

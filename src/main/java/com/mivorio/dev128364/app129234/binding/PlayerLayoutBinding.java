@@ -53,7 +53,7 @@ public final class PlayerLayoutBinding extends ViewDataBinding {
         final Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
         this.bannerStub = new ViewStubProxy((ViewStub) bindings[3]);
         // Links the stub back to this binding so content inflated later can be bound through it.
-        this.bannerStub.e = this;
+        this.bannerStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -65,7 +65,7 @@ public final class PlayerLayoutBinding extends ViewDataBinding {
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
         this.contentStub = new ViewStubProxy((ViewStub) bindings[4]);
-        this.contentStub.e = this;
+        this.contentStub.setContainingBinding(this);
         setRootTag(root);
         invalidateAll();
     }
@@ -95,7 +95,7 @@ public final class PlayerLayoutBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
@@ -105,11 +105,11 @@ public final class PlayerLayoutBinding extends ViewDataBinding {
             this.dirtyFlags = 0;
         }
         // A stub that has not been inflated has no binding yet, so it is skipped until it is.
-        if (this.bannerStub.b != null) {
-            executeBindingsOn(this.bannerStub.b);
+        if (this.bannerStub.getBinding() != null) {
+            executeBindingsOn(this.bannerStub.getBinding());
         }
-        if (this.contentStub.b != null) {
-            executeBindingsOn(this.contentStub.b);
+        if (this.contentStub.getBinding() != null) {
+            executeBindingsOn(this.contentStub.getBinding());
         }
     }
 }
