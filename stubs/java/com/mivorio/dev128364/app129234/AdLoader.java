@@ -16,6 +16,11 @@ public final class AdLoader {
     public static void loadAd(Activity activity, LinearLayout layout, ViewUtils.ScrollDirection direction, boolean aligned) {
     }
 
+    /** Shows no interstitial; runs the action at once. */
+    public static void showInterstitial(Activity activity, Runnable action) {
+        action.run();
+    }
+
     /** Called when a screen comes back; there is no ad timer to reset. */
     public static void resetAdTimer() {
     }

@@ -16,6 +16,12 @@ public final class AppInfo {
                 .indexOf(context.getClass().getSimpleName());
     }
 
+    /** The index of the screen of that class (full name) in the app's list of screens, or -1. */
+    public static int getActivityIndex(Context context, String className) {
+        return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(className.substring(className.lastIndexOf('.') + 1));
+    }
+
     /** The title of the screen at that index of the app's list of screens ("" for none). */
     public static String getActivityTitle(Context context, int index) {
         String[] classNames = context.getResources().getStringArray(R.array.activity_000_classes);

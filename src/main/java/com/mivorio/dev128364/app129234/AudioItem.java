@@ -27,6 +27,8 @@ public class AudioItem implements Parcelable {
 	public Type type = Type.STREAM;
 	/** The song a live stream plays now, when the station tells it. */
 	public String songTitle;
+	/** The length in seconds a podcast feed gives, 0 when unknown. */
+	public int duration;
 
 	public AudioItem() {
 	}
@@ -50,6 +52,11 @@ public class AudioItem implements Parcelable {
 	/** True for an item fetched over the network. */
 	public boolean isRemote() {
 		return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+	}
+
+	/** True for a file on the device, named by its path. */
+	public boolean isLocalFile() {
+		return type == Type.FILE && !isRemote();
 	}
 
 	/** True for a remote file that can be downloaded whole (not a live stream). */
@@ -81,6 +88,7 @@ public class AudioItem implements Parcelable {
 		out.writeString(url);
 		out.writeString(type.name());
 		out.writeString(songTitle);
+		out.writeInt(duration);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -95,6 +103,7 @@ public class AudioItem implements Parcelable {
 			item.url = in.readString();
 			item.type = Type.valueOf(in.readString());
 			item.songTitle = in.readString();
+			item.duration = in.readInt();
 			return item;
 		}
 

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -40,6 +41,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** What kind of screen plays through the service (e.g. 2 podcast, 3 radio). */
 	public int playerType;
+	/** The playlist index of the item last started, -1 before any. */
+	public int trackIndex = -1;
+
+	/** The audio cache's shared index file, which the audio screens make current. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	private MediaPlayer player;
 	private Playlist playlist;
@@ -47,6 +53,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private String nowPlayingText = "";
 	private boolean autoPlay;
+	private boolean playingFromCache;
+	/** Where a PLAY asked (SEEK_TO) to start the item once it is prepared, in ms. */
+	private int startPosition;
 
 	/** A PLAY that waits for its playlist to be loaded by a playlist manager. */
 	private String pendingPlaylistId;
@@ -102,6 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void onPlay(Intent intent) {
 		int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
+		startPosition = intent.getIntExtra(EXTRA_PREFIX + "SEEK_TO", 0);
 		String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
 		PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
 
@@ -134,8 +144,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playlist.setCurrentIndex(index);
+		trackIndex = index;
 		releasePlayer();
 		currentItem = item;
+		// A file the audio cache holds plays from its downloaded copy.
+		String cached = getCachedPath(item.url);
+		playingFromCache = cached != null;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -149,7 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(item.url);
+				player.setDataSource(playingFromCache ? cached : item.url);
 			}
 			setState(PlayerState.Preparing);
 			setNowPlayingText(item.title);
@@ -167,11 +181,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void pause() {
 		if (state == PlayerState.Playing) {
 			player.pause();
+			broadcastPosition(getPosition());
 			setState(PlayerState.Paused);
 		}
 	}
 
 	private void stop() {
+		if (state == PlayerState.Playing || state == PlayerState.Paused) {
+			broadcastPosition(getPosition());
+		}
 		releasePlayer();
 		setState(PlayerState.Stopped);
 	}
@@ -191,6 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
 		intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
 		intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
+		intent.putExtra(EXTRA_PREFIX + "CURRENT_ITEM", currentItem);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -210,6 +229,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		if (mp == player) {
+			if (startPosition > 0) {
+				mp.seekTo(startPosition);
+				startPosition = 0;
+			}
 			mp.start();
 			setState(PlayerState.Playing);
 		}
@@ -242,9 +265,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
+		broadcastPosition(getPosition());
+	}
+
+	/** Tells the position in the current item's file (FILE), so screens can keep it for resuming. */
+	private void broadcastPosition(int position) {
 		Intent intent = new Intent(BROADCAST_PREFIX + "POSITION_CHANGED");
-		intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", getPosition());
+		intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
+		intent.putExtra(EXTRA_PREFIX + "FILE", currentItem != null ? currentItem.url : "");
 		broadcastManager.sendBroadcast(intent);
+	}
+
+	/** The downloaded copy of url in the audio cache, or null when it has none. */
+	private static String getCachedPath(String url) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+		if (cache == null || !cache.isDownloaded(url)) {
+			return null;
+		}
+		String path = cache.getFilePath(url);
+		return path.length() > 0 && new File(path).exists() ? path : null;
 	}
 
 	/** Hands a playlist that a manager loaded to the service when a PLAY waits for it. */
@@ -347,7 +386,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** True while the item in play comes over the network. */
 	public boolean isStreaming() {
-		return isActive() && currentItem != null && !currentItem.isAsset();
+		return isActive() && currentItem != null && !currentItem.isAsset() && !playingFromCache;
+	}
+
+	/** True while the item in play comes from its downloaded copy in the audio cache. */
+	public boolean isPlayingFromCache() {
+		return isActive() && playingFromCache;
+	}
+
+	/** True while the player holds a prepared item (playing or paused). */
+	public boolean isPrepared() {
+		return player != null && (state == PlayerState.Playing || state == PlayerState.Paused);
+	}
+
+	/** The length of the prepared item in ms, 0 when none is prepared. */
+	public int getDuration() {
+		return isPrepared() ? player.getDuration() : 0;
+	}
+
+	public int getPlayerType() {
+		return playerType;
 	}
 
 	public void seekTo(int ms) {

@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,6 +40,8 @@ public class Playlist {
 	/** Track types whose file is a list of streams (.m3u or .pls) that expanding reads. */
 	static final String TYPE_M3U = "m3u";
 	static final String TYPE_PLS = "pls";
+	/** Track type whose file is a podcast feed (RSS): expanding makes its enclosures the episodes. */
+	static final String TYPE_RSS = "rss";
 
 	public String id = "";
 	public String folder = "";
@@ -52,6 +56,19 @@ public class Playlist {
 	public String sourceType;
 	public String sourceName;
 	public String sourceExtra;
+	public String link;
+	public String cameFrom;
+	public String location;
+	public String sourcePlaylistFilename;
+	public String artist;
+	public boolean shuffleAll;
+	public boolean shuffleWithinFeeds;
+	public boolean shuffleFeeds;
+	public boolean continuousPlayback;
+	/** The class of the screen that shows the list's items one by one. */
+	public String ownerClassName;
+	/** The name of the screen the list belongs to: its id up to the first '/'. */
+	public String ownerName = "";
 
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -203,7 +220,12 @@ public class Playlist {
 	}
 
 	static boolean isStreamList(String type) {
-		return TYPE_M3U.equals(type) || TYPE_PLS.equals(type);
+		return TYPE_M3U.equals(type) || TYPE_PLS.equals(type) || TYPE_RSS.equals(type);
+	}
+
+	private void setId(String id) {
+		this.id = id != null ? id : "";
+		ownerName = this.id.indexOf('/') > 0 ? this.id.substring(0, this.id.indexOf('/')) : this.id;
 	}
 
 	static AudioItem.Type typeOf(String type) {
@@ -238,6 +260,15 @@ public class Playlist {
 		public String sourceType;
 		public String sourceName;
 		public String sourceExtra;
+		public String link;
+		public String cameFrom;
+		public String location;
+		public String sourcePlaylistFilename;
+		public String artist;
+		public boolean shuffleAll;
+		public boolean shuffleWithinFeeds;
+		public boolean shuffleFeeds;
+		public boolean continuousPlayback;
 
 		private String name;
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -278,8 +309,12 @@ public class Playlist {
 				String type = i < types.length ? types[i] : "stream";
 				if (expand && isStreamList(type)) {
 					try {
-						readStreamList(files[i], title, description);
-					} catch (IOException e) {
+						if (TYPE_RSS.equals(type)) {
+							readFeed(files[i]);
+						} else {
+							readStreamList(files[i], title, description);
+						}
+					} catch (IOException | XmlPullParserException e) {
 						e.printStackTrace();
 					}
 				} else if (!isStreamList(type)) {
@@ -321,13 +356,67 @@ public class Playlist {
 			}
 		}
 
+		/**
+		 * Reads a podcast feed: every item with an enclosure becomes an episode (title, description,
+		 * pubDate as its date, itunes:duration in seconds, the enclosure URL).
+		 */
+		private void readFeed(String url) throws IOException, XmlPullParserException {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(30000);
+			connection.setReadTimeout(60000);
+			try {
+				XmlPullParser parser = android.util.Xml.newPullParser();
+				parser.setInput(connection.getInputStream(), null);
+				AudioItem episode = null;
+				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && state != State.CANCELLED; event = parser.next()) {
+					String tag = parser.getName();
+					if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
+						episode = new AudioItem("", "", "", AudioItem.Type.FILE);
+					} else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+						if (episode != null && episode.url.length() > 0) {
+							items.add(episode);
+						}
+						episode = null;
+					} else if (event == XmlPullParser.START_TAG && episode != null) {
+						if ("enclosure".equals(tag)) {
+							String enclosure = parser.getAttributeValue(null, "url");
+							episode.url = enclosure != null ? enclosure.trim() : "";
+						} else if ("title".equals(tag)) {
+							episode.title = parser.nextText().trim();
+						} else if ("description".equals(tag)) {
+							episode.description = parser.nextText().trim();
+						} else if ("pubDate".equals(tag)) {
+							episode.year = parser.nextText().trim();
+						} else if ("itunes:duration".equals(tag) || "duration".equals(tag)) {
+							episode.duration = parseSeconds(parser.nextText().trim());
+						}
+					}
+				}
+			} finally {
+				connection.disconnect();
+			}
+		}
+
+		/** "h:mm:ss", "m:ss" or plain seconds; 0 for anything else. */
+		private static int parseSeconds(String text) {
+			int seconds = 0;
+			try {
+				for (String part : text.split(":")) {
+					seconds = seconds * 60 + Integer.parseInt(part.trim());
+				}
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+			return seconds;
+		}
+
 		/** The playlist, or null when the expansion was cancelled or found nothing to play. */
 		public Playlist build() {
 			if (state == State.CANCELLED || (state == State.DONE && items.isEmpty())) {
 				return null;
 			}
 			Playlist playlist = new Playlist();
-			playlist.id = path != null ? path : "";
+			playlist.setId(path);
 			playlist.folder = playlist.id;
 			playlist.name = name;
 			playlist.title = title;
@@ -340,6 +429,16 @@ public class Playlist {
 			playlist.sourceType = sourceType;
 			playlist.sourceName = sourceName;
 			playlist.sourceExtra = sourceExtra;
+			playlist.link = link;
+			playlist.cameFrom = cameFrom;
+			playlist.location = location;
+			playlist.sourcePlaylistFilename = sourcePlaylistFilename;
+			playlist.artist = artist;
+			playlist.shuffleAll = shuffleAll;
+			playlist.shuffleWithinFeeds = shuffleWithinFeeds;
+			playlist.shuffleFeeds = shuffleFeeds;
+			playlist.continuousPlayback = continuousPlayback;
+			playlist.ownerClassName = ownerClassName;
 			playlist.expandMode = expandMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -411,7 +510,7 @@ public class Playlist {
 				return null;
 			}
 			Playlist p = new Playlist();
-			p.id = json.optString("id");
+			p.setId(json.optString("id"));
 			p.folder = json.optString("folder");
 			p.name = optString(json, "name");
 			p.title = optString(json, "title");
@@ -424,6 +523,16 @@ public class Playlist {
 			p.sourceType = optString(json, "sourceType");
 			p.sourceName = optString(json, "sourceName");
 			p.sourceExtra = optString(json, "sourceExtra");
+			p.link = optString(json, "link");
+			p.cameFrom = optString(json, "cameFrom");
+			p.location = optString(json, "location");
+			p.sourcePlaylistFilename = optString(json, "sourcePlaylistFilename");
+			p.artist = optString(json, "artist");
+			p.shuffleAll = json.optBoolean("shuffleAll");
+			p.shuffleWithinFeeds = json.optBoolean("shuffleWithinFeeds");
+			p.shuffleFeeds = json.optBoolean("shuffleFeeds");
+			p.continuousPlayback = json.optBoolean("continuousPlayback");
+			p.ownerClassName = optString(json, "ownerClassName");
 			p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 			p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
 			p.expandMode = ExpandMode.valueOf(json.optString("expandMode", ExpandMode.AUTOMATIC.name()));
@@ -436,6 +545,7 @@ public class Playlist {
 				item.album = o.optString("album");
 				item.artist = o.optString("artist");
 				item.year = o.optString("year");
+				item.duration = o.optInt("duration");
 				p.items.add(item);
 			}
 			return p;
@@ -459,6 +569,16 @@ public class Playlist {
 				o.put("sourceType", playlist.sourceType);
 				o.put("sourceName", playlist.sourceName);
 				o.put("sourceExtra", playlist.sourceExtra);
+				o.put("link", playlist.link);
+				o.put("cameFrom", playlist.cameFrom);
+				o.put("location", playlist.location);
+				o.put("sourcePlaylistFilename", playlist.sourcePlaylistFilename);
+				o.put("artist", playlist.artist);
+				o.put("shuffleAll", playlist.shuffleAll);
+				o.put("shuffleWithinFeeds", playlist.shuffleWithinFeeds);
+				o.put("shuffleFeeds", playlist.shuffleFeeds);
+				o.put("continuousPlayback", playlist.continuousPlayback);
+				o.put("ownerClassName", playlist.ownerClassName);
 				o.put("repeatMode", playlist.repeatMode.name());
 				o.put("shuffleMode", playlist.shuffleMode.name());
 				o.put("expandMode", playlist.expandMode.name());
@@ -471,6 +591,7 @@ public class Playlist {
 					i.put("album", item.album);
 					i.put("artist", item.artist);
 					i.put("year", item.year);
+					i.put("duration", item.duration);
 					i.put("url", item.url);
 					i.put("type", item.type.name());
 					array.put(i);

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,8 +51,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast14956 extends MivorioActivity implements View.OnClickListener,
-        ItemListeners.OnItemPlayListener, ItemListeners.OnItemContextMenuListener,
-        PlaylistControls.OnPlaylistModeListener, PlaylistControls.OnRepeatModeListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener,
+        PodcastListAdapter.OnPlaylistChangeListener, PodcastListAdapter.OnCacheChangeListener {
     private static boolean downloadEnabled = true;
     private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
 
@@ -105,7 +106,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
 
     private TextView trackTitleView;
 
-    private CacheServiceHandle cacheHandle;
+    private CacheManager cacheHandle;
 
     private TextView timeView;
     private Toast toast = null;
@@ -134,7 +135,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 return;
 
             if (seekBar != null) {
-                int location = audioService.position();
+                int location = audioService.getPosition();
                 // A position of -1 means nothing is loaded; the bar still receives -1 and the
                 // clock shows 0:00.
                 if (location != -1) {
@@ -142,7 +143,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     if (timeView == null)
                         timeView = (TextView) findViewById(R.id.time_current);
                     if (timeView != null)
-                        timeView.setText(TimeFormatter.format(location));
+                        timeView.setText(TimeFormatter.formatTime(location));
                 } else {
                     seekBar.setProgress(location);
                     if (timeView == null)
@@ -167,7 +168,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
      */
     private static final int DEFAULT_AUTO_REFRESH_PERIOD = 1000 * 60 * 60 * 24;
 
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
         public void run() {
             if (timeView != null) {
                 timeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -207,7 +208,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         Intent getIntent = Podcast14956_PlaylistManager.createLoadIntent(context, filename);
         // Each pending intent needs its own request code; a repeated code with flags 0 would hand
         // back the earlier PendingIntent with its old extras.
-        int requestCode = UniqueIdGenerator.next();
+        int requestCode = IdGenerator.nextId();
         PendingIntent pending = PendingIntent.getService(context, requestCode, getIntent, 0);
         intent.putExtra("com.mivorio.dev128364.app129234.extra.PLAYLIST_LOAD_INTENT", pending);
         return intent;
@@ -244,11 +245,11 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 title += ")";
             }
             if (title.length() > 0)
-                description = title + " " + audioItem.uri;
+                description = title + " " + audioItem.url;
             else
-                description = title + audioItem.uri;
-        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            description = audioItem.uri;
+                description = title + audioItem.url;
+        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+            description = audioItem.url;
         }
         return getString(R.string.listening_to, description);
     }
@@ -264,7 +265,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         pendingIndex = index;
         int result = PackageManager.PERMISSION_GRANTED;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != result) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != result) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -371,11 +372,11 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     if (contextShareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.item(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String title = trackDescription(audioItem);
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, AppInfo.getName(this, appInfoIndex));
+                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -392,7 +393,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 break;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.item(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             gettingTrackInfo = audioItem;
                             showDialog(3);
@@ -402,28 +403,28 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 break;
                 case 11: {    // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.item(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams and unplayable items cannot be downloaded, so the choice is
                         // ignored for them.
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
-                            int requestCode = UniqueIdGenerator.next();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent pending = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                             if (pending != null) {
                                 // A bound cache service queues the download directly; otherwise an
                                 // intent starts the service with the same auto-play request.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, pending);
+                                    audioCacheService.queueDownload(audioItem.url, false, true, pending);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
                                 }
                                 eventCategory();
                                 getActivityTitleForAnalytics();
-                                ActivityTracker.trackEvent("Podcast", "Play", "Podcast14956");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast14956");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -433,27 +434,27 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 break;
                 case 12: {    // Download but do not play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.item(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams and unplayable items are skipped, as for download-and-play.
-                        if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLiveStream()) {
+                        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                             break;
                         } else if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.url, false);
                         }
                     }
                 }
                 break;
                 case 13: {    // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.item(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -463,7 +464,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     playTrack(index);
                     eventCategory();
                     getActivityTitleForAnalytics();
-                    ActivityTracker.trackEvent("Podcast", "Play", "Podcast14956");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast14956");
                 }
                 break;
                 case 16: {    // Pause
@@ -471,12 +472,12 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     // playlist the service is playing.
                     boolean currentTrack = false;
                     if (audioService != null && playlist != null)
-                        currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                        currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(true);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -484,12 +485,12 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 case 17: {    // Stop
                     boolean currentTrack = false;
                     if (audioService != null && playlist != null)
-                        currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                        currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(true);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -499,19 +500,19 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     boolean currentTrack = false;
                     boolean rewindSent = false;
                     if (audioService != null && playlist != null) {
-                        currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                        currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
                             // Rewinding the playing track also resets its saved cache position so
                             // a later play does not resume mid-track.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setCacheIndex(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             rewindSent = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheIndex(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             rewindSent = true;
                         }
                         if (rewindSent) {
@@ -525,14 +526,14 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 break;
                 case 19: {    // Delete file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.item(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -559,7 +560,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // appInfoIndex keeps -1 until first looked up, so a retained value is not fetched again.
         if (appInfoIndex == -1)
-            appInfoIndex = AppInfo.getIndex(this);
+            appInfoIndex = AppInfo.getKey(this);
 
         boolean activating = false;
         if (savedInstanceState != null) {
@@ -596,7 +597,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         // playlist; starting another would race it.
         if (!Podcast14956_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only if not already in progress
-            playlistExpandable = Playlist.restoreFromResources(this, R.array
+            playlistExpandable = Playlist.isExpandable(this, R.array
                     .Podcast14956_track_types, R.array.Podcast14956_track_files);
             if (playlistExpandable) {
                 // Try to load playlist in case it was saved already
@@ -606,22 +607,22 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 loadPlaylistService(activating || showingTrackInfo ? 0 : DEFAULT_AUTO_REFRESH_PERIOD);
             } else {
                 // Expand playlist synchronously if not expandable
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Podcast14956/podcast_playlist_20";
-                expander = expander.withTracks(this, R.array.Podcast14956_track_files, R.array
+                Playlist.Expander expander = new Playlist.Expander(this);
+                expander.path = "Podcast14956/podcast_playlist_20";
+                expander = expander.fromResources(this, R.array.Podcast14956_track_files, R.array
                         .Podcast14956_track_titles, R.array.Podcast14956_track_descriptions,
                         R.array.Podcast14956_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
-                expander.order = currentOrder();
+                expander.shuffleMode = currentOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClass = "com.mivorio.dev128364.app129234.Podcast14956_Episode";
+                expander.ownerClassName = "com.mivorio.dev128364.app129234.Podcast14956_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
         } else {
             // Here if was loading or expanding already
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this, R.array
+                playlistExpandable = Playlist.isExpandable(this, R.array
                         .Podcast14956_track_types, R.array.Podcast14956_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -631,7 +632,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHelper.loadAdIntoLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -790,9 +791,9 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
 
         // The adapter drops its cache service before the unbind so rows do not query a service
         // being released.
-        PlaylistControls adapter = (PlaylistControls) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheService((CacheServiceHandle) null);
+            adapter.setCacheManager((CacheManager) null);
 
         // Runs before the unbind so the cache service it saves is still bound.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -847,7 +848,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         // On returning, an expansion finished in the background is applied, or a saved playlist is
         // reloaded if older than a day.
         if (playlistExpandable) {
-            ActivityHelper.resumeAds();
+            AdLoader.resetAdTimer();
 
             PlaylistStatus status = Podcast14956_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1001,8 +1002,8 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
             // current index.
             boolean gotoState = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int current = playlist.currentIndex();
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                int current = playlist.getCurrentIndex();
                 if (samePlaylist && current != -1)
                     gotoState = true;
 
@@ -1045,14 +1046,14 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
                 eventCategory();
                 getActivityTitleForAnalytics();
-                ActivityTracker.trackEvent("Podcast", "Refresh", "Podcast14956");
-                ActivityTracker.trackPage("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast14956");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.currentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    title = audioService.getNowPlayingText();
                     // The placeholder no_track title is not shared; the current URI is appended
                     // when there is one.
                     if (title != null && title.length() > 0 &&
@@ -1060,21 +1061,21 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                         title = getString(R.string.listening_to, title);
                     else
                         title = "";
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
                         if (title.length() > 0)
                             title += " ";
-                        title += item2.uri;
+                        title += item2.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         title = trackDescription(audioItem);
                     }
                 }
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppInfo.getName(this, appInfoIndex));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoIndex));
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
                 intent2.putExtra(Intent.EXTRA_TEXT, title);
@@ -1083,8 +1084,8 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int current = playlist.currentIndex();
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    int current = playlist.getCurrentIndex();
                     // With no current track in the playing playlist, control falls through to the
                     // toast below.
                     if (samePlaylist && current != -1) {
@@ -1102,14 +1103,14 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.Order sequential = Playlist.Order.SEQUENTIAL;
+                Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.Order shuffle = Playlist.Order.SHUFFLE;
+                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1129,27 +1130,27 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent playIntent;
-                    playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    playIntent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev128364.app129234.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     eventCategory();
                     getActivityTitleForAnalytics();
-                    ActivityTracker.trackEvent("Podcast", "Play", "Podcast14956");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast14956");
                 }
             }
             break;
             case R.id.pause: {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             break;
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -1158,10 +1159,10 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 // While the service plays this playlist, prev and next go to it; otherwise only
                 // the local cursor moves and the list redraws.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null)
@@ -1173,10 +1174,10 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
             break;
             case R.id.next: {
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null)
@@ -1187,11 +1188,11 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
             }
             break;
             case R.id.indicator_shuffle: {
-                if (currentOrder() == Playlist.Order.SEQUENTIAL) {
-                    Playlist.Order shuffleMode = Playlist.Order.SHUFFLE;
+                if (currentOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.Order sequential = Playlist.Order.SEQUENTIAL;
+                    Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
                 break;
@@ -1222,7 +1223,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.loadAdIntoLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
     }
 
     /**
@@ -1230,7 +1231,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
      * playlist as the shared current one.
      */
     @Override
-    public final void onPlayItem(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0)
             return;
 
@@ -1239,16 +1240,16 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast14956_PlaylistManager.setCurrentPlaylist(playlist);
-        ActivityHelper.runWithAd(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         int itemId = index;
         // No menu for an invalid index, so playlist.item below cannot miss.
-        if (playlist == null || !playlist.isValid(index))
+        if (playlist == null || !playlist.isValidIndex(index))
             return;
-        AudioItem audioItem = playlist.item(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null)
             menu.setHeaderTitle(audioItem.title);
         else
@@ -1259,13 +1260,13 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // Local, downloaded or unplayable items get play controls; other remote items get
             // download and stream choices.
-            if (audioItem == null || audioItem != null && (!audioItem.isPlayable() ||
-                    audioItem.isLocal() || audioCacheService.isFileReady(audioItem.uri))) {
+            if (audioItem == null || audioItem != null && (!audioItem.isDownloadable() ||
+                    audioItem.isLocalFile() || audioCacheService.isFileReady(audioItem.url))) {
                 // Local, downloaded or not playable item
                 boolean currentTrack;
                 if (audioService != null)
-                    currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                    currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                 else
                     currentTrack = false;
                 AudioService.PlayerState playerState = playlist.playerState;
@@ -1277,16 +1278,16 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                         menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
                     if (playerState != AudioService.PlayerState.Stopped)
                         menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.position() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                 } else {
-                    int cacheIndex = audioCacheService.getCacheIndex(audioItem.uri);
+                    int cacheIndex = audioCacheService.getCacheIndex(audioItem.url);
                     // Any other track with a saved resume position above 0 can be rewound to the
                     // start.
                     if (cacheIndex > 0)
                         menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                 }
-                if (audioItem != null && audioCacheService.isFileReady(audioItem.uri)) {
+                if (audioItem != null && audioCacheService.isFileReady(audioItem.url)) {
                     // Downloaded file
                     menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
                 }
@@ -1294,7 +1295,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 boolean canDownload = false;
                 if (downloadEnabled) {
                     canDownload = true;
-                    String uri = audioItem.uri;
+                    String uri = audioItem.url;
                     if (audioCacheService != null) {
                         CacheItem.CacheState cacheStatus =
                                 audioCacheService.getStatus(uri);
@@ -1309,20 +1310,20 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     if (canDownload) {
                         // Download-and-play is hidden while the item is streaming, but plain
                         // download is still offered.
-                        if (audioCacheService.getStatus(audioItem.uri) !=
+                        if (audioCacheService.getStatus(audioItem.url) !=
                                 CacheItem.CacheState.STREAMING) {
                             menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, itemId, 0, R.string.audio_context_menu_download);
                     }
                 }
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 boolean showCancelDownload = audioCacheService != null &&
                         audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                 if (showCancelDownload) {
                     menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
                 }
-                uri = audioItem.uri;
+                uri = audioItem.url;
                 boolean canStream = true;
                 if (audioCacheService != null) {
                     CacheItem.CacheState cacheStatus = audioCacheService.getStatus(uri);
@@ -1339,8 +1340,8 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 }
                 boolean currentTrack;
                 if (audioService != null) {
-                    currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                    currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                 } else {
                     currentTrack = false;
                 }
@@ -1349,11 +1350,11 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 }
                 if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.position() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int cacheIndex = audioCacheService.getCacheIndex(audioItem.uri);
+                    int cacheIndex = audioCacheService.getCacheIndex(audioItem.url);
                     if (cacheIndex > 0)
                         menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1513,46 +1514,40 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 if (audioItem != null) {
                     // A live stream whose URL last failed is not queried again; its info shows
                     // without stream metadata.
-                    if (audioItem.source.isLiveStream()) {
-                        if (isValidTrack(audioItem.uri)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isValidTrack(audioItem.url)) {
                             gettingTrackInfo = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            StreamMetadataTask.Receiver listener = new StreamMetadataTask.Receiver() {
                                 @Override
-                                public void trackInfoReady(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-
-                                @Override
-                                public void loadError() {
+                                public void onMetadataReceived(String url, ListenerStats metadata) {
+                                    if (metadata != ListenerStats.empty()) {
+                                        showTrackInfo(audioItem, metadata);
+                                        return;
+                                    }
                                     // Records the failed URL so isValidTrack rejects it next time.
-                                    lastBad7Html = audioItem.uri;
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
+                                    lastBad7Html = audioItem.url;
+                                    showTrackInfo(audioItem, ListenerStats.empty());
                                 }
                             };
-                            TrackInfoDownloadTask task = new TrackInfoDownloadTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         } else {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, ListenerStats.empty());
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
                             @Override
-                            public void trackInfoReady(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void loadError() {
-                                showTrackInfo(audioItem, StreamMetadata.empty());
+                            public void onTrackInfoComplete(Bundle result) {
+                                showTrackInfo(audioItem, ListenerStats.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String filename = audioItem.uri;
+                                String filename = audioItem.url;
                                 // Asset files are opened inside the playlist folder when one is
                                 // set.
                                 String folder = playlist.folder;
@@ -1573,9 +1568,9 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            TrackInfoQueryTask task = new TrackInfoQueryTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
@@ -1588,7 +1583,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                             }
                         });
                     }
-                    ActivityTracker.trackPage("Podcast", "Show Track Info", "Error (AudioItem " +
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem " +
                             "null)");
                 }
                 break;
@@ -1613,15 +1608,15 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                         inflater.inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the track-info dialog clears the flag, so it is not shown
                 // again after a rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1653,24 +1648,24 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
      * otherwise gives the service this playlist.
      */
     private void onServiceConnected(ComponentName className, IBinder service) {
-        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+        audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
         serviceBound = true;
         if (playlist != null && audioService != null) {
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null && playlist.size() != 0) {
-                if (this.playlist.isSamePlaylist(playlist)) {
+                if (this.playlist.isSameAs(playlist)) {
                     this.playlist = playlist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
-                    PlaylistControls adapter =
-                            (PlaylistControls) recyclerView.getAdapter();
+                    audioService.setAutoPlay(true);
+                    PodcastListAdapter adapter =
+                            (PodcastListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);
                 }
             } else {
                 audioService.setPlaylist(this.playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
@@ -1717,7 +1712,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     if (timeView == null)
                         timeView = (TextView) findViewById(R.id.time_current);
                     if (timeView != null)
-                        timeView.setText(TimeFormatter.format(position));
+                        timeView.setText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev128364.app129234.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev128364.app129234.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1739,16 +1734,16 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 // playlist, so another playing list is not taken over.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and order are kept from before the reload rather than taken from the
                 // loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order shuffle = currentOrder();
+                Playlist.ShuffleMode shuffle = currentOrder();
                 Playlist loadedPlaylist = Podcast14956_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncWithServicePlaylist(playlist);
                     updateAdapter();
                     // Saved again after loading so the file holds the state just synced from the
@@ -1767,14 +1762,14 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev128364.app129234.Podcast14956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order shuffle = currentOrder();
+                Playlist.ShuffleMode shuffle = currentOrder();
                 Playlist loadedPlaylist = Podcast14956_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncWithServicePlaylist(playlist);
                     updateAdapter();
                     if (samePlaylist) {
@@ -1810,19 +1805,19 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
 
             boolean modified = false;
             boolean playing = false;
-            boolean keepDownloads = CachePreferences.isKeepDownloads();
-            boolean autoDownload = CachePreferences.isAutoDownload();
+            boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                AudioItem current = playing ? audioService.currentItem() : AudioItem.empty();
+                playing = playlist.isSameAs(audioService.getPlaylist());
+                AudioItem current = playing ? audioService.getCurrentItem() : AudioItem.empty();
                 int n = playlist.size();
                 // The loop checks isCancelled on every item so onStop can cancel a sync over a
                 // long playlist without waiting for the last item.
                 for (int i = 0; i < n && !isCancelled(); ++i) {
-                    AudioItem audioItem = playlist.item(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
-                    String target = audioItem.uri;
+                    String target = audioItem.url;
                     boolean isCurrent = audioItem.isSameAs(current);
                     boolean inCache = audioCacheService.isInCache(target);
                     if (inCache) {
@@ -1832,20 +1827,20 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                         // preference is off, loses its keep flag.
                         if (cacheItem.keep) {
                             boolean fileReady = keepDownloads && audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath
-                                            (cacheItem.filePath)).exists();
+                                            (target)).exists();
                             if (!fileReady) {
                                 audioCacheService.setKeepFlag(target, false);
                                 modified = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileReady = keepDownloads && audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath
-                                            (cacheItem.filePath)).exists();
+                                            (target)).exists();
                             if (fileReady) {
                                 audioCacheService.setKeepFlag(target, true);
                             } else {
@@ -1857,8 +1852,8 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                         // With auto-download on, an item left QUEUED starts downloading now, but
                         // never a live stream or an unplayable item.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
-                                audioCacheService.startDownload(audioItem.uri, false);
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                audioCacheService.startDownload(audioItem.url, false);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING)
@@ -1889,29 +1884,29 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
             } else {
                 int n = playlist.size();
                 for (int i = 0; i < n && !isCancelled(); ++i) {
-                    AudioItem audioItem = playlist.item(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
-                    String target = audioItem.uri;
+                    String target = audioItem.url;
                     boolean inCache = audioCacheService.isInCache(target);
                     if (inCache) {
                         CacheItem cacheItem =
                                 audioCacheService.getItem(target);
                         if (cacheItem.keep) {
                             boolean fileReady = keepDownloads && audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath
-                                            (cacheItem.filePath)).exists();
+                                            (target)).exists();
                             if (fileReady)
                                 continue;
                             audioCacheService.setKeepFlag(target, false);
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileReady = keepDownloads && audioCacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath
-                                            (cacheItem.filePath)).exists();
+                                            (target)).exists();
                             if (fileReady) {
                                 audioCacheService.setKeepFlag(target, true);
                             } else {
@@ -1960,12 +1955,12 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     "com.mivorio.dev128364.app129234.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUrl(uri);
                 }
             } else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUrl(uri);
                     if (index != -1) {
                         Toast.makeText(Podcast14956.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -2013,16 +2008,16 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         startService(intent);
     }
 
-    private Playlist.Order currentOrder() {
-        Playlist.Order shuffle = Playlist.Order.SEQUENTIAL;
+    private Playlist.ShuffleMode currentOrder() {
+        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
         // shuffle is never null here, so the order is always SEQUENTIAL.
         if (shuffle == null) {
             if (playlist != null)
-                shuffle = playlist.order;
+                shuffle = playlist.shuffleMode;
             else if (audioService != null)
-                shuffle = audioService.getOrder();
+                shuffle = audioService.getShuffleMode();
             else
-                shuffle = Playlist.Order.SEQUENTIAL;
+                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffle;
     }
@@ -2065,31 +2060,31 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // Only when the service holds a different playlist object: carry its current track
                 // over by index if it still matches the playing item, else look the playing item
                 // up by identity and then by URI; give up if the loaded list is another playlist
                 // altogether.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int current = servicePlaylist.currentIndex();
+                    int current = servicePlaylist.getCurrentIndex();
                     // A current index of -1, or one whose item no longer equals the service's
                     // playing item, means positions shifted during the reload, so the index cannot
                     // be reused as is.
-                    if (current == -1 || !AudioItem.areSame(servicePlaylist.item(current), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            current = newPlaylist.indexOfItem(currentItem);
+                            current = newPlaylist.indexOf(currentItem);
                             if (current == -1)
-                                current = newPlaylist.indexOf(currentItem.uri);
+                                current = newPlaylist.indexOfUrl(currentItem.url);
                         } else {
                             current = -1;
                         }
                     }
                     // An index of -1 or one outside the new list leaves the new playlist's own
                     // current index unchanged.
-                    if (newPlaylist.isValid(current))
+                    if (newPlaylist.isValidIndex(current))
                         newPlaylist.setCurrentIndex(current);
                 }
                 // The player state is copied even when the index was not, so row controls keep
@@ -2105,7 +2100,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(index);
         // The item is taken from the adapter, so nothing plays until the adapter exists.
-        PlaylistControls adapter = (PlaylistControls) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null)
             audioItem = (AudioItem) adapter.getItem(index);
@@ -2114,13 +2109,13 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Starts at the saved cache position when there is one, which resumes a partly
                 // played episode.
-                int position = audioCacheService.getCacheIndex(audioItem.uri);
+                int position = audioCacheService.getCacheIndex(audioItem.url);
                 if (position >= 0)
                     intent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", position);
             }
@@ -2139,16 +2134,16 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            PlaylistControls adapter = new PlaylistControls(
+            PodcastListAdapter adapter = new PodcastListAdapter(
                     this, this, this, playlist, audioCacheService,
                     R.layout.podcast_list_row_podcast14956);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistControls adapter = (PlaylistControls) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheManager(audioCacheService);
             }
         }
 
@@ -2156,16 +2151,16 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play starts the track only if the service is buffering, or paused on
                 // another playlist; a playlist already playing is left alone.
-                if (audioService.isBuffering() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
 
                 autoPlayFirst = false;
@@ -2178,18 +2173,18 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
      * a null check.
      */
     private void onCacheServiceConnected(ComponentName className, IBinder service) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
         cacheBound = true;
         audioCacheService.switchFile("audio_cache.dat");
         audioCacheService.preloadFile("Podcast14956_cache.dat");
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist())) {
-            audioService.setActive(true);
+                playlist.isSameAs(audioService.getPlaylist())) {
+            audioService.setAutoPlay(true);
         }
-        PlaylistControls adapter =
-                (PlaylistControls) recyclerView.getAdapter();
+        PodcastListAdapter adapter =
+                (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheService(audioCacheService);
+            adapter.setCacheManager(audioCacheService);
 
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
@@ -2235,7 +2230,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                         // Player state and current track are saved with the scroll position in
                         // this activity's own preferences.
                         editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2255,16 +2250,16 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void onCacheServiceDisconnected(ComponentName className) {
         cacheBound = false;
         cacheHandle = null;
-        PlaylistControls adapter =
-                (PlaylistControls) recyclerView.getAdapter();
+        PodcastListAdapter adapter =
+                (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheService((CacheServiceHandle) null);
+            adapter.setCacheManager((CacheManager) null);
     }
 
     // True when the URL is set and is not the one whose stream metadata last failed
@@ -2320,7 +2315,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         showPermissionDialog(msg, onClickListener, onCancelListener);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ListenerStats metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         // Posted to the main thread because lookup tasks may call back from another thread.
@@ -2334,23 +2329,23 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                     showDialog(2);
                     // Tracks whether the URL is still valid, so a failed stream lookup counts as
                     // invalid.
-                    String result = isValidTrack(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    ActivityTracker.trackPage("Podcast", "Show Track Info", result);
+                    String result = isValidTrack(audioItem.url) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent("Podcast", "Show Track Info", result);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem audioItem, ListenerStats metadata) {
         String shoutcast;
         // Compares by reference to the empty() instance; any other metadata object fills the
         // stream status block.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ListenerStats.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.songTitle().length() > 0
-                    ? audioItem.title + newline + newline + metadata.songTitle() : audioItem.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + newline + newline + metadata.getSongTitle() : audioItem.title;
             // A streamStatus of 0 shows offline, any other value online.
-            shoutcast = getString(metadata.streamStatus != 0
+            shoutcast = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline
@@ -2372,13 +2367,13 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String msg,
                     DialogInterface.OnClickListener onClickListener,
                     DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alert = builder
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alert = builder
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         alert.show();
     }
 
@@ -2386,12 +2381,12 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValid(index))
-                    audioItem = playlist.item(index);
+                if (playlist.isValidIndex(index))
+                    audioItem = playlist.getItem(index);
                 else
                     audioItem = null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneLabel
                                         (type)), Toast.LENGTH_LONG).show();
@@ -2448,12 +2443,12 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev128364.app129234.Podcast14956.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast14956_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Podcast14956/podcast_playlist_20";
+        Playlist.Expander expander = new Playlist.Expander(this);
+        expander.path = "Podcast14956/podcast_playlist_20";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
-        expander.order = currentOrder();
+        expander.shuffleMode = currentOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "com.mivorio.dev128364.app129234.Podcast14956_Episode";
+        expander.ownerClassName = "com.mivorio.dev128364.app129234.Podcast14956_Episode";
         Playlist playlist = expander.build();
         // Registers an empty playlist built from the same settings; the manager fills it from the
         // resource arrays and saves it after expanding.
@@ -2482,7 +2477,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         // With no refresh item yet, the request is kept in startProgress and applied when the menu
         // is built.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2491,7 +2486,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgress = false;
     }

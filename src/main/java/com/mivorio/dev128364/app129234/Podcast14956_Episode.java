@@ -49,7 +49,7 @@ public class Podcast14956_Episode extends MivorioActivity
 	private int trackIndex = -1;
     private int swatchColor;
     private boolean showShareMenu = true;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private boolean blinkVisible;
 	private int tintColor = 0xDFFFFFFF;
@@ -134,7 +134,7 @@ public class Podcast14956_Episode extends MivorioActivity
                         // Each autoplay PendingIntent gets a fresh request code, so it is not
                         // merged with an earlier one that has the same intent.
                         final int requestCode = IdGenerator.nextId();
-						final PendingIntent onFinishedIntent = Podcast14956.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						final PendingIntent onFinishedIntent = Podcast14956.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null)
                         {
                             audioCacheService.queueDownload(getCurrentFile(), false, true, onFinishedIntent);
@@ -180,7 +180,7 @@ public class Podcast14956_Episode extends MivorioActivity
 				break;
 
 			case 14: // Stream this
-				playTrack(PlayerType.STREAM);
+				playTrack(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast Episode", "Play", "Podcast14956");
 				break;
@@ -232,7 +232,7 @@ public class Podcast14956_Episode extends MivorioActivity
 			case 19: // Delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -286,7 +286,7 @@ public class Podcast14956_Episode extends MivorioActivity
 
         if (appInfoId == -1)
         {
-            appInfoId = AppInfo.getActivityId(this, "com.mivorio.dev128364.app129234.Podcast14956");
+            appInfoId = AppInfo.getActivityIndex(this, "com.mivorio.dev128364.app129234.Podcast14956");
         }
 
 		if (savedInstanceState != null)
@@ -310,7 +310,7 @@ public class Podcast14956_Episode extends MivorioActivity
 		}
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout, ViewUtils.ScrollDirection.NONE, false);
 
 		// Volume keys control the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -428,7 +428,7 @@ public class Podcast14956_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout, ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -485,7 +485,7 @@ public class Podcast14956_Episode extends MivorioActivity
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -549,7 +549,7 @@ public class Podcast14956_Episode extends MivorioActivity
 						final String trackTitle = track.title;
 						final String artist = track.artist;
 						final String album = track.album;
-						final String dateString = track.pubDate;
+						final String dateString = track.year;
                         final boolean hasArtist = artist != null && artist.length() > 0;
                         final boolean hasAlbum = album != null && album.length() > 0;
                         final boolean hasDate = dateString != null && dateString.length() > 0;
@@ -633,7 +633,7 @@ public class Podcast14956_Episode extends MivorioActivity
 			// current index, and that index differing from the one shown.
 			if (playlist != null && audioService != null)
 			{
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(isPlaying && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -890,16 +890,16 @@ public class Podcast14956_Episode extends MivorioActivity
             // not preparing, playing or paused, so an active session elsewhere is never cut off.
             if (playlist != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                 }
-                else if (audioServicePlaylist.state != PlayerState.Preparing &&
-                        audioServicePlaylist.state != PlayerState.Playing &&
-                        audioServicePlaylist.state != PlayerState.Paused) {
+                else if (audioServicePlaylist.playerState != PlayerState.Preparing &&
+                        audioServicePlaylist.playerState != PlayerState.Playing &&
+                        audioServicePlaylist.playerState != PlayerState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -909,10 +909,10 @@ public class Podcast14956_Episode extends MivorioActivity
                     // The blink resumes only if the service is paused on this very item, with both
                     // index and item identity matching. A reconnect while paused then looks the
                     // same as before the activity stopped.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSameItem(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -924,7 +924,7 @@ public class Podcast14956_Episode extends MivorioActivity
                 // non-empty, uses player type 2, and names this class as its owner, by exact class
                 // name or by containing the owner name.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     final String className = getClass().getName();
                     if (className.equals(audioServicePlaylist.ownerClassName) || className.contains(audioServicePlaylist.ownerName)) {
                         playlist = audioServicePlaylist;
@@ -959,7 +959,7 @@ public class Podcast14956_Episode extends MivorioActivity
                         // Stored progress is restored only when the service is not already on this
                         // exact track. Otherwise the live position from the player would be
                         // overwritten by an older saved value.
-                        boolean trackingCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean trackingCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!trackingCurrent) {
                             restoreProgress(audioItem.url);
                         }
@@ -1004,7 +1004,7 @@ public class Podcast14956_Episode extends MivorioActivity
                 // is this playlist's current item and that item is the one on screen. For any
                 // other track the controls fall back to stopped, with no progress, the play button
                 // shown and no blink.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
                 {
                     // The STATE extra must be the exact name of a PlayerState constant.
                     // Enum.valueOf throws on any other text and on null.
@@ -1060,7 +1060,7 @@ public class Podcast14956_Episode extends MivorioActivity
                     int seekPosition = intent.getIntExtra("com.mivorio.dev128364.app129234.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null)
                     {
@@ -1107,9 +1107,9 @@ public class Podcast14956_Episode extends MivorioActivity
 					// once progress reaches max.
 					if (totalBytes > 0)
 					{
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						final int progress = TimeFormatter.toProgressValue(progressBytes);
-						final int max = TimeFormatter.toProgressValue(totalBytes);
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						final int progress = TimeFormatter.toProgressUnits(progressBytes);
+						final int max = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -1121,7 +1121,7 @@ public class Podcast14956_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					refreshMenuItems();
 				}
@@ -1197,7 +1197,7 @@ public class Podcast14956_Episode extends MivorioActivity
                         int currentPosition = -1;
                         if (audioService != null)
                         {
-                            currentPosition = audioService.getCurrentPosition();
+                            currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1)
                         {
@@ -1252,7 +1252,7 @@ public class Podcast14956_Episode extends MivorioActivity
             }
             else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.CANCELLED".equals(action))
             {
-                final String fromUri = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FILENAME");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
                     setStatusText(CacheState.CANCELLED);
@@ -1261,7 +1261,7 @@ public class Podcast14956_Episode extends MivorioActivity
             }
             else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.ERROR".equals(action))
             {
-                final String fromUri = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
                     final String errorMessage = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.ERROR_MESSAGE");
@@ -1327,9 +1327,9 @@ public class Podcast14956_Episode extends MivorioActivity
         // -1 means use the title color of the toolbar theme. If that theme attribute resolves to
         // 0, the previous tint (0xDFFFFFFF at first) is kept.
         if (tintColor == -1) {
-            final int tintTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            final int tintTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tintTheme != 0) {
-                this.tintColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, tintTheme));
+                this.tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tintTheme));
             }
         }
         else {
@@ -1383,7 +1383,7 @@ public class Podcast14956_Episode extends MivorioActivity
      * plays when done. Each play path first records the seek bar position as progress and sends it
      * as SEEK_TO, so playback resumes where the bar is.
      */
-    private void playTrack(PlayerType playMode)
+    private void playTrack(PlayMode playMode)
     {
         // An invalid or unset index (-1) does nothing.
         if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -1395,14 +1395,14 @@ public class Podcast14956_Episode extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.setAutoPlay(true);
         }
 
         final AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null)
             return;
 
-        if (audioItem.isLocalFile() || audioItem.isBundledResource())
+        if (audioItem.isLocalFile() || audioItem.isAsset())
         {
             final Intent intent = new Intent("com.mivorio.dev128364.app129234.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", trackIndex);
@@ -1416,7 +1416,7 @@ public class Podcast14956_Episode extends MivorioActivity
             setStatusText(CacheState.PLAYING);
             startAudioService(intent);
         }
-        else if (!audioItem.isLiveStream() && audioItem.isRemote())
+        else if (!audioItem.type.isLiveStream() && audioItem.isRemote())
         {
             if (audioCacheService == null)
             {
@@ -1436,7 +1436,7 @@ public class Podcast14956_Episode extends MivorioActivity
                         ? CacheState.STREAMING : CacheState.PLAYING);
                 startAudioService(intent);
             }
-            else if (playMode == PlayerType.STREAM)
+            else if (playMode == PlayMode.STREAM)
             {
                 final Intent intent = new Intent("com.mivorio.dev128364.app129234.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", trackIndex);
@@ -1455,7 +1455,7 @@ public class Podcast14956_Episode extends MivorioActivity
                 final String url = audioItem.url;
                 if (url != null && url.length() > 0)
                 {
-                    if (StorageUtils.isExternalStorageAvailable())
+                    if (CacheSettings.isStorageWritable())
                     {
                         // Progress is stored before the download starts with autoplay, so the
                         // playback that follows resumes from the bar position.
@@ -1504,7 +1504,7 @@ public class Podcast14956_Episode extends MivorioActivity
     private void pausePlayback() {
         // Pause is sent only when the service is on this playlist and this track. The PAUSED
         // status is stored before the intent goes out.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             if (audioService.trackIndex == trackIndex) {
                 if (audioCacheService != null)
                 {
@@ -1572,7 +1572,7 @@ public class Podcast14956_Episode extends MivorioActivity
 		if (audioItem == null) return;
 		final String title = audioItem.title;
 		final String description = audioItem.description;
-		final String pubDate = audioItem.pubDate;
+		final String pubDate = audioItem.year;
 
 		trackIndex = index;
 
@@ -1600,7 +1600,7 @@ public class Podcast14956_Episode extends MivorioActivity
 		if (trackIndex != -1 && playlist != null)
 		{
 			// The index is 0-based but shown from 1, so index 0 of 12 items reads "1 of 12".
-			final String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+			final String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackView != null)
 			{
 				trackView.setText(trackString);
@@ -1839,7 +1839,7 @@ public class Podcast14956_Episode extends MivorioActivity
             final int progress = audioCacheService.getCacheIndex(fromFile);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1851,7 +1851,7 @@ public class Podcast14956_Episode extends MivorioActivity
     private void syncPlaybackState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlayerState state = audioService.getState();
+            PlayerState state = audioService.getPlayerState();
             if (state == PlayerState.Playing) {
                 updateSeekBar();
                 stopBlink();
@@ -1896,7 +1896,7 @@ public class Podcast14956_Episode extends MivorioActivity
         // The seek bar is looked up again every time because onStop sets the field to null.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             boolean isCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 
             if (audioService.isPrepared() && isCurrentTrack) {
@@ -1904,10 +1904,10 @@ public class Podcast14956_Episode extends MivorioActivity
                 // player's duration in milliseconds, replacing the feed duration set in showTrack.
                 seekBar.setMax(audioService.getDuration());
                 String seekPositionText;
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    seekPositionText = TimeFormatter.formatMillis(seekPosition);
+                    seekPositionText = TimeFormatter.formatTime(seekPosition);
                 } else {
                     seekBar.setProgress(0);
                     seekPositionText = "0:00";
@@ -1917,7 +1917,7 @@ public class Podcast14956_Episode extends MivorioActivity
                 int duration = audioService.getDuration();
                 String durationText;
                 if (duration > 0)
-                    durationText = TimeFormatter.formatMillis(duration);
+                    durationText = TimeFormatter.formatTime(duration);
                 else
                     durationText = "0:00";
                 setTotalTime(durationText);
@@ -1943,7 +1943,7 @@ public class Podcast14956_Episode extends MivorioActivity
                     seekPosition = audioCacheService.getCacheIndex(audioItem.url);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        seekPositionText = TimeFormatter.formatMillis(seekPosition);
+                        seekPositionText = TimeFormatter.formatTime(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                         seekPositionText = "0:00";
@@ -1972,12 +1972,12 @@ public class Podcast14956_Episode extends MivorioActivity
                     // the position is just stored as progress and used as SEEK_TO on the next
                     // play.
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(getCurrentFile(), progress);
@@ -2034,7 +2034,7 @@ public class Podcast14956_Episode extends MivorioActivity
 
     private boolean isPlaylistActive() {
         // True when the bound service holds this same playlist, whatever track it is on.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isPlaylistAtTrack() {
@@ -2043,7 +2043,7 @@ public class Podcast14956_Episode extends MivorioActivity
 
     private boolean isPlayingTrack() {
         // True only when the bound service holds this playlist and is on the shown track.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private String getCurrentFile() {
@@ -2066,14 +2066,14 @@ public class Podcast14956_Episode extends MivorioActivity
 			// re-posts only while playing.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
-				boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 
 				if (isCurrentTrack) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);

@@ -82,12 +82,12 @@ public class Podcast14956_PlaylistManager extends IntentService {
         // A running save also goes through the loader field, so the loader is left alone during
         // SAVING and a save in progress is not cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.Loader.LoadState.CANCELLED;
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.Loader.State.CANCELLED;
             }
         }
         if(expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
     	super.onDestroy();
@@ -105,7 +105,7 @@ public class Podcast14956_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.Loader.LoadState.CANCELLED;
+                    loader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -200,9 +200,9 @@ public class Podcast14956_PlaylistManager extends IntentService {
                                 expander.sourcePlaylistFilename = p.sourcePlaylistFilename;
                                 expander.artist = p.artist;
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles,
+                                        .expand(files, titles,
                                                 descriptions,
-                                                trackTypes).expand();
+                                                trackTypes).build();
                             }
                         }
                     }
@@ -265,7 +265,7 @@ public class Podcast14956_PlaylistManager extends IntentService {
                 }
             	// Age is measured from the start of the load. A save time in the future gives a
             	// negative age, which counts as stale unless any age is accepted.
-            	long savedAgeMillisecs = startTime - loader.savedTimeMillis;
+            	long savedAgeMillisecs = startTime - loader.timestamp;
             	// Example: maxAge 86400000 with a save made 3600000 ms earlier loads as FRESH; one
             	// made 90000000 ms earlier is STALE.
             	if(maxAgeMillisecs <= 0 ||
@@ -325,7 +325,7 @@ public class Podcast14956_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, file);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -347,7 +347,7 @@ public class Podcast14956_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendExpandedBroadcast(Playlist playlist) {
@@ -357,7 +357,7 @@ public class Podcast14956_PlaylistManager extends IntentService {
 		// Set before sending so receivers that call getCurrentPlaylist see the expanded playlist.
 		setCurrentPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String playlistFile,
@@ -372,7 +372,7 @@ public class Podcast14956_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
