@@ -98,9 +98,15 @@ public class AudioCacheMap implements Serializable {
 		return item != null ? item : CacheItem.empty();
 	}
 
-	/** Where the file's downloaded copy is (or goes), "" when it has no file name yet. */
+	/**
+	 * Where the file's downloaded copy is (or goes), "" when it has no file name yet. The lists
+	 * also ask with a copy's file name (CacheItem.fileName), which names it in the cache directory.
+	 */
 	public synchronized String getFilePath(String key) {
 		CacheItem item = items.get(key);
+		if (item == null && key != null && key.length() > 0 && key.indexOf('/') < 0) {
+			return new File(getDirectory(), key).getAbsolutePath();
+		}
 		return item != null && item.fileName.length() > 0 ? new File(getDirectory(), item.fileName).getAbsolutePath() : "";
 	}
 

@@ -1830,7 +1830,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath
-                                            (target)).exists();
+                                            (cacheItem.fileName)).exists();
                             if (!fileReady) {
                                 audioCacheService.setKeepFlag(target, false);
                                 modified = true;
@@ -1840,7 +1840,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath
-                                            (target)).exists();
+                                            (cacheItem.fileName)).exists();
                             if (fileReady) {
                                 audioCacheService.setKeepFlag(target, true);
                             } else {
@@ -1897,7 +1897,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath
-                                            (target)).exists();
+                                            (cacheItem.fileName)).exists();
                             if (fileReady)
                                 continue;
                             audioCacheService.setKeepFlag(target, false);
@@ -1906,7 +1906,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath
-                                            (target)).exists();
+                                            (cacheItem.fileName)).exists();
                             if (fileReady) {
                                 audioCacheService.setKeepFlag(target, true);
                             } else {

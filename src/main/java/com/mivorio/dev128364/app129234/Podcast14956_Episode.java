@@ -1432,7 +1432,7 @@ public class Podcast14956_Episode extends MivorioActivity
                 audioCacheService.setProgress2(audioItem.url, seekTo);
                 // This shows STREAMING only when the service is already on this file and streaming
                 // it.
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                setStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
                         ? CacheState.STREAMING : CacheState.PLAYING);
                 startAudioService(intent);
             }
@@ -1446,7 +1446,7 @@ public class Podcast14956_Episode extends MivorioActivity
                 audioCacheService.setProgress2(audioItem.url, seekTo);
                 // This shows PLAYING instead of STREAMING only when the service is already on this
                 // file and playing it from cache.
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+                setStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
                         ? CacheState.PLAYING : CacheState.STREAMING);
                 startAudioService(intent);
             }

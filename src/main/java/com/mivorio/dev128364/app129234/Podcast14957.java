@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast14957 extends MivorioActivity 
-	implements View.OnClickListener, TrackActions.TrackClickListener, TrackActions.TrackContextMenuListener,
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener,
 	PodcastListAdapter.OnPlaylistChangeListener, PodcastListAdapter.OnCacheChangeListener
 {
 	private static final int PLAYER_TYPE = 2;
@@ -123,7 +123,7 @@ public class Podcast14957 extends MivorioActivity
 	int themeColor = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int positionCache = -536870913;
 	private int durationCache = -536870913;
@@ -150,16 +150,16 @@ public class Podcast14957 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((WeakLocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			audioConnected = true;
 			if (playlist != null && audioService != null)
 			{
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist == null || currentPlaylist.getTrackCount() == 0)
+				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setUseCache(true);
+					audioService.setAutoPlay(true);
 				}
 				else
 				{
@@ -169,7 +169,7 @@ public class Podcast14957 extends MivorioActivity
 						// way round, so the track the service is playing stays current.
 						playlist = currentPlaylist;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setUseCache(true);
+						audioService.setAutoPlay(true);
 						PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -215,15 +215,15 @@ public class Podcast14957 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((WeakLocalBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Podcast14957_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast14957_cache.dat");
 			// The audio service is switched to cached playback only when it is already playing
 			// this activity's playlist. Another screen's playback keeps its own setting.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
-				audioService.setUseCache(true);
+				audioService.setAutoPlay(true);
 			}
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
@@ -251,7 +251,7 @@ public class Podcast14957 extends MivorioActivity
 	};
 
 	// Toggles the visibility of the time display
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable()
 	{
 		@Override
 		public void run()
@@ -352,7 +352,7 @@ public class Podcast14957 extends MivorioActivity
 			{
 				String artist = track.artist;
 				String album = track.album;
-				String date = track.date;
+				String date = track.year;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasDate = (date != null && date.length() > 0);
@@ -492,7 +492,7 @@ public class Podcast14957 extends MivorioActivity
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+		AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 	
@@ -565,8 +565,8 @@ public class Podcast14957 extends MivorioActivity
 					else
 					{
 						String crlf = System.getProperty("line.separator");
-						trackInfoTitle = stats.getTitle().length() > 0 ? item.title + crlf + crlf + stats.getTitle() : item.title; 
-						statsMsg = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + crlf + crlf + stats.getSongTitle() : item.title; 
+						statsMsg = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						statsMsg += crlf + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
 						statsMsg += crlf + getString(R.string.metadata_peak_listeners, stats.peakListeners);
 						statsMsg += crlf + getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -583,7 +583,7 @@ public class Podcast14957 extends MivorioActivity
 					showDialog(TRACK_INFO_DIALOG);
 					
 					String msg =  isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.sendDetailEvent("Podcast", "Show Track Info", msg); 
+					Analytics.trackEvent("Podcast", "Show Track Info", msg); 
 				}
 			});
 		}
@@ -656,7 +656,7 @@ public class Podcast14957 extends MivorioActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.checkConsistency();
 				if (!currentPlaylist.matches((Object) playlist))
 				{
 					if (!currentPlaylist.isSameAs(newPlaylist))
@@ -743,13 +743,13 @@ public class Podcast14957 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setUseCache(true);
+			audioService.setAutoPlay(true);
 
 			Intent startOrStop = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startOrStop.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null)
 			{
-				int pos = cacheService.getSavedPosition(current.url);
+				int pos = cacheService.getCacheIndex(current.url);
 				if (pos >= 0)
 				{
 					startOrStop.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", pos);
@@ -864,10 +864,10 @@ public class Podcast14957 extends MivorioActivity
 				getApplicationContext(), Podcast14957_PlaylistManager.class);
 		Playlist.Expander expander = new Playlist.Expander(this);
 		expander.path = "Podcast14957/podcast_playlist_21";
-		expander.sortOrder = Playlist.SortOrder.MANUAL;
-		expander.playbackOrder = getPlaybackOrder();
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
+		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.trackClassName = "com.mivorio.dev128364.app129234.Podcast14957_Episode";
+		expander.ownerClassName = "com.mivorio.dev128364.app129234.Podcast14957_Episode";
 		Podcast14957_PlaylistManager.setLoadedPlaylist(expander.build());
 		expand.putExtra("com.mivorio.dev128364.app129234.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast14957_track_files);
 		expand.putExtra("com.mivorio.dev128364.app129234.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast14957_track_titles);
@@ -932,22 +932,22 @@ public class Podcast14957 extends MivorioActivity
 		}
 	}
 
-	private Playlist.PlaybackOrder getPlaybackOrder()
+	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		if (result == null)
 		{
 			if (playlist != null)
 			{
-				result = playlist.playbackOrder;
+				result = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				result = audioService.getPlaybackOrder();
+				result = audioService.getShuffleMode();
 			}
 			else
 			{
-				result = Playlist.PlaybackOrder.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 			}			
 		}
 		return result;
@@ -1082,7 +1082,7 @@ public class Podcast14957 extends MivorioActivity
 	}
 	
 	@Override
-	public void onEpisodeClicked(int trackIndex)
+	public void onTrackClick(int trackIndex)
 	{
 		// A negative index means no item was hit. The playlist is shared through setLoadedPlaylist
 		// so the episode screen opens the same list.
@@ -1094,7 +1094,7 @@ public class Podcast14957 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast14957_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.runAfterAd(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 	}
 	
 	/**
@@ -1106,7 +1106,7 @@ public class Podcast14957 extends MivorioActivity
 	 * offered when the cache holds a saved position above 0.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int menuIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int menuIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(menuIndex))
 		{
@@ -1125,18 +1125,18 @@ public class Podcast14957 extends MivorioActivity
 				// "canControl" means the service is playing this playlist and this row is its
 				// current track.
 				boolean canControl = audioService != null 
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
 				
-				if (current != null && current.isDownloadable() && !current.isLocal() && !cacheService.isSaved(current.url))
+				if (current != null && current.isDownloadable() && !current.isLocalFile() && !cacheService.isFileReady(current.url))
 				{
 					if (cacheDownloadEnabled)
 					{
-						CacheItem.CacheState state = cacheService.getState(current.url);
+						CacheItem.CacheState state = cacheService.getStatus(current.url);
 						boolean canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 						if (canDownload)
 						{
-							if (cacheService.getState(current.url) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getStatus(current.url) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(CACHE_DOWNLOAD_AND_PLAY_MENU_GROUP, menuIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1144,13 +1144,13 @@ public class Podcast14957 extends MivorioActivity
 						}
 					}
 
-					boolean canCancelDownload = cacheService.getState(current.url) == CacheItem.CacheState.DOWNLOADING;
+					boolean canCancelDownload = cacheService.getStatus(current.url) == CacheItem.CacheState.DOWNLOADING;
 					if (canCancelDownload)
 					{
 						menu.add(CACHE_CANCEL_DOWNLOAD_MENU_GROUP, menuIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 					
-					CacheItem.CacheState streamState = cacheService.getState(current.url);
+					CacheItem.CacheState streamState = cacheService.getStatus(current.url);
 					boolean canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
 					if (canStream)
@@ -1176,7 +1176,7 @@ public class Podcast14957 extends MivorioActivity
 					}
 					else
 					{
-						int position = cacheService.getSavedPosition(current.url);
+						int position = cacheService.getCacheIndex(current.url);
 						if (position > 0)
 						{
 							menu.add(CACHE_SEEK_TO_BEGINNING_MENU_GROUP, menuIndex, 0, R.string.audio_context_menu_rewind);
@@ -1212,14 +1212,14 @@ public class Podcast14957 extends MivorioActivity
 					}
 					else
 					{
-						int position = cacheService.getSavedPosition(current.url);
+						int position = cacheService.getCacheIndex(current.url);
 						if (position > 0)
 						{
 							menu.add(CACHE_SEEK_TO_BEGINNING_MENU_GROUP, menuIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					// Delete is offered only for items whose download has been saved.
-					if (current != null && cacheService.isSaved(current.url))
+					if (current != null && cacheService.isFileReady(current.url))
 					{
 						menu.add(CACHE_DELETE_FILE_MENU_GROUP, menuIndex, 0, R.string.audio_context_menu_delete);
 					}
@@ -1269,7 +1269,7 @@ public class Podcast14957 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() 
 	{
-		boolean result = parentReachabilityChecker.check(this, "material");
+		boolean result = parentReachabilityChecker.isReachable(this, "material");
 		return result;
 	}
 	
@@ -1304,7 +1304,7 @@ public class Podcast14957 extends MivorioActivity
 					
 					String event = eventName();
 					String activity = getActivityTitleForAnalytics();
-					Analytics.sendEvent("Podcast", "Play", "Podcast14957"); 
+					Analytics.trackEvent("Podcast", "Play", "Podcast14957"); 
 				}
 				return;
 			}
@@ -1335,7 +1335,7 @@ public class Podcast14957 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1357,7 +1357,7 @@ public class Podcast14957 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1372,15 +1372,15 @@ public class Podcast14957 extends MivorioActivity
 			}
 			if (id == R.id.indicator_shuffle)
 			{
-				Playlist.PlaybackOrder order = getPlaybackOrder();
-				if (order == Playlist.PlaybackOrder.SEQUENTIAL)
+				Playlist.ShuffleMode order = getPlaybackOrder();
+				if (order == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					order = Playlist.PlaybackOrder.SHUFFLE;
+					order = Playlist.ShuffleMode.SHUFFLE;
 					String message = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					order = Playlist.PlaybackOrder.SEQUENTIAL;
+					order = Playlist.ShuffleMode.SEQUENTIAL;
 					String message = getString(R.string.audio_shuffle_is_off);
 				}
 				return;
@@ -1524,17 +1524,17 @@ public class Podcast14957 extends MivorioActivity
 				playTrack(position);
 				String event = eventName();
 				String activity = getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast14957"); 
+				Analytics.trackEvent("Podcast", "Play", "Podcast14957"); 
 				break;
 			}
 			case CACHE_PAUSE_MENU_GROUP:
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setUseCache(true);
+						audioService.setAutoPlay(true);
 						Intent startOrStop = new Intent(audioService.getPauseAction(), null, Podcast14957.this, audioService.getClass());
 						startService(startOrStop);
 					}
@@ -1545,10 +1545,10 @@ public class Podcast14957 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setUseCache(true);
+						audioService.setAutoPlay(true);
 						Intent startOrStop = new Intent(audioService.getStopAction(), null, Podcast14957.this, audioService.getClass());
 						startService(startOrStop);
 					}
@@ -1564,7 +1564,7 @@ public class Podcast14957 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(current.url);
+							cacheService.deleteCachedFile(current.url);
 						}
 						else
 						{
@@ -1587,7 +1587,7 @@ public class Podcast14957 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(current.url, false);
+								cacheService.startDownload(current.url, false);
 							}
 							else
 							{
@@ -1616,7 +1616,7 @@ public class Podcast14957 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(current.url, false, true, onComplete);
+								cacheService.queueDownload(current.url, false, true, onComplete);
 							}
 							else
 							{
@@ -1628,7 +1628,7 @@ public class Podcast14957 extends MivorioActivity
 							}
 							String event = eventName();
 							String activity = getActivityTitleForAnalytics();
-							Analytics.sendEvent("Podcast", "Play", "Podcast14957"); 
+							Analytics.trackEvent("Podcast", "Play", "Podcast14957"); 
 						}
 						else
 						{
@@ -1657,21 +1657,21 @@ public class Podcast14957 extends MivorioActivity
 					boolean update = false;
 					// Rewinding the playing track seeks the player and also clears the saved
 					// position. For any other track only the saved position is reset to 0.
-					boolean canControl = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean canControl = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (canControl)
 					{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setUseCache(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getUrl(position), 0);
 						}
 						update = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getUrl(position), 0);
+						cacheService.setProgress2(playlist.getUrl(position), 0);
 						update = true;
 					}
 					if (update)
@@ -1708,7 +1708,7 @@ public class Podcast14957 extends MivorioActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getKey(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1767,17 +1767,17 @@ public class Podcast14957 extends MivorioActivity
 			{
 				Playlist.Expander expander = new Playlist.Expander(this);
 				expander.path = "Podcast14957/podcast_playlist_21";
-				Playlist.Expander loaded = expander.loadTracks(
+				Playlist.Expander loaded = expander.fromResources(
 						this,
 						R.array.Podcast14957_track_files,
 						R.array.Podcast14957_track_titles,
 						R.array.Podcast14957_track_descriptions,
 						R.array.Podcast14957_track_types
 				);
-				loaded.sortOrder = Playlist.SortOrder.MANUAL;
-				loaded.playbackOrder = getPlaybackOrder();
+				loaded.expandMode = Playlist.ExpandMode.MANUAL;
+				loaded.shuffleMode = getPlaybackOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.trackClassName = "com.mivorio.dev128364.app129234.Podcast14957_Episode";
+				loaded.ownerClassName = "com.mivorio.dev128364.app129234.Podcast14957_Episode";
 				playlist = loaded.build();
 				updateAdapter();
 			}
@@ -1800,7 +1800,7 @@ public class Podcast14957 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.loadAd(this, layout, ViewUtils.ScrollDirection.NONE, false);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1820,8 +1820,8 @@ public class Podcast14957 extends MivorioActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int idx)
@@ -1829,7 +1829,7 @@ public class Podcast14957 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1837,7 +1837,7 @@ public class Podcast14957 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case PROGRESS_DIALOG:
@@ -1914,7 +1914,7 @@ public class Podcast14957 extends MivorioActivity
 		super.onDelayedAdLoad();
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.loadAd(this, layout, ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -1946,8 +1946,8 @@ public class Podcast14957 extends MivorioActivity
 	
 				String event = eventName();
 				String activity = getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Refresh", "Podcast14957"); 
-				Analytics.sendDetailEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast14957"); 
+				Analytics.trackEvent("Podcast", "Refresh", null);
 				break;
 			}
 			case R.id.share:
@@ -1995,13 +1995,13 @@ public class Podcast14957 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+				Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 				result = false;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+				Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 				result = false;
 				break;
 			}
@@ -2325,12 +2325,12 @@ public class Podcast14957 extends MivorioActivity
 					if (isNewBadHtml(item.url))
 					{
 						pendingInfoItem = item;
-						StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback()
+						StreamMetadataTask.Receiver callback = new StreamMetadataTask.Receiver()
 						{
 							@Override
-							public void setTrackInfo(final AudioItem item, final ListenerStats stats, boolean cancelled)
+							public void onMetadataReceived(String url, final ListenerStats stats)
 							{
-								if (!cancelled)
+								if (infoTask != null && !infoTask.isCancelled())
 								{
 									handler.post(new Runnable()
 									{
@@ -2380,12 +2380,17 @@ public class Podcast14957 extends MivorioActivity
 				else
 				{
 					pendingInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					TrackInfoTask.OnCompleteListener callback = new TrackInfoTask.OnCompleteListener()
 					{
 						@Override
-						public void setTrackInfo(final AudioItem item, final String title, final String album, final String artist, final String year, final String description, boolean cancelled)
+						public void onTrackInfoComplete(Bundle tags)
 						{
-							if (!cancelled)
+							final String title = tags != null ? tags.getString(TrackInfoTask.TITLE) : null;
+							final String album = tags != null ? tags.getString(TrackInfoTask.ALBUM) : null;
+							final String artist = tags != null ? tags.getString(TrackInfoTask.ARTIST) : null;
+							final String year = tags != null ? tags.getString(TrackInfoTask.YEAR) : null;
+							final String description = item.description;
+							if (infoTask != null && !infoTask.isCancelled())
 							{
 								handler.post(new Runnable()
 								{
@@ -2491,7 +2496,7 @@ public class Podcast14957 extends MivorioActivity
 				}
 				
 				String msg = "Error (AudioItem null)";
-				Analytics.sendDetailEvent("Podcast", "Show Track Info", msg); 
+				Analytics.trackEvent("Podcast", "Show Track Info", msg); 
 			}
 		}
 	}
@@ -2567,7 +2572,7 @@ public class Podcast14957 extends MivorioActivity
 		// one is reloaded if it is older than one day (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resetAdTimer();
 			PlaylistStatus status = Podcast14957_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2660,8 +2665,8 @@ public class Podcast14957 extends MivorioActivity
 		}
 		else if (cacheBound && cacheService != null)
 		{
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Podcast14957_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast14957_cache.dat");
 		}
 		
 		if (cacheReceiver == null)
@@ -2828,7 +2833,7 @@ public class Podcast14957 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else
@@ -2842,7 +2847,7 @@ public class Podcast14957 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -2866,8 +2871,8 @@ public class Podcast14957 extends MivorioActivity
 			boolean updated = false;
 			if (playlist != null && cacheService != null)
 			{ 				
-				boolean checkExistence = CacheSettings.isExistenceCheckEnabled();
-				boolean completePending = CacheSettings.isResumeQueuedEnabled();
+				boolean checkExistence = CacheSettings.isKeepDownloadsEnabled();
+				boolean completePending = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null)
 				{
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2875,7 +2880,7 @@ public class Podcast14957 extends MivorioActivity
 					// service plays another playlist.
 					AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					// isCancelled is checked on every pass, so onStop can end a long scan early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
@@ -2884,15 +2889,15 @@ public class Podcast14957 extends MivorioActivity
 						{
 							String url = track.url;
 							boolean isPlayingItem = track.isSameAs(playingItem);
-							if (cacheService.contains(url))
+							if (cacheService.isInCache(url))
 							{
 								CacheItem cacheItem = cacheService.getItem(url);
-								if (cacheItem.persistent)
+								if (cacheItem.keep)
 								{
 									// If it's supposed to be saved and it isn't...
 									if (!(checkExistence && cacheFileExists(cacheItem.fileName)))
 									{
-										cacheService.setPersistent(url, false);
+										cacheService.setKeepFlag(url, false);
 										updated = true;
 									}
 								}
@@ -2900,11 +2905,11 @@ public class Podcast14957 extends MivorioActivity
 								{
 									if (checkExistence && cacheFileExists(cacheItem.fileName))
 									{
-										cacheService.setPersistent(url, true);
+										cacheService.setKeepFlag(url, true);
 									}
 									else
 									{
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2914,13 +2919,13 @@ public class Podcast14957 extends MivorioActivity
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										cacheService.download(track.url, false);
+										cacheService.startDownload(track.url, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isPlayingItem))
 								{
-									cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2929,12 +2934,12 @@ public class Podcast14957 extends MivorioActivity
 							{
 								if (audioService.isPlaying())
 								{
-									cacheService.setState(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									updated = true;
 								}
 								else if (audioService.isPaused())
 								{
-									cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2944,23 +2949,23 @@ public class Podcast14957 extends MivorioActivity
 				else
 				{
 					// Nothing playing - only update the persistent state of the cache entries.
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
 							String url = track.url;
-							if (cacheService.contains(url))
+							if (cacheService.isInCache(url))
 							{
 								CacheItem cacheItem = cacheService.getItem(url);
-								if (cacheItem.persistent)
+								if (cacheItem.keep)
 								{
 									if (checkExistence && cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									cacheService.setPersistent(url, false);
+									cacheService.setKeepFlag(url, false);
 								}
 								else
 								{
@@ -2970,11 +2975,11 @@ public class Podcast14957 extends MivorioActivity
 									}
 									if (checkExistence && cacheFileExists(cacheItem.fileName))
 									{
-										cacheService.setPersistent(url, true);
+										cacheService.setKeepFlag(url, true);
 									}
 									else
 									{
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -3157,14 +3162,14 @@ public class Podcast14957 extends MivorioActivity
 					resetPlayer = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 				
 				Playlist loadedPlaylist = Podcast14957_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					syncServicePlaylist(playlist);
 					updateAdapter();
 					// The loaded playlist is saved again so its file records the applied repeat
@@ -3191,14 +3196,14 @@ public class Podcast14957 extends MivorioActivity
 					resetPlayer = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
 				Playlist loadedPlaylist = Podcast14957_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					syncServicePlaylist(playlist);
 					updateAdapter();
 					if (resetPlayer)

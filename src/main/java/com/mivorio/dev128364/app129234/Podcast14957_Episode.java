@@ -131,7 +131,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             }
             case CONTEXT_STREAM:
             {
-                playEpisode(PlayerType.STREAM);
+                playEpisode(PlayMode.STREAM);
                 break;
             }
             case CONTEXT_DOWNLOAD_AND_PLAY:
@@ -208,7 +208,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             case CONTEXT_DELETE:
             {
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent remoteIntent = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -296,7 +296,7 @@ public class Podcast14957_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, ViewUtils.ScrollDirection.NONE, false);
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -308,7 +308,7 @@ public class Podcast14957_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
     }
 
     @Override
@@ -332,10 +332,10 @@ public class Podcast14957_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int toolbarTextColor) {
         if(toolbarTextColor == -1) {
-            int toolbarThemeColorAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarThemeColorAttr != 0) {
-                int toolbarThemeColor = ThemeUtils.getPrimaryColor(this, toolbarThemeColorAttr);
-                toolbarTextColor = ThemeUtils.getContrastingTextColor(toolbarThemeColor);
+                Context toolbarThemeColor = ThemeUtils.getThemedContext(this, toolbarThemeColorAttr);
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(toolbarThemeColor);
                 toolbarIconColor = toolbarTextColor;
             }
         }
@@ -430,7 +430,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                 // Items that can still be downloaded get download, cancel and stream entries.
                 // Everything else — local, live, non-cacheable or already cached items — gets only
                 // play, pause and stop.
-                if (playlistItem != null && playlistItem.isCacheable() && !audioCacheService.isFileReady(getCurrentFile())) {
+                if (playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.isFileReady(getCurrentFile())) {
                     if(downloadsEnabled && canDownload(getCurrentFile())) {
                         addMenuItemIfAbsent(menu, CONTEXT_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                         addMenuItemIfAbsent(menu, CONTEXT_DOWNLOAD, R.string.audio_context_menu_download);
@@ -498,8 +498,8 @@ public class Podcast14957_Episode extends MivorioActivity {
     private void pausePlayback() {
         if(audioService == null) { return; }
         if(playlist == null) { return; }
-        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
+        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrentTrack = isCurrentPlaylist && (audioService.trackIndex == trackIndex);
         if(isCurrentTrack) {
             if(audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -526,7 +526,7 @@ public class Podcast14957_Episode extends MivorioActivity {
      * autoplay. Items that are neither local nor cacheable, live streams included, start nothing
      * here. Nothing happens without a playlist or when trackIndex is out of range.
      */
-    private void playEpisode(PlayerType playType) {
+    private void playEpisode(PlayMode playType) {
         if(playlist == null) { return; }
         int currentTrack = trackIndex;
         if(!playlist.isValidIndex(currentTrack)) {
@@ -538,7 +538,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             // The value 2 must match the PLAYER_TYPE extras sent below and the check in
             // AudioServiceReceiver, which ignores state broadcasts carrying any other type.
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         final AudioItem currentItem = playlist.getItem(currentTrack);
@@ -546,7 +546,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             return;
         }
 
-        if (currentItem.isLocalFile() || currentItem.isAssetFile()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             Intent remoteIntent = new Intent("com.mivorio.dev128364.app129234.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             remoteIntent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", currentTrack);
             remoteIntent.putExtra("com.mivorio.dev128364.app129234.extra.PLAYER_TYPE", 2);
@@ -560,7 +560,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             setStatusState(CacheItem.CacheState.PLAYING);
             startAudioService(remoteIntent);
         }
-        else if(!currentItem.isLiveStream() && currentItem.isCacheable()) {
+        else if(!currentItem.type.isLiveStream() && currentItem.isDownloadable()) {
             if(audioCacheService != null) {
                 if(audioCacheService.isFileReady(currentItem.url)) {  // downloaded file ready
                     Intent remoteIntent = new Intent("com.mivorio.dev128364.app129234.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -572,14 +572,14 @@ public class Podcast14957_Episode extends MivorioActivity {
                     // A file that finished downloading while still being streamed keeps its
                     // STREAMING label until the service switches over. getCurrentTrack is only
                     // reached when audioService is non-null.
-                    if(audioService != null && isCurrentFile(audioService.getCurrentTrack().url) && audioService.isStreaming())
+                    if(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
                         setStatusState(CacheItem.CacheState.STREAMING);
                     else
                         setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(remoteIntent);
                 }
                 else {
-                    if(playType == PlayerType.STREAM) { // stream file
+                    if(playType == PlayMode.STREAM) { // stream file
                         Intent remoteIntent = new Intent("com.mivorio.dev128364.app129234.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         remoteIntent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", currentTrack);
                         remoteIntent.putExtra("com.mivorio.dev128364.app129234.extra.PLAYER_TYPE", 2);
@@ -588,7 +588,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         audioCacheService.setProgress2(currentItem.url, seekto);
                         // The reverse of the case above: if the service is already playing the
                         // local copy of this file, the label stays PLAYING.
-                        if(audioService != null && isCurrentFile(audioService.getCurrentTrack().url) && audioService.isPlayingLocalFile())
+                        if(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache())
                             setStatusState(CacheItem.CacheState.PLAYING);
                         else
                             setStatusState(CacheItem.CacheState.STREAMING);
@@ -598,7 +598,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         if (canDownload(currentItem.url)) {
                             String fileUrl = currentItem.url;
                             if (fileUrl != null && fileUrl.length() > 0) {
-                                if(CacheSettings.isExternalStorageAvailable()) {
+                                if(CacheSettings.isStorageWritable()) {
                                     // The position is written before the download starts, so the
                                     // cache entry already holds it when the file plays.
                                     audioCacheService.setProgress2(currentItem.url, getSeekProgress());
@@ -664,8 +664,8 @@ public class Podcast14957_Episode extends MivorioActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String date = "";
-                if(audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(audioItem.pubDate);
+                if(audioItem.year != null && audioItem.year.length() > 0) {
+                    Date pubDate = DateParser.parse(audioItem.year);
                     Date currentDate = new Date();
                     if(pubDate != null) {
                         // Relative time at minute resolution, abbreviated, such as "5 min. ago". A
@@ -676,7 +676,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         ).toString();
                     }
                     else {
-                        date = audioItem.pubDate;
+                        date = audioItem.year;
                     }
                 }
 
@@ -689,7 +689,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                 if (this.trackIndex != -1 && playlist != null) {
                     // trackIndex is 0-based and the label is 1-based: index 0 of 12 items passes 1
                     // and 12.
-                    trackName = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+                    trackName = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackTextView != null) {
                         trackTextView.setText(trackName);
                         trackTextView.setVisibility(View.VISIBLE);
@@ -766,7 +766,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                 updateControls();
 
                 getActivityTitleForAnalytics();
-                String analyticsLabel = "Podcast (" + AppInfo.getActivityName(this, podcastId) + ")";
+                String analyticsLabel = "Podcast (" + AppInfo.getActivityTitle(this, podcastId) + ")";
                 Analytics.trackEvent(analyticsLabel, "Show Track", title);
             }
         }
@@ -776,7 +776,7 @@ public class Podcast14957_Episode extends MivorioActivity {
      * True when the service holds this playlist, whichever track it plays.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -784,7 +784,7 @@ public class Podcast14957_Episode extends MivorioActivity {
      * here.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isDownloading(String fileUrl) {
@@ -870,7 +870,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             if(cacheProgress > 0) {
                 if(getSeekBar() != null) {
                     seekBar.setProgress(cacheProgress);
-                    setCurrentTime(TimeFormatter.formatMillis(cacheProgress));
+                    setCurrentTime(TimeFormatter.formatTime(cacheProgress));
                 }
             }
         }
@@ -912,7 +912,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             boolean invalidateOptionsMenu = false;
             String currentFile = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isCachable = audioItem != null && audioItem.isCacheable();
+            boolean isCachable = audioItem != null && audioItem.isDownloadable();
             if(audioItem == null || !isCachable || audioCacheService.isFileReady(currentFile)) {
                 if(downloadItem != null && downloadItem.isVisible()) {
                     downloadItem.setVisible(false);
@@ -997,7 +997,7 @@ public class Podcast14957_Episode extends MivorioActivity {
 
     private int trackIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private Playlist playlist;
 
@@ -1046,16 +1046,16 @@ public class Podcast14957_Episode extends MivorioActivity {
             if (playlist != null) {
                 boolean sendTracks = false;
                 Playlist serverPlaylist = audioService.getPlaylist();
-                if (serverPlaylist == null || serverPlaylist.getCount() == 0) {
+                if (serverPlaylist == null || serverPlaylist.size() == 0) {
                     sendTracks = true;
                 } else {
-                    if(playlist.isSamePlaylist(serverPlaylist)) {
+                    if(playlist.isSameAs(serverPlaylist)) {
                         playlist = serverPlaylist;
                     }
                     else {
-                        if (serverPlaylist.state != AudioService.PlayerState.Preparing &&
-                                serverPlaylist.state != AudioService.PlayerState.Playing &&
-                                serverPlaylist.state != AudioService.PlayerState.Paused) {
+                        if (serverPlaylist.playerState != AudioService.PlayerState.Preparing &&
+                                serverPlaylist.playerState != AudioService.PlayerState.Playing &&
+                                serverPlaylist.playerState != AudioService.PlayerState.Paused) {
                             sendTracks = true;
                         }
                     }
@@ -1067,9 +1067,9 @@ public class Podcast14957_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
                 // Reopening the screen on a paused track resumes the blinking time display that
                 // marks the pause.
-                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playerState == AudioService.PlayerState.Paused) {
+                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSameItem(audioService.getCurrentTrack())) {
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         startTimeBlink();
                     }
                 }
@@ -1079,10 +1079,10 @@ public class Podcast14957_Episode extends MivorioActivity {
                 // matches this class by full name or by containing ownerId, and then its current
                 // track is shown.
                 Playlist serverPlaylist = audioService.getPlaylist();
-                if (serverPlaylist != null && serverPlaylist.getCount() > 0) {
+                if (serverPlaylist != null && serverPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String localClass = Podcast14957_Episode.this.getClass().getName();
-                        if (localClass.equals(serverPlaylist.ownerClassName) || localClass.contains(serverPlaylist.ownerId)) {
+                        if (localClass.equals(serverPlaylist.ownerClassName) || localClass.contains(serverPlaylist.ownerName)) {
                             playlist = serverPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1153,7 +1153,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         updateStatusFromCache(currentItem.url);
                         boolean playingCurrent = false;
                         if(audioService != null) {
-                            playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                            playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         }
                         // Saved progress is restored only when the service is not playing this
                         // track. For the playing track, position broadcasts drive the seek bar
@@ -1207,7 +1207,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         // is written, and the stored position is left as it was.
                         int seekto = -1;
                         if(audioService != null) {
-                            seekto = audioService.getCurrentPosition();
+                            seekto = audioService.getPosition();
                         }
                         if(seekto != -1) {
                             audioCacheService.setProgressAndStatus(fileUrl, seekto, CacheItem.CacheState.DOWNLOADED);
@@ -1251,14 +1251,14 @@ public class Podcast14957_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
+                String fileUrl = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FILENAME");
                 if(fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFile())) {
                     setStatusState(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
             }
             else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.ERROR".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
+                String fileUrl = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FILE");
                 if(fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFile())) {
                     String message = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0) {
@@ -1302,7 +1302,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // stateName must name an AudioService.PlayerState constant; valueOf throws on
                     // anything else.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -1329,7 +1329,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                             if (audioItem != null) {
                                 // "Buffering" appears only for cacheable items that are not yet in
                                 // the cache. Local and cached files load without it.
-                                if (audioItem.isCacheable()) {
+                                if (audioItem.isDownloadable()) {
                                     boolean isCached = audioCacheService != null && audioCacheService.isFileReady(audioItem.url);
                                     if (!isCached) {
                                         setStatusMessage(getString(R.string.buffering));
@@ -1356,7 +1356,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                     int seekPos = intent.getIntExtra("com.mivorio.dev128364.app129234.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(filename, seekPos);
@@ -1460,7 +1460,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
+                        if (audioItem.isDownloadable()) {
                             boolean isCached = audioCacheService != null && audioCacheService.isFileReady(audioItem.url);
                             if (!isCached) {
                                 setStatusMessage(getString(R.string.buffering));
@@ -1485,18 +1485,18 @@ public class Podcast14957_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean sameTrack = false;
-            if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                sameTrack = audioService.currentTrackIndex == trackIndex;
+            if(playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                sameTrack = audioService.trackIndex == trackIndex;
             }
             // Live values are used only when the service is prepared and playing this playlist's
             // same track. Then duration and position are in milliseconds, and polling starts after
             // 1000 ms while playing.
             if(audioService.isPrepared() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos > 0) {
                     seekBar.setProgress(currentPos);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPos));
+                    setCurrentTime(TimeFormatter.formatTime(currentPos));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1504,7 +1504,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                 }
                 int totalTime = audioService.getDuration();
                 if(totalTime > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(totalTime));
+                    setTotalTime(TimeFormatter.formatTime(totalTime));
                 }
                 else {
                     setTotalTime("0:00");
@@ -1524,7 +1524,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                     int cacheProgress = audioCacheService.getCacheIndex(audioItem.url);
                     if (cacheProgress > 0) {
                         seekBar.setProgress(cacheProgress);
-                        setCurrentTime(TimeFormatter.formatMillis(cacheProgress));
+                        setCurrentTime(TimeFormatter.formatTime(cacheProgress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1545,7 +1545,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         if (audioService != null) {
                             boolean sameTrack = false;
                             if(playlist != null) {
-                                sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                                sameTrack = playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                             }
                             // Seeking the player only happens for the track it is playing. For any
                             // other track the value is only stored, and playEpisode later starts
@@ -1553,7 +1553,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                             if(sameTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if(audioCacheService != null) {
                                 audioCacheService.setProgress2(getCurrentFile(), progress);
                             }
@@ -1586,13 +1586,13 @@ public class Podcast14957_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean sameTrack = false;
                     if(playlist != null) {
-                        sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        sameTrack = playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                     }
                     if(sameTrack) {
-                        int currentPos = audioService.getCurrentPosition();
+                        int currentPos = audioService.getPosition();
                         if (currentPos > 0) {
                             seekBar.setProgress(currentPos);
-                            setCurrentTime(TimeFormatter.formatMillis(currentPos));
+                            setCurrentTime(TimeFormatter.formatTime(currentPos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1661,7 +1661,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         String name = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.year;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1743,7 +1743,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             case R.id.delete:
             {
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent ri = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1796,7 +1796,7 @@ public class Podcast14957_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean visible = isCurrentPlaylist && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex);
                 gotoTrackItem.setVisible(visible);
@@ -1810,7 +1810,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
             boolean visible;
             AudioItem playlistItem = playlist.getItem(trackIndex);
-            boolean isCachable = playlistItem != null && playlistItem.isCacheable();
+            boolean isCachable = playlistItem != null && playlistItem.isDownloadable();
             if(isCachable && !audioCacheService.isFileReady(currentFile)) {
                 if(downloadItem != null) {
                     visible = true && canDownload(currentFile);

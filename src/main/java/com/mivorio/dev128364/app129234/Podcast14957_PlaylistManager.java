@@ -126,7 +126,7 @@ public class Podcast14957_PlaylistManager extends IntentService  {
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev128364.app129234.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -148,7 +148,7 @@ public class Podcast14957_PlaylistManager extends IntentService  {
                     // unless the age check is turned off.
                     if ((maxAgeMillis <= 0) ||
                             ((elapsedTime >= 0) && (elapsedTime <= maxAgeMillis))) {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -195,7 +195,7 @@ public class Podcast14957_PlaylistManager extends IntentService  {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev128364.app129234.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class Podcast14957_PlaylistManager extends IntentService  {
             if ((NOTIFICATION_ACTIONS + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoadState.CANCELLED;
+                    loader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -234,7 +234,7 @@ public class Podcast14957_PlaylistManager extends IntentService  {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning())
-                    loader.state = Playlist.Loader.LoadState.CANCELLED;
+                    loader.state = Playlist.Loader.State.CANCELLED;
             }
         }
 
@@ -288,7 +288,7 @@ public class Podcast14957_PlaylistManager extends IntentService  {
                                         "com.mivorio.dev128364.app129234.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -302,7 +302,7 @@ public class Podcast14957_PlaylistManager extends IntentService  {
                                     "com.mivorio.dev128364.app129234.PlaylistManager.extra.FILENAME",
                                     filename);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -358,11 +358,11 @@ public class Podcast14957_PlaylistManager extends IntentService  {
                                 String trackTypes[] = r.getStringArray(trackTypesResId);
 
                                 expander.description = condensed.description;
-                                expander.imageUrl = condensed.imageUrl;
+                                expander.artwork = condensed.artwork;
                                 expander.author = condensed.author;
                                 expander.link = condensed.link;
                                 expanded = expander.
-                                        addTracks(files, titles,
+                                        expand(files, titles,
                                                 descriptions, trackTypes).
                                         build();
                             }
@@ -392,7 +392,7 @@ public class Podcast14957_PlaylistManager extends IntentService  {
                                     "com.mivorio.dev128364.app129234.PlaylistManager.extra.PLAYLIST_ID",
                                     expanded.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving happens only after the expanded broadcast, so a save failure does

@@ -36,6 +36,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.support.v4.view.MenuItemCompat;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -128,7 +129,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
     private boolean shareMenuVisible = true;
     private boolean timeVisible = false;
     private final Handler uiHandler = new Handler();
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -170,7 +171,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder only holds a reference to the service, so get() can return null; the
             // checks below depend on that.
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
             serviceBound = true;
             if (playlist != null) {
                 if (audioService != null) {
@@ -178,14 +179,14 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     // An empty or missing service playlist is replaced by ours. A matching one is
                     // adopted instead, so the list and the service share one object and the
                     // current index and player state stay in step.
-                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setAutoPlay(true);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setAutoPlay(true);
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -224,14 +225,14 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Loads the shared cache file and then the per-podcast one; the LOADED broadcast for
             // either name triggers another sync and a list redraw.
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast38824_cache.dat");
             // Cache status updates only matter when the service is playing this playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setCacheUpdates(true);
+                    audioService.setAutoPlay(true);
                 }
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -277,7 +278,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none; the label then reads "0:00"
                     // while the bar is still set to -1.
                     if (currentPosition != -1) {
@@ -435,7 +436,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             // Start activity to show the track details view
             final Intent intent = new Intent(this, Podcast38824_Episode.class);
@@ -445,7 +446,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
             // set before the activity starts.
             Podcast38824_PlaylistManager.setCurrentPlaylist(playlist);
             // The activity starts after the interstitial ad step rather than directly.
-            AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
+            AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
         }
     }
 
@@ -501,14 +502,14 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     // Playback controls apply only when the service holds this playlist; otherwise
                     // the track cannot be the service's current one.
                     boolean canControl = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = canControl && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = canControl && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent && audioService.isPlaying()) {
                         contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
 
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getCacheIndex(audioItem.url) > 0) {
@@ -516,7 +517,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     boolean canControl = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = canControl && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = canControl && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlayerState state = playlist.playerState;
 
                     // Play is shown unless this is the current track and already playing.
@@ -531,7 +532,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlayerState.Stopped) {
                             contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getCacheIndex(audioItem.url) > 0) {
@@ -638,7 +639,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         startService(intent);
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast38824");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast38824");
                     }
                     break;
                 case R.id.pause:
@@ -661,7 +662,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -677,7 +678,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -802,7 +803,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                                 PendingIntent autoPlayIntent = buildPendingPlayIntent(this, playlist, trackIndex, audioItem.title, nextId);
                                 if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                        audioCacheService.queueDownload(audioItem.url, false, true, autoPlayIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.url);
@@ -812,7 +813,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                                     }
                                     eventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play", "Podcast38824");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast38824");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -845,16 +846,16 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         playTrack(trackIndex);
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast38824");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast38824");
                         break;
                     case 16:
                         if ((audioService != null) && (playlist != null)) {
                             // Pause and stop act only on the track the service is playing from
                             // this same playlist; other tracks are ignored.
-                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             if (isCurrent) {
                                 audioService.playerType = 2;
-                                audioService.setCacheUpdates(true);
+                                audioService.setAutoPlay(true);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -862,10 +863,10 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         break;
                     case 17:
                         if ((audioService != null) && (playlist != null)) {
-                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             if (isCurrent) {
                                 audioService.playerType = 2;
-                                audioService.setCacheUpdates(true);
+                                audioService.setAutoPlay(true);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -873,13 +874,13 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         break;
                     case 18:
                         if ((audioService != null) && (playlist != null)) {
-                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             // Rewind resets the saved cache position to 0 even for a track that is
                             // not current, so its next play starts from the beginning.
                             boolean update = false;
                             if (isCurrent) {
                                 audioService.playerType = 2;
-                                audioService.setCacheUpdates(true);
+                                audioService.setAutoPlay(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
@@ -904,7 +905,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                                 intent.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                         break;
@@ -942,7 +943,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getAppNameRes(this);
+            defaultTitleRes = AppInfo.getKey(this);
         }
 
         if (savedInstanceState != null) {
@@ -998,12 +999,12 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(maxAgeMilliesecs);
             } else {
                 Playlist.Expander expander = new Playlist.Expander(this);
-                expander.id = "Podcast38824/podcast_playlist_23";
-                Playlist.Expander trackExpander = expander.addTracks(this, R.array.Podcast38824_track_files, R.array.Podcast38824_track_titles, R.array.Podcast38824_track_descriptions, R.array.Podcast38824_track_types);
-                trackExpander.sortOrder = Playlist.SortOrder.MANUAL;
+                expander.path = "Podcast38824/podcast_playlist_23";
+                Playlist.Expander trackExpander = expander.fromResources(this, R.array.Podcast38824_track_files, R.array.Podcast38824_track_titles, R.array.Podcast38824_track_descriptions, R.array.Podcast38824_track_types);
+                trackExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailActivityClass = "com.mivorio.dev128364.app129234.Podcast38824_Episode";
+                trackExpander.ownerClassName = "com.mivorio.dev128364.app129234.Podcast38824_Episode";
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -1021,7 +1022,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout, ViewUtils.ScrollDirection.NONE, false);
 
         // Save orientation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1039,21 +1040,21 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1115,7 +1116,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout, ViewUtils.ScrollDirection.NONE, false);
     }
 
     @Override
@@ -1241,8 +1242,8 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast38824");
-                Analytics.logAction("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast38824");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             default:
@@ -1425,10 +1426,11 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         boolean needToGet = isNewBadHtml(audioItem.url);
                         if (needToGet) {
                             pendingTrackItem = audioItem;
-                            Callback callback;
-                            callback = new Callback() {
+                            StreamMetadataTask.Receiver callback;
+                            callback = new StreamMetadataTask.Receiver() {
                                 @Override
-                                public final void onTrackInfo(AudioItem item, ListenerStats stats) {
+                                public final void onMetadataReceived(String url, ListenerStats stats) {
+                                    AudioItem item = audioItem;
                                     // A null or empty result marks this URL as bad so later
                                     // requests skip the fetch.
                                     if (stats == null || stats == ListenerStats.empty()) {
@@ -1445,11 +1447,11 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        Callback callback;
-                        callback = new Callback() {
+                        TrackInfoTask.OnCompleteListener callback;
+                        callback = new TrackInfoTask.OnCompleteListener() {
                             @Override
-                            public final void onTrackInfo(AudioItem item, ListenerStats stats) {
-                                showTrackInfo(item, stats);
+                            public final void onTrackInfoComplete(Bundle tags) {
+                                showTrackInfo(audioItem, ListenerStats.empty());
                             }
                         };
                         RemoteTrackInfoTask task;
@@ -1496,7 +1498,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                             }
                         });
                     }
-                    Analytics.logAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1555,7 +1557,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
 
         // Playlist generation
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resetAdTimer();
             PlaylistStatus playlistStatus = Podcast38824_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1826,7 +1828,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     showDialog(2);
                     // The label comes from isNewBadHtml after the callback may have set
                     // lastBadHtml, so a URL just marked bad logs "Invalid".
-                    Analytics.logAction("Podcast", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1864,7 +1866,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean cachedFileExists(String path) {
@@ -1932,7 +1934,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2014,7 +2016,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", position);
             int cacheIndex = -1;
@@ -2068,11 +2070,11 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast38824_PlaylistManager.class);
 
         Playlist.Expander expander = new Playlist.Expander(this);
-        expander.id = "Podcast38824/podcast_playlist_23";
-        expander.sortOrder = Playlist.SortOrder.MANUAL;
+        expander.path = "Podcast38824/podcast_playlist_23";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev128364.app129234.Podcast38824_Episode";
+        expander.ownerClassName = "com.mivorio.dev128364.app129234.Podcast38824_Episode";
         Podcast38824_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev128364.app129234.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38824_track_files);
@@ -2110,7 +2112,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshActionReady = false;
     }
@@ -2137,7 +2139,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
     private void updateRefreshVisibility() {
         boolean canRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             canRefresh = false;
         }
         // True only when the item was not there yet, meaning the progress still has to start
@@ -2454,7 +2456,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     boolean controlsPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = controlsPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int n = playlist.getCount();
+                    int n = playlist.size();
                     int i = 0;
                     while (true) {
                         // The loop stops early when cancelled, as onStop does.
@@ -2464,12 +2466,12 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String streamUrl = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (audioCacheService.isInCache(streamUrl)) {
                                 CacheItem cacheItem = audioCacheService.getItem(streamUrl);
                                 CacheItem.CacheState cacheState;
                                 if (cacheItem.keep) {
-                                    boolean fileCached = keepDownloads && cachedFileExists(cacheItem.filePath);
+                                    boolean fileCached = keepDownloads && cachedFileExists(cacheItem.fileName);
                                     if (!fileCached) {
                                         // Disable keep flag
                                         audioCacheService.setKeepFlag(streamUrl, false);
@@ -2478,7 +2480,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                                 } else {
                                     cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileCached = keepDownloads && cachedFileExists(cacheItem.filePath);
+                                        boolean fileCached = keepDownloads && cachedFileExists(cacheItem.fileName);
                                         if (fileCached) {
                                             audioCacheService.setKeepFlag(streamUrl, true);
                                         } else {
@@ -2520,7 +2522,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         i++;
                     }
                 } else {
-                    int n = playlist.getCount();
+                    int n = playlist.size();
                     int i = 0;
                     while (true) {
                         if ((i >= n) || isCancelled()) {
@@ -2533,7 +2535,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(streamUrl);
                                 CacheItem.CacheState cacheState;
                                 if (cacheItem.keep) {
-                                    boolean fileCached = keepDownloads && cachedFileExists(cacheItem.filePath);
+                                    boolean fileCached = keepDownloads && cachedFileExists(cacheItem.fileName);
                                     if (!fileCached) {
                                         // Disable keep flag
                                         audioCacheService.setKeepFlag(streamUrl, false);
@@ -2542,7 +2544,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                                 } else {
                                     cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileCached = keepDownloads && cachedFileExists(cacheItem.filePath);
+                                        boolean fileCached = keepDownloads && cachedFileExists(cacheItem.fileName);
                                         if (fileCached) {
                                             audioCacheService.setKeepFlag(streamUrl, true);
                                         } else {

@@ -69,7 +69,7 @@ public class Podcast38824_Episode extends MivorioActivity {
     private boolean showShareAction = true;
 
     // private data for this instance
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private final Handler handler = new Handler();
     private Playlist playlist;
@@ -161,7 +161,7 @@ public class Podcast38824_Episode extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -213,7 +213,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                     AudioItem audio = playlist.getItem(trackIndex);
                     if (audio != null) {
                         // get an id for the pending intent and create it
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         // A PendingIntent match ignores extras. A request code that differs from
                         // earlier ones keeps this play intent from being taken as an existing one
                         // for another track.
@@ -259,7 +259,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                 return true;
 
             case CONTEXT_MENU_STREAM:
-                startPlayback(PlayerType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 break;
 
             case CONTEXT_MENU_PLAY:
@@ -385,7 +385,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         // get the podcast instance ID
         if (podcastId == -1) {
             // The podcast id is looked up once and kept for the life of the instance.
-            podcastId = AppInfo.getPodcastId(this, "com.mivorio.dev128364.app129234.Podcast38824");
+            podcastId = AppInfo.getActivityIndex(this, "com.mivorio.dev128364.app129234.Podcast38824");
         }
 
         // load all of the information
@@ -407,7 +407,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         }
 
         // try to load the advertising  banner
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 
         // ensure the volume controls work, even when audio is paused
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -440,7 +440,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         AudioItem audio = playlist.getItem(this.trackIndex);
         // Enclosures without a ready file get the download, cancel and stream options. Everything
         // else gets the play, pause and stop options.
-        if ((audio != null && audio.isEnclosure()) && !cacheService.isFileReady(getCurrentUrl()) ) {
+        if ((audio != null && audio.isDownloadable()) && !cacheService.isFileReady(getCurrentUrl()) ) {
             // this is an enclosed audio, plus it's not downloaded (or cached)
             // if downloading is enabled show the Download and Play option
             // and/or the Download option
@@ -557,7 +557,7 @@ public class Podcast38824_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
     }
 
     @Override
@@ -655,9 +655,9 @@ public class Podcast38824_Episode extends MivorioActivity {
                     // url. An unparsable date is dropped.
                     if (audio != null) {
                         String itemTitle = audio.title;
-                        String author = audio.author;
+                        String author = audio.artist;
                         String album = audio.album;
-                        String pubDate = audio.pubDate;
+                        String pubDate = audio.year;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (pubDate != null && pubDate.length() > 0);
@@ -782,7 +782,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String fileUrl = getCurrentUrl();
             AudioItem audio = playlist.getItem(this.trackIndex);
-            boolean showIt = (audio != null && audio.isEnclosure() && !cacheService.isFileReady(fileUrl));
+            boolean showIt = (audio != null && audio.isDownloadable() && !cacheService.isFileReady(fileUrl));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(showIt && canDownload(fileUrl));
@@ -1038,10 +1038,10 @@ public class Podcast38824_Episode extends MivorioActivity {
         // previous value.
         if (textColor == -1) {
             // use the color of the toolbar theme
-            int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                int toolbarStyle = ThemeUtils.resolveStyle(this, style);
-                tintColor = ThemeUtils.getColor(toolbarStyle);
+                Context toolbarStyle = ThemeUtils.getThemedContext(this, style);
+                tintColor = ThemeUtils.getPrimaryTextColor(toolbarStyle);
             }
         } else {
             tintColor = textColor;
@@ -1128,7 +1128,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                     statusText.setText("");
                     break;
                 default:
-                    statusText.setText(status.getLabel(this));
+                    statusText.setText(status.getDisplayText(this));
                     break;
             }
         }
@@ -1211,7 +1211,7 @@ public class Podcast38824_Episode extends MivorioActivity {
             updatePlayButtons(audioService.isPlaying());
 
             // update the cache status
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             if (state == AudioService.PlayerState.Playing) {
                 updateProgressUi();
                 stopBlink();
@@ -1235,7 +1235,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(trackIndex);
                     if (audio != null) {
-                        if (audio.isEnclosure() &&
+                        if (audio.isDownloadable() &&
                                 ((cacheService == null) || (!(cacheService.isFileReady(audio.url)))) ) {
                             showStatusMessage(getString(R.string.buffering));
                         }
@@ -1269,7 +1269,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
             if (playlist != null) {
                 AudioItem audio = playlist.getItem(trackIndex);
-                if (audio != null && audio.isEnclosure() &&
+                if (audio != null && audio.isDownloadable() &&
                         ((cacheService == null) || (!(cacheService.isFileReady(audio.url))))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
@@ -1366,7 +1366,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         return (audioService != null) &&
                 (playlist != null) &&
                 playlist.isSameAs(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex);
+                (audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1408,8 +1408,8 @@ public class Podcast38824_Episode extends MivorioActivity {
                 String artist = "";
 
                 // attempt to get a relative date string for view
-                if (audio.pubDate != null && audio.pubDate.length() > 0) {
-                    Date parsedDate = DateParser.parse(audio.pubDate);
+                if (audio.year != null && audio.year.length() > 0) {
+                    Date parsedDate = DateParser.parse(audio.year);
                     Date now = new Date();
                     // The date is shown relative to now at minute resolution. A date that cannot
                     // be parsed is shown as the raw text.
@@ -1420,7 +1420,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                                 .toString();
                     } else {
-                        date = audio.pubDate;
+                        date = audio.year;
                     }
                 }
 
@@ -1496,7 +1496,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
                 // set the total time if the duration is meaningful
                 if (audio.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(audio.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(audio.duration));
                     // set the duration of the SeekBar
                     if (getSeekBar() != null) {
                         // audio.duration is scaled by 1000 for the bar maximum. For example, 125
@@ -1515,7 +1515,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
                 // track state information about the user selecting a track
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppInfo.getPodcastName(this, podcastId) + ")",
+                Analytics.trackEvent("Podcast (" + AppInfo.getActivityTitle(this, podcastId) + ")",
                         "Show Track",
                         title);
             }
@@ -1575,7 +1575,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         boolean invalidate = false;
         String fileUrl = getCurrentUrl();
         AudioItem audio = playlist.getItem(this.trackIndex);
-        boolean showIt = (audio != null && audio.isEnclosure() && !cacheService.isFileReady(fileUrl));
+        boolean showIt = (audio != null && audio.isDownloadable() && !cacheService.isFileReady(fileUrl));
 
         if (downloadItem != null) {
             boolean currentlyShown = downloadItem.isVisible();
@@ -1628,7 +1628,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         if (audioService != null && playlist != null) {
             // Pausing applies only when the service is on this playlist and on the shown track.
             // The cache status is set to PAUSED before the PAUSE intent is sent.
-            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
             if (isCurrent) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
@@ -1640,7 +1640,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         }
     }
 
-    private void startPlayback(PlayerType type) {
+    private void startPlayback(PlayMode type) {
         // The track index must be valid for the playlist. Otherwise nothing is started, and no
         // status or analytics change.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1653,14 +1653,14 @@ public class Podcast38824_Episode extends MivorioActivity {
             // hand this playlist to the service before starting playback
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem audio = playlist.getItem(trackIndex);
 
         if (audio != null) {
             // depending on the track type, choose between playing or downloading the file
-            if (audio.isLocalFile() || audio.isBundled()) {
+            if (audio.isLocalFile() || audio.isAsset()) {
                 // queue the play intent with the service
                 Intent playIntent = new Intent("com.mivorio.dev128364.app129234.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", trackIndex);
@@ -1680,7 +1680,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                 // now tell the service to play
                 startAudioIntent(playIntent);
 
-            } else if (!audio.isUnsupported() && audio.isEnclosure()) {
+            } else if (!audio.type.isLiveStream() && audio.isDownloadable()) {
                 // this is an audio track, enclosed file
 
                 if (cacheService != null) {
@@ -1699,7 +1699,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                         CacheState status;
                         // The label reads STREAMING only when the service is already streaming
                         // this same file. Otherwise the ready file is shown as PLAYING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                        if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
                             status = CacheState.STREAMING;
                         } else {
                             status = CacheState.PLAYING;
@@ -1708,7 +1708,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
                         // now tell the service to play
                         startAudioIntent(playIntent);
-                    } else if (type == PlayerType.STREAM) {
+                    } else if (type == PlayMode.STREAM) {
                         // stream the track from its original location
                         // queue the play intent with the service
                         Intent playIntent = new Intent("com.mivorio.dev128364.app129234.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1722,7 +1722,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                         CacheState status;
                         // This is the reverse of the ready case: the label reads PLAYING only when
                         // the service is already playing this file from the cache.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+                        if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
                             status = CacheState.PLAYING;
                         } else {
                             status = CacheState.STREAMING;
@@ -1739,7 +1739,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                             String fileUrl = audio.url;
 
                             if (fileUrl != null && fileUrl.length() > 0) {
-                                boolean mounted = CacheSettings.isExternalStorageMounted();
+                                boolean mounted = CacheSettings.isStorageWritable();
 
                                 if (mounted) {
                                     // set the seek position for the service
@@ -1795,7 +1795,7 @@ public class Podcast38824_Episode extends MivorioActivity {
             AudioService current = audioService;
             if (current != null) {
                 boolean same = (playlist != null && playlist.isSameAs(current.getPlaylist()));
-                same = same && (current.currentTrackIndex == trackIndex);
+                same = same && (current.trackIndex == trackIndex);
 
                 // configure the bar to reflect this item
                 if (current.isPrepared() && same) {
@@ -1862,7 +1862,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                             if (audioService != null) {
                                 // only seek in the service when it is on the current track of the current Playlist
                                 boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                                boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+                                boolean isCurrentTrack = (audioService.trackIndex == trackIndex);
                                 // The service is seeked only when it holds this playlist on the
                                 // shown track. Otherwise the dragged value is still shown and
                                 // saved to the cache, so the next play of this track starts from
@@ -1894,7 +1894,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // get() may return null. In that case the method returns before serviceBound is set,
             // and no other field changes.
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
 
             // if the service is null, don't bother doing anything with it
             if (audioService == null) {
@@ -1922,9 +1922,9 @@ public class Podcast38824_Episode extends MivorioActivity {
                     // preserve the existing playlist
                     playlist = newList;
 
-                } else if (newList.state != AudioService.PlayerState.Preparing &&
-                           newList.state != AudioService.PlayerState.Playing &&
-                           newList.state != AudioService.PlayerState.Paused) {
+                } else if (newList.playerState != AudioService.PlayerState.Preparing &&
+                           newList.playerState != AudioService.PlayerState.Playing &&
+                           newList.playerState != AudioService.PlayerState.Paused) {
                     // changing playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -1934,7 +1934,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // if the current track is shown and it's paused start blinking
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem audio = playlist.getCurrentItem();
                     if (audio != null) {
                         if (audio.isSameAs(audioService.getCurrentItem())) {
@@ -1953,8 +1953,8 @@ public class Podcast38824_Episode extends MivorioActivity {
                         // make sure this is this Activity. The audioService may be playing a different Activity and
                         // all the fields in this Activity should be left as they are
                         String classname = Podcast38824_Episode.this.getClass().getName();
-                        if (classname.equals(newList.activityClassName) ||
-                                classname.contains(newList.activityKey)) {
+                        if (classname.equals(newList.ownerClassName) ||
+                                classname.contains(newList.ownerName)) {
                             // this is the same activity as was requested
                             playlist = newList;
                             // Loading the playlist's current index shows whatever track the
@@ -1974,7 +1974,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
             cacheBound = true;
             // open the cache file
             if (cacheService != null) {
@@ -1991,7 +1991,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                         // determine if this is the currently active audio track
                         boolean isCurrentAudio = (audioService != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                (audioService.currentTrackIndex == trackIndex);
+                                (audioService.trackIndex == trackIndex);
 
                         if (!isCurrentAudio) {
                             // restore the saved position
@@ -2111,11 +2111,11 @@ public class Podcast38824_Episode extends MivorioActivity {
 
                         // update the status view
                         if (total > 0) {
-                            String status = TimeFormatter.formatProgress(localContext, downloaded, total, localContext.getString(R.string.downloading_x_of_y_bytesize));
+                            String status = TimeFormatter.formatByteProgress(localContext, downloaded, total, localContext.getString(R.string.downloading_x_of_y_bytesize));
                             showStatusMessage(status);
-                            updateDownloadProgress(TimeFormatter.formatBytes(downloaded), TimeFormatter.formatBytes(total));
+                            updateDownloadProgress(TimeFormatter.toProgressUnits(downloaded), TimeFormatter.toProgressUnits(total));
                         } else {
-                            String status = TimeFormatter.formatBytesProgress(localContext, downloaded, localContext.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatByteCount(localContext, downloaded, localContext.getString(R.string.downloading_x_bytesize));
                             showStatusMessage(status);
                         }
 
@@ -2266,7 +2266,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
             } else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.CANCELLED".equals(action)) {
                 // check if this is the currently loaded file
-                String fileUrl = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
+                String fileUrl = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FILENAME");
 
                 if (fileUrl != null && fileUrl.length() > 0) {
                     // check if its the current file
@@ -2279,7 +2279,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.ERROR".equals(action)) {
                 // check if this is the currently loaded file
-                String fileUrl = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
+                String fileUrl = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FILE");
 
                 if (fileUrl != null && fileUrl.length() > 0) {
                     // check if its the current file
@@ -2355,7 +2355,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                 boolean sameAudio = true;
                 if (audioService != null) {
                     boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+                    boolean isCurrentTrack = (audioService.trackIndex == trackIndex);
                     sameAudio = isPlaying && isCurrentTrack;
                 }
 

@@ -324,7 +324,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
             i.putExtra(EXTRA_PARAM_FILENAME, filename);
         if (null != trackListId)
             i.putExtra(EXTRA_PLAYLIST_ID, trackListId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -333,7 +333,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 	
     /**
@@ -347,7 +347,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
         setCurrentPlaylist(newPlaylist);
         i.putExtra(EXTRA_PARAM_FILENAME, filename);
         i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 		
     private void broadcastPlaylistExpanded(Playlist newPlaylist) {
@@ -356,7 +356,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
         i.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(newPlaylist);
         i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -364,7 +364,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 
     /**
@@ -385,7 +385,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
                         (loadAge >= 0 && loadAge <= maxAgeMs)) {
                         // use it only if no maximum age is given or the
 						// saved playlist is not older than that
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -441,7 +441,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
     private void cancel() {
         cancelled = true;
         if (null != loader) {
-            loader.state = Playlist.Loader.LoadState.CANCELLED;
+            loader.state = Playlist.Loader.State.CANCELLED;
         }
         if (expander != null) expander.cancel();
 		// Stops the service, but the worker thread keeps running until the loader or expander
@@ -452,8 +452,8 @@ public class Podcast38824_PlaylistManager extends IntentService{
     @Override
     public void onDestroy() {
         // A load is left alone while a save is in progress, so the save is not cut off mid-write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading()  || loader.isSaving())) {
-            loader.state = Playlist.Loader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning()  || loader.isPending())) {
+            loader.state = Playlist.Loader.State.CANCELLED;
         }
         if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

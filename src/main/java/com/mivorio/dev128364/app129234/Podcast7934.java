@@ -110,7 +110,7 @@ public class Podcast7934 extends MivorioActivity
 
 	private AudioCacheServiceReceiver audioCacheReceiver;
 
-	private CacheServiceHandle cacheStatusSource;
+	private CacheManager cacheStatusSource;
 
 	/**
 	 * -1 means not resolved yet; onCreate fills it from AppInfo the first time.
@@ -130,7 +130,7 @@ public class Podcast7934 extends MivorioActivity
 
 	private String statusText;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private Toast toast = null;
 	private int defaultPosition = -536870913;
@@ -206,7 +206,7 @@ public class Podcast7934 extends MivorioActivity
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
@@ -301,7 +301,7 @@ public class Podcast7934 extends MivorioActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.date;
+				String year = item.year;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -345,16 +345,16 @@ public class Podcast7934 extends MivorioActivity
 				{
 					title += " ";
 				}
-				title += item.uri;
+				title += item.url;
 
 				description = title;
 			}
 			else
 			{
-				String fileName = item.uri;
+				String fileName = item.url;
 				if (fileName != null && fileName.length() > 0)
 				{
-					description = item.uri;
+					description = item.url;
 				}
 			}
 		}
@@ -480,7 +480,7 @@ public class Podcast7934 extends MivorioActivity
 					if (stats != null && stats != ListenerStats.empty())
 					{
 						String lineEnd = System.getProperty("line.separator");
-						trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + lineEnd + lineEnd + stats.getStreamTitle() : item.title;
+						trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + stats.getSongTitle() : item.title;
 						shoutcast =
 								getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
 										getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineEnd +
@@ -502,8 +502,8 @@ public class Podcast7934 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logDetailEvent("Podcast", "Show Track Info",
-									isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Podcast", "Show Track Info",
+									isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -553,8 +553,8 @@ public class Podcast7934 extends MivorioActivity
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -639,12 +639,12 @@ public class Podcast7934 extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setAutoPlay(true);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", index);
 				if (audioCacheService != null)
 				{
-					int position = audioCacheService.getCacheIndex(item.uri);
+					int position = audioCacheService.getCacheIndex(item.url);
 					if (position >= 0)
 					{
 						i.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", position);
@@ -680,7 +680,7 @@ public class Podcast7934 extends MivorioActivity
 				}
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						String prompt = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, prompt, Toast.LENGTH_LONG).show();
@@ -693,7 +693,7 @@ public class Podcast7934 extends MivorioActivity
 					{
 						Intent i = new Intent(this, SetRingtoneService.class);
 						i.putExtra("com.mivorio.dev128364.app129234.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.mivorio.dev128364.app129234.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						i.putExtra("com.mivorio.dev128364.app129234.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						i.putExtra("com.mivorio.dev128364.app129234.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(i);
 					}
@@ -755,11 +755,11 @@ public class Podcast7934 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev128364.app129234.Podcast7934.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast7934_PlaylistManager.class);
 
 		Playlist.Expander expander = new Playlist.Expander(this);
-		expander.name = "Podcast7934/podcast_playlist_22";
-		expander.sortMode = Playlist.SortMode.MANUAL;
-		expander.playOrder = getPlayOrder();
+		expander.path = "Podcast7934/podcast_playlist_22";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
+		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.mivorio.dev128364.app129234.Podcast7934_Episode";
+		expander.ownerClassName = "com.mivorio.dev128364.app129234.Podcast7934_Episode";
 
 		// The manager service reads its settings from this shared current playlist, not from the
 		// intent, so this must be set before startService.
@@ -801,7 +801,7 @@ public class Podcast7934 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheManager(audioCacheService);
 				}
 			}
 		}
@@ -844,23 +844,23 @@ public class Podcast7934 extends MivorioActivity
 	 * The local starts as SEQUENTIAL, so this returns SEQUENTIAL in every case and the playlist
 	 * and service values are not consulted.
 	 */
-	private Playlist.PlayOrder getPlayOrder()
+	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (playOrder == null)
 		{
 			if (playlist != null)
 			{
-				playOrder = playlist.playOrder;
+				playOrder = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getShuffleMode();
 			}
 			else
 			{
-				playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playOrder;
@@ -904,7 +904,7 @@ public class Podcast7934 extends MivorioActivity
 					edit.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -928,11 +928,11 @@ public class Podcast7934 extends MivorioActivity
 			Playlist other = audioService.getPlaylist();
 			if (other != null)
 			{
-				// Playlist.initialize() runs before the comparisons below.
-				Playlist.initialize();
+				// Playlist.checkConsistency() runs before the comparisons below.
+				Playlist.checkConsistency();
 				// If the service already holds this exact instance, the index is left alone and
 				// only the state is copied.
-				if (!other.isIdenticalTo(playlist))
+				if (!other.matches(playlist))
 				{
 					// The service is on an unrelated playlist, so return before setPlaylist and
 					// leave the service alone.
@@ -949,10 +949,10 @@ public class Podcast7934 extends MivorioActivity
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						}
 						else
@@ -968,7 +968,7 @@ public class Podcast7934 extends MivorioActivity
 				}
 				// newPlaylist takes over the service's player state, so the row icons match real
 				// playback.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -991,7 +991,7 @@ public class Podcast7934 extends MivorioActivity
 		// The episode screen reads the playlist from this shared slot, not from the intent.
 		Podcast7934_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.launchWithInterstitial(this, new ActivityLauncher(this, detailIntent));
+		AdLoader.showInterstitial(this, new ActivityStarter(this, detailIntent));
 	}
 
 	/**
@@ -1001,7 +1001,7 @@ public class Podcast7934 extends MivorioActivity
 	 * chosen by player state. Rewind appears when there is a position to reset.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1019,31 +1019,31 @@ public class Podcast7934 extends MivorioActivity
 			{
 				// Pause, stop and rewind-in-player apply only to the track the service is
 				// currently on within this playlist.
-				boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+				boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				boolean showPause = isCurrentTrack;
 
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileReady(item.url))
 				{
 					if (canDownload)
 					{
-						CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
+						CacheItem.CacheState downloadState = audioCacheService.getStatus(item.url);
 						if (downloadState != CacheItem.CacheState.QUEUED &&
 								downloadState != CacheItem.CacheState.DOWNLOADING &&
 								downloadState != CacheItem.CacheState.DOWNLOADED &&
 								downloadState != CacheItem.CacheState.PLAYING)
 						{
-							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+					if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
+					CacheItem.CacheState streamState = audioCacheService.getStatus(item.url);
 					if (streamState != CacheItem.CacheState.STREAMING &&
 							streamState != CacheItem.CacheState.DOWNLOADING &&
 							streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -1064,14 +1064,14 @@ public class Podcast7934 extends MivorioActivity
 					{
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else
 					{
-						if (audioCacheService.getCacheIndex(item.uri) > 0)
+						if (audioCacheService.getCacheIndex(item.url) > 0)
 						{
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1079,7 +1079,7 @@ public class Podcast7934 extends MivorioActivity
 				}
 				else
 				{
-					AudioService.PlayerState playerState = playlist.state;
+					AudioService.PlayerState playerState = playlist.playerState;
 					boolean isPlaying = playerState == AudioService.PlayerState.Playing;
 
 					if (!isCurrentTrack || !isPlaying)
@@ -1097,17 +1097,17 @@ public class Podcast7934 extends MivorioActivity
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getCacheIndex(item.uri) > 0)
+					else if (audioCacheService.getCacheIndex(item.url) > 0)
 					{
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isDownloaded(item.uri))
+					if (item != null && audioCacheService.isFileReady(item.url))
 					{
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
@@ -1224,7 +1224,7 @@ public class Podcast7934 extends MivorioActivity
 					startService(i);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast7934");
+					Analytics.trackEvent("Podcast", "Play", "Podcast7934");
 				}
 			}
 			else if (viewId == R.id.pause)
@@ -1291,14 +1291,14 @@ public class Podcast7934 extends MivorioActivity
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL)
+				if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
+					Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 					String toastMessage = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+					Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 					String toastMessage = getString(R.string.audio_shuffle_is_off);
 				}
 			}
@@ -1429,7 +1429,7 @@ public class Podcast7934 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isRemote() && !item2.type.isLive())
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
 						{
 							int requestCode = IdGenerator.nextId();
 							PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
@@ -1437,12 +1437,12 @@ public class Podcast7934 extends MivorioActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(item2.uri, false, true, intent);
+									audioCacheService.queueDownload(item2.url, false, true, intent);
 								}
 								else
 								{
 									Intent i = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", item2.uri);
+									i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", item2.url);
 									i.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY", true);
 									i.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY_INTENT", intent);
 									startService(i);
@@ -1450,7 +1450,7 @@ public class Podcast7934 extends MivorioActivity
 
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast7934");
+								Analytics.trackEvent("Podcast", "Play", "Podcast7934");
 							}
 							else
 							{
@@ -1464,16 +1464,16 @@ public class Podcast7934 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isRemote() && !item2.type.isLive())
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item2.uri, false);
+								audioCacheService.startDownload(item2.url, false);
 							}
 							else
 							{
 								Intent i = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", item2.uri);
+								i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", item2.url);
 								i.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1487,7 +1487,7 @@ public class Podcast7934 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(item2.url);
 						}
 					}
 					break;
@@ -1499,25 +1499,25 @@ public class Podcast7934 extends MivorioActivity
 					playTrack(trackIndex);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast7934");
+					Analytics.trackEvent("Podcast", "Play", "Podcast7934");
 					break;
 
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setAutoPlay(true);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
 					break;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setAutoPlay(true);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1529,21 +1529,21 @@ public class Podcast7934 extends MivorioActivity
 				case 18:
 					if (audioService != null && playlist != null)
 					{
-						boolean seek = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						boolean seek = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 						if (seek)
 						{
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 							}
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 							seek = true;
 						}
 
@@ -1566,12 +1566,12 @@ public class Podcast7934 extends MivorioActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(item2.uri);
+								audioCacheService.deleteCachedFile(item2.url);
 							}
 							else
 							{
 								Intent i = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", item2.uri);
+								i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", item2.url);
 								startService(i);
 							}
 						}
@@ -1625,7 +1625,7 @@ public class Podcast7934 extends MivorioActivity
 
 		if (defaultNameRes == -1)
 		{
-			defaultNameRes = AppInfo.getAppNameRes(this);
+			defaultNameRes = AppInfo.getKey(this);
 		}
 
 		boolean autoLoadPlaylist = false;
@@ -1682,14 +1682,14 @@ public class Podcast7934 extends MivorioActivity
 			else
 			{
 				Playlist.Expander expander = new Playlist.Expander(this);
-				expander.name = "Podcast7934/podcast_playlist_22";
-				expander = expander.loadFromResources(this, R.array.Podcast7934_track_files, R.array.Podcast7934_track_titles, R.array.Podcast7934_track_descriptions,
+				expander.path = "Podcast7934/podcast_playlist_22";
+				expander = expander.fromResources(this, R.array.Podcast7934_track_files, R.array.Podcast7934_track_titles, R.array.Podcast7934_track_descriptions,
 						R
 								.array.Podcast7934_track_types);
-				expander.sortMode = Playlist.SortMode.MANUAL;
-				expander.playOrder = getPlayOrder();
+				expander.expandMode = Playlist.ExpandMode.MANUAL;
+				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityClassName = "com.mivorio.dev128364.app129234.Podcast7934_Episode";
+				expander.ownerClassName = "com.mivorio.dev128364.app129234.Podcast7934_Episode";
 
 				playlist = expander.build();
 
@@ -1714,7 +1714,7 @@ public class Podcast7934 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1759,8 +1759,8 @@ public class Podcast7934 extends MivorioActivity
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(
-						new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(
+						android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1768,7 +1768,7 @@ public class Podcast7934 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 										{
 											@Override
 											public void onCancel(DialogInterface dialog)
@@ -1777,7 +1777,7 @@ public class Podcast7934 extends MivorioActivity
 											}
 										});
 
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			// Returns here so the builder result is not passed through the default case.
 			return dialog;
@@ -1838,7 +1838,7 @@ public class Podcast7934 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -1891,8 +1891,8 @@ public class Podcast7934 extends MivorioActivity
 
 			case R.id.shuffle_mode_off:
 			case R.id.shuffle_mode_on:
-				Playlist.PlayOrder order = item.getItemId() == R.id.shuffle_mode_off ? Playlist.PlayOrder.SEQUENTIAL :
-						Playlist.PlayOrder.SHUFFLE;
+				Playlist.ShuffleMode order = item.getItemId() == R.id.shuffle_mode_off ? Playlist.ShuffleMode.SEQUENTIAL :
+						Playlist.ShuffleMode.SHUFFLE;
 				// Shuffle items are reported as not handled so the superclass can act on them.
 				consumed = false;
 				break;
@@ -1938,8 +1938,8 @@ public class Podcast7934 extends MivorioActivity
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 
-				Analytics.logEvent("Podcast", "Refresh", "Podcast7934");
-				Analytics.logDetailEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast7934");
+				Analytics.trackEvent("Podcast", "Refresh", null);
 			}
 			break;
 
@@ -1972,7 +1972,7 @@ public class Podcast7934 extends MivorioActivity
 						{
 							description += " ";
 						}
-						description += item2.uri;
+						description += item2.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2032,33 +2032,32 @@ public class Podcast7934 extends MivorioActivity
 				AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live uri already known to return nothing skips the network call and
 						// shows the bare title.
-						if (isNewTrackHtml(item.uri))
+						if (isNewTrackHtml(item.url))
 						{
 							trackInfoItem = item;
 
-							LiveTrackHandler callback = new LiveTrackHandler(item)
+							StreamMetadataTask.Receiver callback = new StreamMetadataTask.Receiver()
 							{
 								@Override
-								protected void onTrackEmpty(AudioItem item)
+								public void onMetadataReceived(String url, ListenerStats stats)
 								{
-									lastBadTrackHtml = item.uri;
-									showTrackInfo(item, ListenerStats.empty());
-								}
-
-								@Override
-								protected void onTrackInfoLoaded(AudioItem item, ListenerStats stats)
-								{
+									if (stats == ListenerStats.empty())
+									{
+										lastBadTrackHtml = item.url;
+										showTrackInfo(item, ListenerStats.empty());
+										return;
+									}
 									showTrackInfo(item, stats);
 								}
 							};
 
 							StreamMetadataTask task = new StreamMetadataTask(callback);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 						else
 						{
@@ -2069,18 +2068,23 @@ public class Podcast7934 extends MivorioActivity
 					{
 						trackInfoItem = item;
 
-						TrackInfoTask.TaskResultHandler callback = new TrackInfoTask.TaskResultHandler(item)
+						TrackInfoTask.OnCompleteListener callback = new TrackInfoTask.OnCompleteListener()
 						{
 							@Override
-							protected void onTrackInfoLoaded(final AudioItem item, TrackMetadata metadata)
+							public void onTrackInfoComplete(Bundle metadata)
 							{
+								if (metadata == null)
+								{
+									onTrackInfoError(item, new IOException("No track info for " + item.url));
+									return;
+								}
 								trackInfoTask = null;
 								trackInfoItem = null;
 
-								final String title = metadata.getTitle();
-								final String album = metadata.getAlbum();
-								final String year = metadata.getYear();
-								final String artist = metadata.getArtist();
+								final String title = metadata.getString(TrackInfoTask.TITLE);
+								final String album = metadata.getString(TrackInfoTask.ALBUM);
+								final String year = metadata.getString(TrackInfoTask.YEAR);
+								final String artist = metadata.getString(TrackInfoTask.ARTIST);
 
 								if (handler != null)
 								{
@@ -2106,8 +2110,7 @@ public class Podcast7934 extends MivorioActivity
 								}
 							}
 
-							@Override
-							protected void onTrackInfoError(AudioItem item, Throwable error)
+							private void onTrackInfoError(AudioItem item, Throwable error)
 							{
 								error.printStackTrace();
 
@@ -2132,8 +2135,8 @@ public class Podcast7934 extends MivorioActivity
 							trackInfoTask = task;
 							try
 							{
-								String uri = item.uri;
-								String assetFolder = playlist.assetFolder;
+								String uri = item.url;
+								String assetFolder = playlist.folder;
 								// Assets sit under the playlist's asset folder when one is set;
 								// otherwise the uri is the asset path itself.
 								String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
@@ -2162,7 +2165,7 @@ public class Podcast7934 extends MivorioActivity
 						{
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				}
@@ -2179,7 +2182,7 @@ public class Podcast7934 extends MivorioActivity
 							}
 						});
 					}
-					Analytics.logDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
 				return;
 			}
@@ -2468,7 +2471,7 @@ public class Podcast7934 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdLoader.resetAdTimer();
 
 			PlaylistStatus status = Podcast7934_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2668,7 +2671,7 @@ public class Podcast7934 extends MivorioActivity
 		if (adapter != null)
 		{
 			// The adapter must stop reading from the cache service before it is unbound.
-			adapter.setCacheSource((CacheServiceHandle) null);
+			adapter.setCacheManager((CacheManager) null);
 		}
 
 		// Asks for a cache save while the service reference is still set, before it is nulled
@@ -2765,7 +2768,7 @@ public class Podcast7934 extends MivorioActivity
 		boolean setPending = true;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			setPending = false;
 		}
 		refreshProgressPending = setPending;
@@ -2775,7 +2778,7 @@ public class Podcast7934 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshProgressPending = false;
 	}
@@ -2828,7 +2831,7 @@ public class Podcast7934 extends MivorioActivity
 				String fromURI = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
 				if (fromURI != null && fromURI.length() > 0 && playlist != null)
 				{
-					playlist.indexOfUri(fromURI);
+					playlist.indexOfUrl(fromURI);
 				}
 			}
 			else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.DELETED".equals(action))
@@ -2836,7 +2839,7 @@ public class Podcast7934 extends MivorioActivity
 				String fromURI = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
 				if (fromURI != null && fromURI.length() > 0 && playlist != null)
 				{
-					if (playlist.indexOfUri(fromURI) != -1)
+					if (playlist.indexOfUrl(fromURI) != -1)
 					{
 						Toast.makeText(Podcast7934.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2951,7 +2954,7 @@ public class Podcast7934 extends MivorioActivity
 				boolean continuePlaying = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder order = getPlayOrder();
+				Playlist.ShuffleMode order = getPlayOrder();
 				Playlist loadedList = Podcast7934_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
@@ -2960,7 +2963,7 @@ public class Podcast7934 extends MivorioActivity
 
 					playlist.repeatMode = repeatMode;
 
-					playlist.playOrder = order;
+					playlist.shuffleMode = order;
 					syncPlaylistWithService(playlist);
 					updateAdapter();
 					// Saves at once, so the reset repeat mode and play order are written back to
@@ -2984,7 +2987,7 @@ public class Podcast7934 extends MivorioActivity
 			{
 				boolean continuePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder order = getPlayOrder();
+				Playlist.ShuffleMode order = getPlayOrder();
 				Playlist loadedList = Podcast7934_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
@@ -2993,7 +2996,7 @@ public class Podcast7934 extends MivorioActivity
 
 					playlist.repeatMode = repeatMode;
 
-					playlist.playOrder = order;
+					playlist.shuffleMode = order;
 
 					syncPlaylistWithService(playlist);
 					updateAdapter();
@@ -3053,8 +3056,8 @@ public class Podcast7934 extends MivorioActivity
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean keepCacheFlagOn = CacheSettings.keepDownloads();
-				boolean queueDownloads = CacheSettings.resumeQueuedDownloads();
+				boolean keepCacheFlagOn = CacheSettings.isKeepDownloadsEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
@@ -3072,12 +3075,12 @@ public class Podcast7934 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String fileName = item.uri;
-							boolean isSame = item.sameAs(playingItem);
+							String fileName = item.url;
+							boolean isSame = item.isSameAs(playingItem);
 							if (audioCacheService.isInCache(fileName))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(fileName);
-								if (cacheItem.keepFlag)
+								if (cacheItem.keep)
 								{
 									boolean keepFile = keepCacheFlagOn && audioCacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -3089,7 +3092,7 @@ public class Podcast7934 extends MivorioActivity
 								}
 								else
 								{
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean keepFile = keepCacheFlagOn && audioCacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -3104,12 +3107,12 @@ public class Podcast7934 extends MivorioActivity
 										changed = true;
 									}
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										audioCacheService.startDownload(item.uri, false);
+										audioCacheService.startDownload(item.url, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3153,11 +3156,11 @@ public class Podcast7934 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String fileName = item.uri;
+							String fileName = item.url;
 							if (audioCacheService.isInCache(fileName))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(fileName);
-								if (cacheItem.keepFlag)
+								if (cacheItem.keep)
 								{
 									boolean keepFile = keepCacheFlagOn && audioCacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -3170,7 +3173,7 @@ public class Podcast7934 extends MivorioActivity
 								}
 								else
 								{
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean keepFile = keepCacheFlagOn && audioCacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -3231,7 +3234,7 @@ public class Podcast7934 extends MivorioActivity
 		{
 
 			// The binder is a LocalBinder holding a reference to the service in the same process.
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null)
@@ -3242,14 +3245,14 @@ public class Podcast7934 extends MivorioActivity
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setAutoPlay(true);
 				}
 				else if (playlist.isSameAs(otherPlaylist))
 				{
 
 					playlist = otherPlaylist;
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setAutoPlay(true);
 					PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3289,7 +3292,7 @@ public class Podcast7934 extends MivorioActivity
 		public void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Selects the shared cache file, then preloads this screen's own file. The LOADED
@@ -3302,14 +3305,14 @@ public class Podcast7934 extends MivorioActivity
 				if (playlist.isSameAs(audioService.getPlaylist()))
 				{
 
-					audioService.setUseCache(true);
+					audioService.setAutoPlay(true);
 				}
 			}
 
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheManager(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -3327,7 +3330,7 @@ public class Podcast7934 extends MivorioActivity
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource((CacheServiceHandle) null);
+				adapter.setCacheManager((CacheManager) null);
 			}
 		}
 	};

@@ -41,7 +41,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playEpisode(playbackMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast7934");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast7934");
 		}
 	}
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -109,10 +109,10 @@ public class Podcast7934_Episode extends MivorioActivity {
 					// A different playlist already in the service replaces it only when that
 					// playlist is not Preparing, Playing or Paused. Opening an episode therefore
 					// never cuts off playback that another screen started.
-					AudioService.State serviceState = currentPlaylist.state;
-					if (serviceState != AudioService.State.Preparing
-							&& serviceState != AudioService.State.Playing
-							&& serviceState != AudioService.State.Paused) {
+					AudioService.PlayerState serviceState = currentPlaylist.playerState;
+					if (serviceState != AudioService.PlayerState.Preparing
+							&& serviceState != AudioService.PlayerState.Playing
+							&& serviceState != AudioService.PlayerState.Paused) {
 						// If the currently playing playlist does not match
 						// current playlist
 						// and is not playing, preparing, or paused then
@@ -128,7 +128,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				// pause.
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.State.Paused) {
+						&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null
 							&& currentItem.isSameAs(audioService.getCurrentItem()))
@@ -143,9 +143,9 @@ public class Podcast7934_Episode extends MivorioActivity {
 						&& currentPlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String className2 = Podcast7934_Episode.this.getClass().getName();
-					if (className2.equals(currentPlaylist.playlistClassName)
+					if (className2.equals(currentPlaylist.ownerClassName)
 							|| className2
-									.contains(currentPlaylist.classNameFragment)) {
+									.contains(currentPlaylist.ownerName)) {
 						playlist = currentPlaylist;
 
 						showTrack(playlist.getCurrentIndex());
@@ -175,7 +175,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				if (playlist != null){
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null){
-						updateStatusFromCache(item.fromUri);
+						updateStatusFromCache(item.url);
 						// The saved cache position is restored only when the service is not on
 						// this exact track. Otherwise updateSeekBar already shows the live
 						// position and would be overwritten with a stale one.
@@ -183,7 +183,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 								!playlist.isSameAs(audioService.getPlaylist()) || 
 								audioService.trackIndex !=
 								trackIndex)
-							restoreDownloadProgress(item.fromUri);
+							restoreDownloadProgress(item.url);
 					}
 					updateDownloadMenuItems();
 				}
@@ -242,7 +242,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 	// we can know which track to show
 	private int trackIndex = -1;
 	private Playlist playlist;
-	private PlayerType playbackMode = PlayerType.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 
 	private AudioCacheService audioCacheService;
 
@@ -250,15 +250,15 @@ public class Podcast7934_Episode extends MivorioActivity {
 	 * NONE from the cache, or no cache service, counts as "no information", and the caller's
 	 * preferred status is used.
 	 */
-	private CacheItem.Status resolveCacheStatus(String filePath, CacheItem.Status preferredStatus) {
+	private CacheItem.CacheState resolveCacheStatus(String filePath, CacheItem.CacheState preferredStatus) {
 		// Use the status from the cache if it has one, otherwise the
 		// preferred status
-		CacheItem.Status cacheStatus;
+		CacheItem.CacheState cacheStatus;
 		if (audioCacheService != null)
 			cacheStatus = audioCacheService.getStatus(filePath);
 		else
-			cacheStatus = CacheItem.Status.NONE;
-		if (cacheStatus != CacheItem.Status.NONE) 
+			cacheStatus = CacheItem.CacheState.NONE;
+		if (cacheStatus != CacheItem.CacheState.NONE) 
 			return cacheStatus;
 		else
 			return preferredStatus;
@@ -270,9 +270,9 @@ public class Podcast7934_Episode extends MivorioActivity {
 		// -1 asks for the colour from the toolbar theme. If the attribute does not resolve, the
 		// current colour is kept.
 		if (color == -1) {
-			int titleTextResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int titleTextResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (titleTextResId != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, titleTextResId));
+				toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, titleTextResId));
 			}
 		} else
 			toolbarTextColor = color;
@@ -331,19 +331,19 @@ public class Podcast7934_Episode extends MivorioActivity {
 			menu.add(0, id, 0, nameId);
 	}
 
-	private void updateStatusText(CacheItem.Status status) {
+	private void updateStatusText(CacheItem.CacheState status) {
 		if (statusView == null)
 			statusView = (TextView) findViewById(R.id.status_text);
 		if (statusView != null) {
 			// STOPPED and READY clear the status line instead of showing a label.
-			if (status != CacheItem.Status.STOPPED && status != CacheItem.Status.READY)
-				statusView.setText(status.getLabel(this));
+			if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY)
+				statusView.setText(status.getDisplayText(this));
 			else
 				statusView.setText("");
 		}
 	}
 
-	private void playEpisode(PlayerType playerType) {
+	private void playEpisode(PlayMode playerType) {
 		// Local and cached files are played directly. Remote files are
 		// played from the cache when ready, streamed in stream mode, or
 		// otherwise downloaded if external storage is available.
@@ -362,7 +362,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 		if (item == null)
 			return;
 
-		if (item.isLocalFile() || item.isResourceFile()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent serviceIntent = new Intent("com.mivorio.dev128364.app129234.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", trackIndex);
@@ -374,13 +374,13 @@ public class Podcast7934_Episode extends MivorioActivity {
 			serviceIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", seekPosition);
 
 			if (audioCacheService != null)
-				audioCacheService.savePosition(item.fromUri, seekPosition);
+				audioCacheService.setProgress2(item.url, seekPosition);
 
-			updateStatusText(CacheItem.Status.PLAYING);
+			updateStatusText(CacheItem.CacheState.PLAYING);
 			// Download or cache complete - just play it
 			
 			startAudioService(serviceIntent);
-		} else if (item.isUnavailable()) {
+		} else if (item.type.isLiveStream()) {
 			// nothing to play for this item
 		} else if (item.isRemote()) {
 			if (audioCacheService == null) {
@@ -394,7 +394,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 			}
 			// A fully cached remote file plays like a local one. The status reads STREAMING only
 			// if the service is already streaming this same file.
-			if (audioCacheService.isFileReady(item.fromUri)) {
+			if (audioCacheService.isFileReady(item.url)) {
 				Intent serviceIntent = new Intent(
 				"com.mivorio.dev128364.app129234.audio.action.PLAY", null, getApplicationContext(),
 				AudioService.class);
@@ -408,18 +408,18 @@ public class Podcast7934_Episode extends MivorioActivity {
 				serviceIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO",
 						seekPosition);
 					
-				audioCacheService.savePosition(item.fromUri, seekPosition);
+				audioCacheService.setProgress2(item.url, seekPosition);
 				
-				final CacheItem.Status preferredStatus;
-				if (audioService != null && isCurrentTrackFile(audioService.getCurrentItem().fromUri) && audioService.isStreaming())
-					preferredStatus = CacheItem.Status.STREAMING;
+				final CacheItem.CacheState preferredStatus;
+				if (audioService != null && audioService.getCurrentItem() != null && isCurrentTrackFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+					preferredStatus = CacheItem.CacheState.STREAMING;
 				else
-					preferredStatus = CacheItem.Status.PLAYING;
+					preferredStatus = CacheItem.CacheState.PLAYING;
 				
 					updateStatusText(preferredStatus);
 					startAudioService(serviceIntent);
 				
-			} else if (playerType == PlayerType.STREAM) {
+			} else if (playerType == PlayMode.STREAM) {
 				Intent serviceIntent = new Intent(
 				"com.mivorio.dev128364.app129234.audio.action.PLAY", null, getApplicationContext(),
 				AudioService.class);
@@ -433,33 +433,33 @@ public class Podcast7934_Episode extends MivorioActivity {
 				serviceIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO",
 						seekPosition);
 					
-				audioCacheService.savePosition(item.fromUri, seekPosition);
+				audioCacheService.setProgress2(item.url, seekPosition);
 
 				// If the service is already playing this file locally
 				// then it is PLAYING, otherwise STREAMING
-				final CacheItem.Status preferredStatus;
+				final CacheItem.CacheState preferredStatus;
 				// Stream mode reports PLAYING only when the service already plays this file from
 				// local storage.
-				if (audioService != null && isCurrentTrackFile(audioService.getCurrentItem().fromUri) && audioService.isLocalPlayback())
-					preferredStatus = CacheItem.Status.PLAYING;
+				if (audioService != null && audioService.getCurrentItem() != null && isCurrentTrackFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache())
+					preferredStatus = CacheItem.CacheState.PLAYING;
 				else
-					preferredStatus = CacheItem.Status.STREAMING;
+					preferredStatus = CacheItem.CacheState.STREAMING;
 
 				updateStatusText(preferredStatus);
 				startAudioService(serviceIntent);
 			} else {
 				// isDownloadable rules out QUEUED, DOWNLOADING, DOWNLOADED and PLAYING, so a file
 				// is never queued twice.
-				if (isDownloadable(item.fromUri)) {
-					String uri = item.fromUri;
+				if (isDownloadable(item.url)) {
+					String uri = item.url;
 					if (uri == null || uri.length() <= 0)
 						return;
 					// The seek position is saved before downloading so a later play resumes from
 					// it.
-					if (CacheSettings.isExternalStorageAvailable()) {
-						audioCacheService.savePosition(item.fromUri, getSeekPosition());
+					if (CacheSettings.isStorageWritable()) {
+						audioCacheService.setProgress2(item.url, getSeekPosition());
 
-						if (!audioCacheService.download(uri, true))
+						if (!audioCacheService.startDownload(uri, true))
 							Toast
 									.makeText(
 											this,
@@ -500,11 +500,11 @@ public class Podcast7934_Episode extends MivorioActivity {
 		if (audioCacheService == null)
 			return false;
 
-		CacheItem.Status status = audioCacheService.getStatus(fileUrl);
-		return status != CacheItem.Status.QUEUED
-				&& status != CacheItem.Status.DOWNLOADING
-				&& status != CacheItem.Status.DOWNLOADED
-				&& status != CacheItem.Status.PLAYING;
+		CacheItem.CacheState status = audioCacheService.getStatus(fileUrl);
+		return status != CacheItem.CacheState.QUEUED
+				&& status != CacheItem.CacheState.DOWNLOADING
+				&& status != CacheItem.CacheState.DOWNLOADED
+				&& status != CacheItem.CacheState.PLAYING;
 	}
 
 	/**
@@ -525,13 +525,13 @@ public class Podcast7934_Episode extends MivorioActivity {
 		String date = "";
 		// Parsable dates are shown relative to now in abbreviated form. An unparsable date is
 		// shown as the raw text.
-		if (item.date != null && item.date.length() > 0){
-			Date dt = DateParser.parse(item.date);
+		if (item.year != null && item.year.length() > 0){
+			Date dt = DateParser.parse(item.year);
 			Date now = new Date();
 			if (dt != null)
 				date = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				date = item.date;
+				date = item.year;
 		}
 		
 		TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -590,13 +590,13 @@ public class Podcast7934_Episode extends MivorioActivity {
 		}
 		
 
-		updateStatusFromCache(item.fromUri);
-		CacheItem.Status cacheStatus = getCacheStatus(item.fromUri);
+		updateStatusFromCache(item.url);
+		CacheItem.CacheState cacheStatus = getCacheStatus(item.url);
 		// The download bar is kept only while this file is downloading.
-		if (cacheStatus != CacheItem.Status.DOWNLOADING)
+		if (cacheStatus != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreDownloadProgress(item.fromUri);
+		restoreDownloadProgress(item.url);
 		
 		// item.duration is in seconds while the seek bar works in milliseconds. For example, 125 s
 		// gives a maximum of 125000. A duration of zero or less leaves the previous maximum and
@@ -612,9 +612,9 @@ public class Podcast7934_Episode extends MivorioActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		String category = "Podcast (" + AppInfo.getActivityName(this, podcastId) + ")";
+		String category = "Podcast (" + AppInfo.getActivityTitle(this, podcastId) + ")";
 		
-		Analytics.logEvent(category, "Show Track", title);
+		Analytics.trackEvent(category, "Show Track", title);
 	}
 
 	private boolean isPlaylistActive(){
@@ -626,7 +626,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 		if (audioCacheService == null)
 			return false;
 
-		return audioCacheService.getStatus(fileUrl) == CacheItem.Status.DOWNLOADING;
+		return audioCacheService.getStatus(fileUrl) == CacheItem.CacheState.DOWNLOADING;
 	}
 	
 	/**
@@ -642,9 +642,9 @@ public class Podcast7934_Episode extends MivorioActivity {
 		if (audioCacheService == null)
 			return false;
 
-		CacheItem.Status status = audioCacheService.getStatus(fileUrl);
-		return status == CacheItem.Status.QUEUED
-				|| status == CacheItem.Status.DOWNLOADING;
+		CacheItem.CacheState status = audioCacheService.getStatus(fileUrl);
+		return status == CacheItem.CacheState.QUEUED
+				|| status == CacheItem.CacheState.DOWNLOADING;
 	}
 		
 	private boolean isPlayingCurrentTrack(){
@@ -661,11 +661,11 @@ public class Podcast7934_Episode extends MivorioActivity {
 		return fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl());
 	}
 	
-	private CacheItem.Status getCacheStatus(String fileUrl) {
+	private CacheItem.CacheState getCacheStatus(String fileUrl) {
 		if (audioCacheService != null)
 			return audioCacheService.getStatus(fileUrl);
 		else
-			return CacheItem.Status.NONE;
+			return CacheItem.CacheState.NONE;
 	}
 
 	/**
@@ -677,8 +677,8 @@ public class Podcast7934_Episode extends MivorioActivity {
 				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null)
-				audioCacheService.saveStatus(getCurrentFileUrl(),
-						CacheItem.Status.PAUSED);
+				audioCacheService.setStatus(getCurrentFileUrl(),
+						CacheItem.CacheState.PAUSED);
 			
 			Intent serviceIntent = new Intent("com.mivorio.dev128364.app129234.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
@@ -705,7 +705,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.fromUri;
+				return item.url;
 		}
 		return "";
 	}
@@ -732,7 +732,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				if (getSeekBar() != null){
 					seekBar.setProgress(cacheIndex);
 					setCurrentTimeText(TimeFormatter
-							.formatMillis(cacheIndex));
+							.formatTime(cacheIndex));
 				}
 			}
 		}
@@ -843,27 +843,27 @@ public class Podcast7934_Episode extends MivorioActivity {
 			return;
 		
 		updateControlButtons(audioService.isPlaying());
-		AudioService.State state = audioService.getState();
-		if (state == AudioService.State.Playing) {
+		AudioService.PlayerState state = audioService.getPlayerState();
+		if (state == AudioService.PlayerState.Playing) {
 			updateSeekBar();
 			stopBlinking(); 
 			updateStatusText(resolveCacheStatus(getCurrentFileUrl(), 
-					CacheItem.Status.PLAYING));
-		} else if (state == AudioService.State.Paused) {
+					CacheItem.CacheState.PLAYING));
+		} else if (state == AudioService.PlayerState.Paused) {
 			startBlinking(); 
-			updateStatusText(CacheItem.Status.PAUSED);
-		} else if (state == AudioService.State.Stopped) {
+			updateStatusText(CacheItem.CacheState.PAUSED);
+		} else if (state == AudioService.PlayerState.Stopped) {
 			resetProgress();
 			stopBlinking();
 			updateStatusText(resolveCacheStatus(getCurrentFileUrl(), 
-					CacheItem.Status.STOPPED));
-		} else if (state == AudioService.State.Preparing) {
+					CacheItem.CacheState.STOPPED));
+		} else if (state == AudioService.PlayerState.Preparing) {
 			stopBlinking();
 			if (playlist != null){
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null
 						&& item.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isFileReady(item.fromUri)))
+						&& (audioCacheService == null || !audioCacheService.isFileReady(item.url)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -872,28 +872,28 @@ public class Podcast7934_Episode extends MivorioActivity {
 	/**
 	 * Driven by STATE_CHANGED broadcasts. The controls show Pause only for the Playing state.
 	 */
-	private void updatePlaybackState(AudioService.State state) {
-		updateControlButtons(state == AudioService.State.Playing);
-		if (state == AudioService.State.Playing) {
+	private void updatePlaybackState(AudioService.PlayerState state) {
+		updateControlButtons(state == AudioService.PlayerState.Playing);
+		if (state == AudioService.PlayerState.Playing) {
 			updateSeekBar();
 			stopBlinking();
 			updateStatusText(resolveCacheStatus(getCurrentFileUrl(),
-					CacheItem.Status.PLAYING));
-		} else if (state == AudioService.State.Paused) {
+					CacheItem.CacheState.PLAYING));
+		} else if (state == AudioService.PlayerState.Paused) {
 			startBlinking();
-			updateStatusText(CacheItem.Status.PAUSED);
-		} else if (state == AudioService.State.Stopped) {
+			updateStatusText(CacheItem.CacheState.PAUSED);
+		} else if (state == AudioService.PlayerState.Stopped) {
 			resetProgress();
 			stopBlinking();
 			updateStatusText(resolveCacheStatus(getCurrentFileUrl(),
-					CacheItem.Status.STOPPED));
-		} else if (state == AudioService.State.Preparing) {
+					CacheItem.CacheState.STOPPED));
+		} else if (state == AudioService.PlayerState.Preparing) {
 			stopBlinking();
 			if (playlist != null){
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null
 						&& item.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isFileReady(item.fromUri)))
+						&& (audioCacheService == null || !audioCacheService.isFileReady(item.url)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -928,7 +928,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				// Positions of zero or less show as the start, 0:00.
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -950,20 +950,20 @@ public class Podcast7934_Episode extends MivorioActivity {
 			currentSong = audioService.trackIndex == trackIndex;
 		// The live duration and position are used only when the service is ready on this track.
 		// Otherwise the position saved in the cache is shown.
-		if (audioService.isReady() && currentSong) {
+		if (audioService.isPrepared() && currentSong) {
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter
-						.formatMillis(position));
+						.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 			int duration = audioService.getDuration();
 			setTotalTimeText(duration > 0 ? TimeFormatter
-					.formatMillis(duration) : "0:00");
+					.formatTime(duration) : "0:00");
 			if (audioService.isPlaying())
 				seekBar.postDelayed(progressUpdater, 1000);
 		} else {
@@ -972,11 +972,11 @@ public class Podcast7934_Episode extends MivorioActivity {
 				currentItem = playlist.getItem(trackIndex);
 			if (audioCacheService != null && currentItem != null) {
 				int cacheIndex = audioCacheService
-						.getCacheIndex(currentItem.fromUri);
+						.getCacheIndex(currentItem.url);
 				if (cacheIndex > 0) {
 					seekBar.setProgress(cacheIndex);
 					setCurrentTimeText(TimeFormatter
-							.formatMillis(cacheIndex));
+							.formatTime(cacheIndex));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1002,9 +1002,9 @@ public class Podcast7934_Episode extends MivorioActivity {
 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter
-									.formatMillis(progress));
+									.formatTime(progress));
 							if (audioCacheService != null)
-								audioCacheService.savePosition(
+								audioCacheService.setProgress2(
 										getCurrentFileUrl(), progress);
 						}
 					}
@@ -1123,14 +1123,14 @@ public class Podcast7934_Episode extends MivorioActivity {
 			
 			// Specify the PendingIntent for the download
 			PendingIntent pendingNotification = Podcast7934
-					.createAutoPlayIntent(
+					.createPlayPendingIntent(
 							this,
 							playlist, trackIndex, episode.title,
 							intentId);
 			// Without a bound cache service, the same request is sent as an intent that starts the
 			// service.
 			if (audioCacheService != null)
-				audioCacheService.startDownload(getCurrentFileUrl(),
+				audioCacheService.queueDownload(getCurrentFileUrl(),
 						false, true, pendingNotification);
 			else {
 				serviceIntent = new Intent(
@@ -1151,7 +1151,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 
 		case 12:
 			if (audioCacheService != null)
-				audioCacheService.download(
+				audioCacheService.startDownload(
 						getCurrentFileUrl(), false);
 			else {
 				serviceIntent = new Intent(
@@ -1172,7 +1172,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 			return true;
 			
 		case 14:
-			playEpisode(PlayerType.STREAM);
+			playEpisode(PlayMode.STREAM);
 			break;
 
 		case 15:
@@ -1200,7 +1200,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.savePosition(currentItem.fromUri, 0);
+						audioCacheService.setProgress2(currentItem.url, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1211,7 +1211,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 			
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 				serviceIntent = new Intent(
 						"com.mivorio.dev128364.app129234.AudioCache.action.DELETE", null,
@@ -1229,7 +1229,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 
 		getActivityTitleForAnalytics();
 		String category = "Podcast Episode";
-		Analytics.logEvent(category, "Play", "Podcast7934");
+		Analytics.trackEvent(category, "Play", "Podcast7934");
 
 		return true;
 	}
@@ -1289,12 +1289,12 @@ public class Podcast7934_Episode extends MivorioActivity {
 				int trackIndex = intent != null ? intent.getIntExtra(
 						"TRACK_INDEX", -1)
 						: -1;
-				playlist = Podcast7934_PlaylistManager.getPlaylist();
+				playlist = Podcast7934_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -1334,14 +1334,14 @@ public class Podcast7934_Episode extends MivorioActivity {
 				String fileUrl = getCurrentFileUrl();
 				boolean canStream = false;
 				if (audioCacheService != null) {
-					CacheItem.Status status = audioCacheService.getStatus(fileUrl);
+					CacheItem.CacheState status = audioCacheService.getStatus(fileUrl);
 					// Streaming is offered only when the file is not already streaming,
 					// downloading, downloaded, playing or paused.
-					canStream = status != CacheItem.Status.STREAMING
-							&& status != CacheItem.Status.DOWNLOADING
-							&& status != CacheItem.Status.DOWNLOADED
-							&& status != CacheItem.Status.PLAYING
-							&& status != CacheItem.Status.PAUSED;
+					canStream = status != CacheItem.CacheState.STREAMING
+							&& status != CacheItem.CacheState.DOWNLOADING
+							&& status != CacheItem.CacheState.DOWNLOADED
+							&& status != CacheItem.CacheState.PLAYING
+							&& status != CacheItem.CacheState.PAUSED;
 				}
 
 				if (canStream) {
@@ -1432,7 +1432,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -1448,7 +1448,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			this.setIntent(intent);
-			Playlist intentPlaylist = Podcast7934_PlaylistManager.getPlaylist();
+			Playlist intentPlaylist = Podcast7934_PlaylistManager.getCurrentPlaylist();
 			if (intentPlaylist != null)
 				this.playlist = intentPlaylist;
 			int trackIndex = intent.getIntExtra(
@@ -1475,7 +1475,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 			return true;
 		case R.id.download:
 			if (audioCacheService != null)
-				audioCacheService.download(getCurrentFileUrl(),
+				audioCacheService.startDownload(getCurrentFileUrl(),
 						false);
 			else {
 				Intent serviceIntent = new Intent(
@@ -1495,7 +1495,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null)
-				audioCacheService.delete(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			else {
 				Intent serviceIntent = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1511,7 +1511,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.savePosition(currentItem.fromUri, 0);
+						audioCacheService.setProgress2(currentItem.url, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1538,8 +1538,8 @@ public class Podcast7934_Episode extends MivorioActivity {
 					status = episodeItem.title;
 				
 					String artist = episodeItem.artist;
-					String composer = episodeItem.composer;
-					String date = episodeItem.date;
+					String composer = episodeItem.artist;
+					String date = episodeItem.year;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasComposer = composer != null && composer.length() > 0;
 					boolean hasDate = date != null && date.length() > 0;
@@ -1576,7 +1576,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 					
 					status = status + " ";
 					
-					status = status + episodeItem.fromUri;
+					status = status + episodeItem.url;
 				}
 				
 				title = status;
@@ -1675,7 +1675,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 		// The shared playlist manager is consulted only while this activity has no playlist of its
 		// own.
 		if (playlist == null)
-			playlist = Podcast7934_PlaylistManager.getPlaylist();
+			playlist = Podcast7934_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null){
 			if (trackIndex != -1){
 				showTrack(trackIndex);
@@ -1690,7 +1690,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 		}
 
 		// Re-read on every start so a change made in PodcastPreferences applies on return.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// audioServiceBinding stops a second bindService while a bind is pending. onStop clears it
 		// only once the bind has completed.
@@ -1841,13 +1841,13 @@ public class Podcast7934_Episode extends MivorioActivity {
 						&& playlist.getCurrentIndex() == trackIndex
 						&& currentItem.isSameAs(playlist.getCurrentItem())){
 					
-					// The STATE extra must be the exact name of an AudioService.State constant.
+					// The STATE extra must be the exact name of an AudioService.PlayerState constant.
 					// Enum valueOf throws on any other string or on null.
-					AudioService.State newState = AudioService.State.valueOf(stateString);
+					AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateString);
 					
 					updatePlaybackState(newState);
 					
-					if (newState == AudioService.State.Playing)
+					if (newState == AudioService.PlayerState.Playing)
 						updateGotoItem();
 				} else {
 					resetProgress();
@@ -1864,11 +1864,11 @@ public class Podcast7934_Episode extends MivorioActivity {
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(
+						audioCacheService.setProgress2(
 								fileUrl, position);
 					}
 				}
@@ -1884,7 +1884,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev128364.app129234.broadcast.ERROR".equals(action)) {
 				if (audioService == null)
 					return;
-				updateStatusText(CacheItem.Status.ERROR);
+				updateStatusText(CacheItem.CacheState.ERROR);
 			}
 		}
 	};
@@ -1928,7 +1928,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 						}
 					} else {
 						setStatusMessage(TimeFormatter
-								.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+								.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 
@@ -1939,7 +1939,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 						.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
 				if (fileUrl != null && fileUrl.length() > 0
 						&& fileUrl.equals(getCurrentFileUrl())) {
-					updateStatusText(CacheItem.Status.CANCELLED);
+					updateStatusText(CacheItem.CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateDownloadMenuItems();
 				}
@@ -1954,7 +1954,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 						setStatusMessage(context.getString(
 								R.string.error_message, errorMessage));
 					else
-						updateStatusText(CacheItem.Status.ERROR);
+						updateStatusText(CacheItem.CacheState.ERROR);
 					hideDownloadProgress();
 					updateDownloadMenuItems();
 				}
@@ -1981,7 +1981,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 						&& fileUrl.equals(getCurrentFileUrl())) {
 					hideDownloadProgress();
 					updateDownloadMenuItems();
-					updateStatusText(CacheItem.Status.DOWNLOADED);
+					updateStatusText(CacheItem.CacheState.DOWNLOADED);
 					
 					if (fileUrl != null
 							&& audioCacheService != null
@@ -2000,12 +2000,12 @@ public class Podcast7934_Episode extends MivorioActivity {
 							position = -1;
 						}
 						if (position != -1) {
-							audioCacheService.savePositionAndStatus(fileUrl,
+							audioCacheService.setProgressAndStatus(fileUrl,
 									position,
-									CacheItem.Status.DOWNLOADED);
+									CacheItem.CacheState.DOWNLOADED);
 						} else
-							audioCacheService.saveStatus(fileUrl,
-									CacheItem.Status.DOWNLOADED);
+							audioCacheService.setStatus(fileUrl,
+									CacheItem.CacheState.DOWNLOADED);
 					}
 				}
 			} else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.DOWNLOADING".equals(action)){
@@ -2023,9 +2023,9 @@ public class Podcast7934_Episode extends MivorioActivity {
 						&& fileUrl.equals(getCurrentFileUrl())){
 					String status = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.STATUS");
 					if (status != null){
-						// The STATUS extra must be the exact name of a CacheItem.Status constant,
+						// The STATUS extra must be the exact name of a CacheItem.CacheState constant,
 						// or valueOf throws. A null extra is skipped above.
-						CacheItem.Status item = CacheItem.Status.valueOf(status);
+						CacheItem.CacheState item = CacheItem.CacheState.valueOf(status);
 						updateStatusText(item);
 						updateDownloadMenuItems();
 					}
@@ -2045,9 +2045,9 @@ public class Podcast7934_Episode extends MivorioActivity {
 							public void run() {
 								if (audioService != null){
 									if (audioService.isPlaying())
-										updateStatusText(CacheItem.Status.PLAYING);
+										updateStatusText(CacheItem.CacheState.PLAYING);
 									else if (audioService.isPaused())
-										updateStatusText(CacheItem.Status.PAUSED);
+										updateStatusText(CacheItem.CacheState.PAUSED);
 									else if (audioCacheService != null){
 										updateStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
 									}
@@ -2064,15 +2064,15 @@ public class Podcast7934_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.CANCELLED".equals(action)){
 				String fileUrl = intent
-							.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
+							.getStringExtra("com.mivorio.dev128364.app129234.extra.FILENAME");
 				if (fileUrl != null && fileUrl.length() > 0
 						&& fileUrl.equals(getCurrentFileUrl())){
-					updateStatusText(CacheItem.Status.CANCELLED);
+					updateStatusText(CacheItem.CacheState.CANCELLED);
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev128364.app129234.AudioCache.broadcast.ERROR".equals(action)){
 				String fileUrl = intent
-						.getStringExtra("com.mivorio.dev128364.app129234.extra.FROM_URI");
+						.getStringExtra("com.mivorio.dev128364.app129234.extra.FILE");
 				if (fileUrl != null && fileUrl.length() > 0
 						&& fileUrl.equals(getCurrentFileUrl())){
 					String errorMessage = intent
@@ -2081,7 +2081,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 						setStatusMessage(context.getString(
 							R.string.error_message, errorMessage));
 					else
-						updateStatusText(CacheItem.Status.ERROR);
+						updateStatusText(CacheItem.CacheState.ERROR);
 					
 					updateDownloadMenuItems();
 				}

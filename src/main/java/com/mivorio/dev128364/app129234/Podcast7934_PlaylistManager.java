@@ -50,8 +50,8 @@ public class Podcast7934_PlaylistManager extends IntentService {
     private static final String STATUS = "STATUS"; // Used in preference file
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Loader playlistLoader;
+    private volatile Playlist.Expander playlistExpander;
     /**
      * Static so it outlives a single service instance and can be read through getCurrentPlaylist;
      * it is set only when a loaded or expanded broadcast is sent.
@@ -80,15 +80,15 @@ public class Podcast7934_PlaylistManager extends IntentService {
         // running expander is still cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     // Mark the loader as cancelled.
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -162,7 +162,7 @@ public class Podcast7934_PlaylistManager extends IntentService {
                         // The expander takes its id and title from the loaded playlist and copies
                         // the remaining header fields below, so the expanded playlist keeps the
                         // same identity.
-                        playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
+                        playlistExpander = new Playlist.Expander(unexpandedPlaylist.id,
                                                                          unexpandedPlaylist.title);
 
                         if (playlistExpander != null) {
@@ -175,9 +175,9 @@ public class Podcast7934_PlaylistManager extends IntentService {
 
                             playlistExpander.description = unexpandedPlaylist.description;
                             playlistExpander.author = unexpandedPlaylist.author;
-                            playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                            playlistExpander.artwork = unexpandedPlaylist.artwork;
                             playlistExpander.link = unexpandedPlaylist.link;
-                            expandedPlaylist = playlistExpander.setTracks(files, titles,
+                            expandedPlaylist = playlistExpander.expand(files, titles,
                                                                           descriptions,
                                                                           trackTypes).build();
                         }
@@ -239,7 +239,7 @@ public class Podcast7934_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistLoader != null) {
                     // Mark the loader as cancelled.
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -257,15 +257,15 @@ public class Podcast7934_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.Loader();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.hasFailed()) {
 
-                    long timeSinceSaving = now - playlistLoader.savedTimeMillis;
+                    long timeSinceSaving = now - playlistLoader.timestamp;
                     // A negative age, meaning the save time is in the future, also counts as
                     // stale. Example: with maxAge 86400000, a file saved 90000000 ms ago is stale.
                     if (maxAgeMillisecs > 0
@@ -274,7 +274,7 @@ public class Podcast7934_PlaylistManager extends IntentService {
                         // the not-loaded broadcast with status STALE.
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -297,10 +297,10 @@ public class Podcast7934_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
             // Saving replaces playlistLoader, so onDestroy and cancel act on the writer from then
             // on.
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.Loader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this, playlistFilename);
+                    playlistLoader.save(this, playlistFilename);
                     updateStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(playlistFilename);
                     return;

@@ -3,8 +3,6 @@ package com.mivorio.dev128364.app129234;
 import android.content.Context;
 import android.text.format.Formatter;
 
-import java.util.Locale;
-
 /** Formats a playing time, and the byte counts of a download. */
 public final class TimeFormatter {
 	private TimeFormatter() {
@@ -30,15 +28,6 @@ public final class TimeFormatter {
 	/** The template (one %s) filled with the bytes done. */
 	public static String formatByteCount(Context context, long bytes, String template) {
 		return String.format(template, Formatter.formatShortFileSize(context, bytes));
-	}
-
-	/** A byte count such as "12.3 KB". */
-	public static String formatBytes(long bytes) {
-		if (bytes < 1024) {
-			return bytes + " B";
-		}
-		int unit = (int) (Math.log(bytes) / Math.log(1024));
-		return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(1024, unit), "KMGT".charAt(unit - 1));
 	}
 
 	/** A byte count in the units of a progress bar (KB), which fit an int. */

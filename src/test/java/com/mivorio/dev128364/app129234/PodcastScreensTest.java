@@ -53,6 +53,10 @@ public class PodcastScreensTest {
     public void setUp() throws Exception {
         Class.forName("LocalServer").getMethod("start").invoke(null);
         app = RuntimeEnvironment.getApplication();
+        // The cache service keeps its index maps in a static table, which outlives a test.
+        java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         audio = Robolectric.buildService(AudioService.class).create();
@@ -123,5 +127,57 @@ public class PodcastScreensTest {
         assertEquals("The river path", rowText(walks, 2, R.id.track_row_title));
         assertEquals("12:30", rowText(walks, 2, R.id.track_row_duration));
         assertEquals(PlaylistStatus.SAVED, Podcast14956_PlaylistManager.readStatus(walks));
+
+        // The next start takes the saved playlist, which is under a day old, without expanding.
+        Podcast14956 again = open(Podcast14956.class);
+        actions = runStartedServices();
+        assertTrue(actions.contains(String.format(PM, "Podcast14956") + "LOAD"));
+        assertFalse(actions.contains(String.format(PM, "Podcast14956") + "EXPAND"));
+        assertEquals("Up the hill", rowText(again, 1, R.id.track_row_title));
+
+        Podcast14957 kitchen = open(Podcast14957.class);
+        runStartedServices();
+        assertEquals("Soup for two", rowText(kitchen, 0, R.id.track_row_title));
+        assertEquals("62:10", rowText(kitchen, 0, R.id.track_row_duration));
+        Podcast38824 garden = open(Podcast38824.class);
+        runStartedServices();
+        assertEquals("Sowing beans", rowText(garden, 1, R.id.track_row_title));
+        Podcast7934 night = open(Podcast7934.class);
+        runStartedServices();
+        assertEquals("The last train", rowText(night, 0, R.id.track_row_title));
+        assertEquals("15:00", rowText(night, 0, R.id.track_row_duration));
+    }
+
+    /** Taps the row and opens the episode screen it starts. */
+    private <T extends Activity> T openEpisode(Activity list, int position, Class<T> episode) {
+        row(list, position).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(episode.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(episode, intent).setup().visible().get();
+    }
+
+    @Test
+    public void episodeScreenShowsTheEpisodeAndItsControlsDriveAudioService() throws Exception {
+        Podcast14956 walks = open(Podcast14956.class);
+        runStartedServices();
+        Podcast14956_Episode episode = openEpisode(walks, 2, Podcast14956_Episode.class);
+        runStartedServices();
+        assertEquals("The river path", text(episode, R.id.title_text));
+        assertEquals("3 of 3", text(episode, R.id.track_text));
+        assertEquals("Along the river at dawn.", text(episode, R.id.description_text));
+        assertEquals("12:30", text(episode, R.id.time_total));
+
+        episode.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPlaying());
+        assertTrue(audio.get().isStreaming());
+        assertEquals(WALK_1, audio.get().getCurrentItem().url);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals("Playing", text(episode, R.id.status_text));
+
+        episode.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
     }
 }
