@@ -29,6 +29,7 @@ public final class LocalServer {
         server.createContext("/", LocalServer::serveFile);
         TwitterApi.register(server);
         server.createContext("/youtube/v3/", YouTubeApi::handle);
+        server.createContext("/podcast/slow/", PodcastApi::handle);
         server.start();
     }
 

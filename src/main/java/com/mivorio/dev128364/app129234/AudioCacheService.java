@@ -1391,9 +1391,10 @@ public class AudioCacheService extends Service implements CacheManager
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev128364.app129234.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The error text goes in the FILE extra here, not in ERROR_MESSAGE as
+						// The error text goes in ERROR_MESSAGE and the file in FILE, as
 						// broadcastErrorMessage does.
-						errorIntent.putExtra("com.mivorio.dev128364.app129234.extra.FILE", message);
+						errorIntent.putExtra("com.mivorio.dev128364.app129234.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.mivorio.dev128364.app129234.extra.FILE", fileUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else

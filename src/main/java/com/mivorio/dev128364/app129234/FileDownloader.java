@@ -217,6 +217,12 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent sequence)
     {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(sequence.getAction()))
+        {
+            return;
+        }
+
         // Get the basic parameters.
         fromUri = sequence.getStringExtra(EXTRA_FROM_URI);
         timestamp = sequence.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -287,8 +293,7 @@ public class FileDownloader extends IntentService
             }
         }
 
-        // Cancel intents still go to super, so they are queued and later reach onHandleIntent,
-        // where the missing URI or path produces an error broadcast.
+        // Cancel intents still go to super, so they are queued; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 

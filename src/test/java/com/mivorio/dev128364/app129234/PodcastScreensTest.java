@@ -179,5 +179,138 @@ public class PodcastScreensTest {
         runStartedServices();
         assertTrue(audio.get().isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
+
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 90000, true);
+        idle();
+        assertEquals(90000, audio.get().getPosition());
+        assertEquals("1:30", text(episode, R.id.time_current));
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        idle();
+        assertEquals(0, audio.get().getPosition());
+        assertEquals("0:00", text(episode, R.id.time_current));
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        runStartedServices();
+        assertTrue(audio.get().isStopped());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        // The list's context menu plays, pauses and stops an episode too.
+        Podcast38824 garden = open(Podcast38824.class);
+        runStartedServices();
+        contextMenu(garden, 1, 14);
+        runStartedServices();
+        assertTrue(audio.get().isPlaying());
+        assertEquals("http://localhost:8765/podcast/episode.mp3?bed=1", audio.get().getCurrentItem().url);
+        contextMenu(garden, 1, 16);
+        runStartedServices();
+        assertTrue(audio.get().isPaused());
+        contextMenu(garden, 1, 17);
+        runStartedServices();
+        assertTrue(audio.get().isStopped());
+    }
+
+    /** Chooses the context-menu entry of group on the row, as a long press and a tap do. */
+    private static void contextMenu(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no context-menu group " + group);
+    }
+
+    static final String BED_1 = "http://localhost:8765/podcast/episode.mp3?bed=1";
+
+    @Test
+    public void downloadShowsOnTheEpisodeThenSurvivesARestartAndDeleteRemovesIt() throws Exception {
+        Podcast38824 garden = open(Podcast38824.class);
+        runStartedServices();
+        contextMenu(garden, 1, 12);
+        runStartedServices();
+        assertTrue(cache.get().isFileReady(BED_1));
+        File copy = new File(cache.get().getFilePath(BED_1));
+        assertTrue(copy.exists());
+        assertEquals(3425, copy.length());
+        assertEquals("Downloaded", rowText(garden, 1, R.id.track_row_status));
+        Podcast38824_Episode episode = openEpisode(garden, 1, Podcast38824_Episode.class);
+        runStartedServices();
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPlayingFromCache());
+
+        // A restart: the index comes back from audio_cache.dat through AudioCacheLoader.
+        setUp();
+        garden = open(Podcast38824.class);
+        runStartedServices();
+        assertTrue(cache.get().isFileReady(BED_1));
+
+        contextMenu(garden, 1, 19);
+        for (int i = 0; i < 100 && copy.exists(); i++) {
+            Thread.sleep(20);
+        }
+        idle();
+        assertFalse(copy.exists());
+        assertFalse(cache.get().isFileReady(BED_1));
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    static final String DISH_1 = "http://localhost:8765/podcast/episode.mp3?dish=1";
+    static final String DISH_2 = "http://localhost:8765/podcast/slow/episode.mp3?dish=2";
+
+    /** Chooses the entry of the episode screen's context menu (on its play button). */
+    private static void episodeMenu(Activity episode, int id) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.findViewById(R.id.play).createContextMenu(menu);
+        assertNotNull("no context-menu entry " + id, menu.findItem(id));
+        episode.onContextItemSelected(menu.findItem(id));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCopyAndCancelStopsARunningDownload() throws Exception {
+        Podcast14957 kitchen = open(Podcast14957.class);
+        runStartedServices();
+        contextMenu(kitchen, 1, 11);
+        runStartedServices();
+        assertTrue(audio.get().isPlayingFromCache());
+        assertEquals(DISH_1, audio.get().getCurrentItem().url);
+
+        Podcast14957_Episode episode = openEpisode(kitchen, 0, Podcast14957_Episode.class);
+        runStartedServices();
+        episodeMenu(episode, 12);
+        idle();
+        final Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        final Method handle = FileDownloader.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                handle.invoke(downloader, download);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        for (int i = 0; i < 200 && cache.get().getStatus(DISH_2) != CacheItem.CacheState.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        Thread.sleep(200);
+        idle();
+        assertTrue(text(episode, R.id.status_text), text(episode, R.id.status_text).startsWith("Downloading"));
+
+        episodeMenu(episode, 13);
+        idle();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        worker.join();
+        Thread.sleep(100);
+        idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.get().getStatus(DISH_2));
+        assertFalse(cache.get().isFileReady(DISH_2));
+        assertEquals("Download cancelled", text(episode, R.id.status_text));
     }
 }
