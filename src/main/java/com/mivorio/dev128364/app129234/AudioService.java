@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** What kind of screen plays through the service (e.g. 2 podcast, 3 radio). */
 	public int playerType;
-	/** The playlist index of the item last started, -1 before any. */
+	/** The playlist index of the item in the player (preparing, playing or paused), -1 for none. */
 	public int trackIndex = -1;
 
 	/** The audio cache's shared index file, which the audio screens make current. */
@@ -173,6 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			releasePlayer();
+			trackIndex = -1;
 			setState(PlayerState.Stopped);
 			broadcastError(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
@@ -191,6 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			broadcastPosition(getPosition());
 		}
 		releasePlayer();
+		trackIndex = -1;
 		setState(PlayerState.Stopped);
 	}
 
@@ -258,6 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		releasePlayer();
+		trackIndex = -1;
 		setState(PlayerState.Stopped);
 		broadcastError(getString(R.string.error_playing_track, currentItem != null ? currentItem.title : ""));
 		return true;

@@ -313,4 +313,71 @@ public class PodcastScreensTest {
         assertFalse(cache.get().isFileReady(DISH_2));
         assertEquals("Download cancelled", text(episode, R.id.status_text));
     }
+
+    static final String STORY_1 = "http://localhost:8765/podcast/episode.mp3?story=1";
+
+    @Test
+    public void shareRepeatGoToCurrentTrackAndRefresh() throws Exception {
+        Podcast7934 night = open(Podcast7934.class);
+        runStartedServices();
+        contextMenu(night, 1, 14);
+        runStartedServices();
+        assertTrue(audio.get().isPlaying());
+
+        shadowOf(night).clickMenuItem(R.id.share);
+        Intent share = shadowOf(night).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to The lighthouse " + STORY_1, share.getStringExtra(Intent.EXTRA_TEXT));
+        contextMenu(night, 0, 4);
+        share = shadowOf(night).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT)
+                .matches("Listening to The last train \\(.*2024\\) http://localhost:8765/podcast/episode.mp3\\?story=2"));
+
+        shadowOf(night).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+
+        shadowOf(night).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(night).getNextStartedActivity();
+        assertEquals(Podcast7934_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(night).clickMenuItem(R.id.refresh);
+        assertTrue(runStartedServices().contains(String.format(PM, "Podcast7934") + "EXPAND"));
+        assertEquals(PlaylistStatus.SAVED, Podcast7934_PlaylistManager.readStatus(night));
+        assertEquals("The lighthouse", rowText(night, 1, R.id.track_row_title));
+        assertTrue(audio.get().isPlaying());
+    }
+
+    @Test
+    public void anEpisodePlayedAgainResumesWhereItWasLeft() throws Exception {
+        Podcast7934 night = open(Podcast7934.class);
+        runStartedServices();
+        Podcast7934_Episode episode = openEpisode(night, 1, Podcast7934_Episode.class);
+        runStartedServices();
+        episode.findViewById(R.id.play).performClick();
+        runStartedServices();
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 120000, true);
+        idle();
+        episode.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        runStartedServices();
+        assertTrue(audio.get().isStopped());
+
+        Podcast7934_Episode again = openEpisode(night, 1, Podcast7934_Episode.class);
+        runStartedServices();
+        assertEquals("2:00", text(again, R.id.time_current));
+        again.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPlaying());
+        assertTrue(String.valueOf(audio.get().getPosition()), audio.get().getPosition() >= 120000);
+
+        // The list's context menu resumes there too.
+        shadowOf(again).clickMenuItem(R.id.stop);
+        runStartedServices();
+        contextMenu(night, 1, 14);
+        runStartedServices();
+        assertTrue(String.valueOf(audio.get().getPosition()), audio.get().getPosition() >= 120000);
+    }
 }
