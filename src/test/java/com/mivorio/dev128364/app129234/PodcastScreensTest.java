@@ -242,6 +242,15 @@ public class PodcastScreensTest {
         runStartedServices();
         assertTrue(audio.get().isPlayingFromCache());
 
+        // With the play mode CACHE, Play on an episode not yet downloaded downloads it first.
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "CACHE").commit();
+        Podcast38824_Episode other = openEpisode(garden, 0, Podcast38824_Episode.class);
+        runStartedServices();
+        other.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(cache.get().isFileReady("http://localhost:8765/podcast/episode.mp3?bed=2"));
+        assertEquals("Downloaded", text(other, R.id.status_text));
+
         // A restart: the index comes back from audio_cache.dat through AudioCacheLoader.
         setUp();
         garden = open(Podcast38824.class);
