@@ -2152,7 +2152,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto play starts the track only if the service is buffering, or paused on
+                // Auto play starts the track only if the service is stopped, or paused on
                 // another playlist; a playlist already playing is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);

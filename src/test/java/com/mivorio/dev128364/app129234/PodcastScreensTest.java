@@ -164,6 +164,7 @@ public class PodcastScreensTest {
         runStartedServices();
         assertEquals("The river path", text(episode, R.id.title_text));
         assertEquals("3 of 3", text(episode, R.id.track_text));
+        assertTrue(text(episode, R.id.date_text), text(episode, R.id.date_text).contains("2024"));
         assertEquals("Along the river at dawn.", text(episode, R.id.description_text));
         assertEquals("12:30", text(episode, R.id.time_total));
 
