@@ -1,10 +1,12 @@
 package com.mivorio.dev128364.app129234;
 
+import android.os.Bundle;
+
 /**
  * Fills the track info fields from the metadata result, or with empty strings when it is null,
  * then shows dialog 2 in place of dialog 3.
  */
-final class MetadataLoadedCallback implements MetadataCallback {
+final class MetadataLoadedCallback implements TrackInfoTask.OnCompleteListener {
 
 	final Podcast7934 podcast;
 
@@ -16,15 +18,15 @@ final class MetadataLoadedCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(MetadataResult result) {
+	public final void onTrackInfoComplete(Bundle result) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		podcast.removeDialog(3);
-		Podcast7934.access$4700(podcast);
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
 		if (result != null) {
-			podcast.trackInfoArtist = result.artist;
-			podcast.trackInfoAlbum = result.album;
-			podcast.trackInfoYear = result.year;
+			podcast.trackInfoArtist = result.getString(TrackInfoTask.ARTIST);
+			podcast.trackInfoAlbum = result.getString(TrackInfoTask.ALBUM);
+			podcast.trackInfoYear = result.getString(TrackInfoTask.YEAR);
 		} else {
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";
@@ -32,11 +34,11 @@ final class MetadataLoadedCallback implements MetadataCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast7934.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast7934.access$4900(podcast);
+		podcast.trackInfoTask = null;
 		podcast.showDialog(2);
-		ActivityTracker.trackEvent("Podcast", "Show Track Info",
+		Analytics.trackEvent("Podcast", "Show Track Info",
 				"MediaMetadata");
 	}
 }

@@ -1,10 +1,12 @@
 package com.mivorio.dev128364.app129234;
 
+import android.os.Bundle;
+
 /**
- * Called when metadata arrives. It replaces the loading dialog and fallback timer with the track
- * info dialog, using empty fields when result is null.
+ * Called when metadata arrives. It replaces the loading dialog with the track info dialog, using
+ * empty fields when result is null.
  */
-final class MetadataResultCallback implements MetadataCallback {
+final class MetadataResultCallback implements TrackInfoTask.OnCompleteListener {
 	final Podcast14957 owner;
 	final AudioItem item;
 	
@@ -14,16 +16,14 @@ final class MetadataResultCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onResult(MetadataResult result) {
-		// The fallback timer is stopped so TrackInfoFallbackRunnable does not show the dialog a
-		// second time.
+	public final void onTrackInfoComplete(Bundle result) {
 		owner.removeDialog(3);
-		owner.stopFallbackTimer();
+		owner.pendingInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if(result != null) {
-			owner.trackInfoArtist = result.artist;
-			owner.trackInfoAlbum = result.album;
-			owner.trackInfoYear = result.year;
+			owner.trackInfoArtist = result.getString(TrackInfoTask.ARTIST);
+			owner.trackInfoAlbum = result.getString(TrackInfoTask.ALBUM);
+			owner.trackInfoYear = result.getString(TrackInfoTask.YEAR);
 		}
 		else {
 			owner.trackInfoArtist = "";
@@ -32,9 +32,9 @@ final class MetadataResultCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.stopUpdate();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.cancelTrackInfoUnavailableNotification();
+		owner.infoTask = null;
 		owner.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

@@ -542,7 +542,7 @@ public class Podcast14957 extends MivorioActivity
 	 * The results are applied on the UI thread through the handler, because callers may run on a
 	 * task thread. The progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{				
 		infoTask = null;
 		pendingInfoItem = null;			
@@ -2325,49 +2325,9 @@ public class Podcast14957 extends MivorioActivity
 					if (isNewBadHtml(item.url))
 					{
 						pendingInfoItem = item;
-						StreamMetadataTask.Receiver callback = new StreamMetadataTask.Receiver()
-						{
-							@Override
-							public void onMetadataReceived(String url, final ListenerStats stats)
-							{
-								if (infoTask != null && !infoTask.isCancelled())
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											infoTask = null;
-											pendingInfoItem = null;
-											if (stats == null || stats == ListenerStats.empty())
-											{
-												removeDialog(PROGRESS_DIALOG);
-												// The url is remembered so the next request for the
-												// same stream skips the network query.
-												lastBadHtml = item.url;
-											}
-											else
-											{
-												showTrackInfo(item, stats);
-											}
-										}
-									});
-								}
-								else
-								{
-									infoTask = null;
-									pendingInfoItem = null;
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(PROGRESS_DIALOG);
-										}
-									});
-								}
-							}
-						};
+						// A bad status page's url is remembered so the next request for the same
+						// stream skips the network query.
+						StreamMetadataTask.Receiver callback = new ShowTrackInfoCallback(this, item);
 						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
 						infoTask = metadataTask;
 						metadataTask.execute(item.url);
@@ -2380,59 +2340,7 @@ public class Podcast14957 extends MivorioActivity
 				else
 				{
 					pendingInfoItem = item;
-					TrackInfoTask.OnCompleteListener callback = new TrackInfoTask.OnCompleteListener()
-					{
-						@Override
-						public void onTrackInfoComplete(Bundle tags)
-						{
-							final String title = tags != null ? tags.getString(TrackInfoTask.TITLE) : null;
-							final String album = tags != null ? tags.getString(TrackInfoTask.ALBUM) : null;
-							final String artist = tags != null ? tags.getString(TrackInfoTask.ARTIST) : null;
-							final String year = tags != null ? tags.getString(TrackInfoTask.YEAR) : null;
-							final String description = item.description;
-							if (infoTask != null && !infoTask.isCancelled())
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										infoTask = null;
-										pendingInfoItem = null;
-										if (title == null)
-										{
-											removeDialog(PROGRESS_DIALOG);
-										}
-										else
-										{
-											trackInfoTitle = title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(TRACK_INFO_DIALOG);
-										}
-									}
-								});
-							}
-							else
-							{
-								infoTask = null;
-								pendingInfoItem = null;
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(PROGRESS_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoTask.OnCompleteListener callback = new MetadataResultCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -2458,16 +2366,7 @@ public class Podcast14957 extends MivorioActivity
 							pendingInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Toast toast = Toast.makeText(Podcast14957.this, R.string.error_getting_track_info, Toast.LENGTH_LONG);
-										toast.show();
-										removeDialog(PROGRESS_DIALOG);
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					}
@@ -2483,16 +2382,7 @@ public class Podcast14957 extends MivorioActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							Toast toast = Toast.makeText(Podcast14957.this, R.string.error_getting_track_info, Toast.LENGTH_LONG);
-							toast.show();
-							removeDialog(PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new TrackInfoUnavailableRunnable(this));
 				}
 				
 				String msg = "Error (AudioItem null)";

@@ -1,7 +1,7 @@
 package com.mivorio.dev128364.app129234;
 
 final class Podcast38824$15
-    implements TrackInfoDownloadTask.TrackCallback {
+    implements StreamMetadataTask.Receiver {
 
     Podcast38824$15(Podcast38824 podcast2, AudioItem ai) {
         podcast = podcast2;
@@ -11,16 +11,12 @@ final class Podcast38824$15
     final AudioItem item;
 
     @Override
-    public final void onMetadataReceived(StreamMetadata sm) {
-        Podcast38824.access$2700(podcast, item, sm);
-    }
-
-    @Override
-    public final void onDownloadFailed(String html, int contentType) {
-        // Only content types -3 and -1 keep the returned HTML in lastBadHtml; other failures leave
-        // it unchanged.
-        if((contentType == -3) || (contentType == -1))
-            podcast.lastBadHtml = html;
+    public final void onMetadataReceived(String url, ListenerStats sm) {
+        // Only a bad status page (the task hands on ListenerStats.empty()) keeps the stream in
+        // lastBadHtml; good pages leave it unchanged.
+        if((sm == null) || (sm == ListenerStats.empty()))
+            podcast.lastBadHtml = url;
+        podcast.showTrackInfo(item, sm);
     }
 
 }

@@ -1,7 +1,9 @@
 package com.mivorio.dev128364.app129234;
 
+import android.os.Bundle;
+
 final class Podcast38824$16
-    implements MetadataCallback {
+    implements TrackInfoTask.OnCompleteListener {
 
     Podcast38824$16(Podcast38824 podcast2, AudioItem audioitem) {
         podcast = podcast2;
@@ -11,16 +13,16 @@ final class Podcast38824$16
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(MetadataResult result) {
+    public final void onTrackInfoComplete(Bundle result) {
         // Dialog 3 is closed before dialog 2 is shown with the newly loaded fields.
         podcast.removeDialog(3);
-        Podcast38824.clearTrackInfo(podcast);
+        podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with empty artist, album and year fields.
         if(result != null) {
-            podcast.trackInfoArtist = result.artist;
-            podcast.trackInfoAlbum = result.album;
-            podcast.trackInfoYear = result.year;
+            podcast.trackInfoArtist = result.getString(TrackInfoTask.ARTIST);
+            podcast.trackInfoAlbum = result.getString(TrackInfoTask.ALBUM);
+            podcast.trackInfoYear = result.getString(TrackInfoTask.YEAR);
         } else {
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";
@@ -28,10 +30,10 @@ final class Podcast38824$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast38824.populateTrackInfoViews(podcast);
-        podcast.trackInfoLoaded = true;
-        Podcast38824.refreshTrackInfoState(podcast);
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
+        podcast.trackInfoTask = null;
         podcast.showDialog(2);
-        ActivityTracker.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -13,10 +13,10 @@ final class Podcast38824$17
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast38824.clearTrackInfo(podcast);
-        // The state is refreshed before the fields are filled, unlike the metadata path, which
-        // refreshes after setting trackInfoLoaded.
-        Podcast38824.refreshTrackInfoState(podcast);
+        podcast.pendingTrackItem = null;
+        // The task is let go before the fields are filled, unlike the metadata path, which lets it
+        // go after setting showingTrackInfo.
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         // On this failure path only title and description are known; the other fields are cleared
         // so stale values are not shown.
@@ -25,9 +25,9 @@ final class Podcast38824$17
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast38824.populateTrackInfoViews(podcast);
-        podcast.trackInfoLoaded = true;
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        ActivityTracker.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

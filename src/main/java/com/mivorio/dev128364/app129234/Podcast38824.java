@@ -1426,19 +1426,10 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                         boolean needToGet = isNewBadHtml(audioItem.url);
                         if (needToGet) {
                             pendingTrackItem = audioItem;
+                            // A null or empty result marks this URL as bad so later requests
+                            // skip the fetch.
                             StreamMetadataTask.Receiver callback;
-                            callback = new StreamMetadataTask.Receiver() {
-                                @Override
-                                public final void onMetadataReceived(String url, ListenerStats stats) {
-                                    AudioItem item = audioItem;
-                                    // A null or empty result marks this URL as bad so later
-                                    // requests skip the fetch.
-                                    if (stats == null || stats == ListenerStats.empty()) {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, stats);
-                                }
-                            };
+                            callback = new Podcast38824$15(this, audioItem);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(audioItem.url);
@@ -1448,12 +1439,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     } else {
                         pendingTrackItem = audioItem;
                         TrackInfoTask.OnCompleteListener callback;
-                        callback = new TrackInfoTask.OnCompleteListener() {
-                            @Override
-                            public final void onTrackInfoComplete(Bundle tags) {
-                                showTrackInfo(audioItem, ListenerStats.empty());
-                            }
-                        };
+                        callback = new Podcast38824$16(this, audioItem);
                         RemoteTrackInfoTask task;
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1472,13 +1458,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Podcast38824$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1489,14 +1469,10 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // With no pending item, as after recreation without one, the dialog is removed
-                    // on the next loop pass, since removing it during prepare is not done here.
+                    // (with a toast) on the next loop pass, since removing it during prepare is not
+                    // done here.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Podcast38824$18(this));
                     }
                     Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -461,7 +461,7 @@ public class Podcast7934 extends MivorioActivity
 	 * dialog 3. The work is posted to the handler because this is reached from the metadata task
 	 * callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2040,20 +2040,7 @@ public class Podcast7934 extends MivorioActivity
 						{
 							trackInfoItem = item;
 
-							StreamMetadataTask.Receiver callback = new StreamMetadataTask.Receiver()
-							{
-								@Override
-								public void onMetadataReceived(String url, ListenerStats stats)
-								{
-									if (stats == ListenerStats.empty())
-									{
-										lastBadTrackHtml = item.url;
-										showTrackInfo(item, ListenerStats.empty());
-										return;
-									}
-									showTrackInfo(item, stats);
-								}
-							};
+							StreamMetadataTask.Receiver callback = new TrackInfoStreamCallback(this, item);
 
 							StreamMetadataTask task = new StreamMetadataTask(callback);
 							trackInfoTask = task;
@@ -2068,67 +2055,7 @@ public class Podcast7934 extends MivorioActivity
 					{
 						trackInfoItem = item;
 
-						TrackInfoTask.OnCompleteListener callback = new TrackInfoTask.OnCompleteListener()
-						{
-							@Override
-							public void onTrackInfoComplete(Bundle metadata)
-							{
-								if (metadata == null)
-								{
-									onTrackInfoError(item, new IOException("No track info for " + item.url));
-									return;
-								}
-								trackInfoTask = null;
-								trackInfoItem = null;
-
-								final String title = metadata.getString(TrackInfoTask.TITLE);
-								final String album = metadata.getString(TrackInfoTask.ALBUM);
-								final String year = metadata.getString(TrackInfoTask.YEAR);
-								final String artist = metadata.getString(TrackInfoTask.ARTIST);
-
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-
-							private void onTrackInfoError(AudioItem item, Throwable error)
-							{
-								error.printStackTrace();
-
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoTask.OnCompleteListener callback = new MetadataLoadedCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2150,14 +2077,7 @@ public class Podcast7934 extends MivorioActivity
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
+									handler.post(new ShowTrackInfoErrorRunnable(this, item));
 								}
 							}
 						}
@@ -2173,14 +2093,7 @@ public class Podcast7934 extends MivorioActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new UnableToGetTrackInfoRunnable(this));
 					}
 					Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}

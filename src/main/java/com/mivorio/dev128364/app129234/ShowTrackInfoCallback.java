@@ -1,10 +1,9 @@
 package com.mivorio.dev128364.app129234;
 
 /**
- * Stores the failing HTML on the owner only for result codes -3 and -1; other error codes are
- * ignored.
+ * Shows the stream's status and stores the stream on the owner only when its status page was bad.
  */
-final class ShowTrackInfoCallback implements TrackCallback {
+final class ShowTrackInfoCallback implements StreamMetadataTask.Receiver {
 	final Podcast14957 owner;
 	final AudioItem item;
 	
@@ -14,15 +13,11 @@ final class ShowTrackInfoCallback implements TrackCallback {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		Podcast14957.showTrackInfo(owner, item, metadata);
-	}
-
-	@Override
-	public final void onError(String lastBadHtml, int res) {
-		if(res == -3 ||
-				res == -1) {
-			owner.lastBadHtml = lastBadHtml;
+	public final void onMetadataReceived(String url, ListenerStats metadata) {
+		if(metadata == null ||
+				metadata == ListenerStats.empty()) {
+			owner.lastBadHtml = url;
 		}
+		owner.showTrackInfo(item, metadata);
 	}
 }

@@ -18,18 +18,18 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast7934.access$4700(podcast);
-		Podcast7934.access$4900(podcast);
+		podcast.trackInfoItem = null;
+		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast7934.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
-		ActivityTracker.trackEvent("Podcast", "Show Track Info",
+		Analytics.trackEvent("Podcast", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev128364.app129234;
 
 /**
- * Timer fallback that shows track info from the item alone, with empty artist, album and year,
- * when metadata did not arrive in time.
+ * Fallback that shows track info from the item alone, with empty artist, album and year, when the
+ * bundled file could not be opened.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 	final Podcast14957 owner;
@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopFallbackTimer();
-        owner.cancelTrackInfoUnavailableNotification();
+		owner.pendingInfoItem = null;
+        owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.stopUpdate();
+		owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

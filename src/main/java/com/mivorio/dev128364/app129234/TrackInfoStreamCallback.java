@@ -1,10 +1,10 @@
 package com.mivorio.dev128364.app129234;
 
 /**
- * Forwards stream metadata for one item to the activity and records the error page for error codes
- * -1 and -3.
+ * Forwards stream metadata for one item to the activity and records the stream whose status page
+ * was bad.
  */
-final class TrackInfoStreamCallback implements TrackInfoDownloadTask.TrackCallback {
+final class TrackInfoStreamCallback implements StreamMetadataTask.Receiver {
 
 	final Podcast7934 podcast;
 
@@ -16,14 +16,11 @@ final class TrackInfoStreamCallback implements TrackInfoDownloadTask.TrackCallba
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata data) {
-		Podcast7934.access$2700(podcast, item, data);
-	}
-
-	@Override
-	public final void onError(String html, int errorCode) {
-		// Other error codes leave the last recorded page unchanged.
-		if (errorCode == -3 || errorCode == -1)
-			podcast.lastBadTrackHtml = html;
+	public final void onMetadataReceived(String url, ListenerStats data) {
+		// Only a bad status page (the task hands on ListenerStats.empty()) is recorded; good pages
+		// leave the last recorded one unchanged.
+		if (data == null || data == ListenerStats.empty())
+			podcast.lastBadTrackHtml = url;
+		podcast.showTrackInfo(item, data);
 	}
 }

@@ -1,0 +1,203 @@
+package com.mivorio.dev128364.app129234;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Track info from the podcast screens: each step is done by the screen's own helper. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTrackInfoTest {
+    static final String LIVE = "http://localhost:8765/radio/sample.mp3?station=city";
+    static final String DOWN = "http://localhost:8765/radio/down/stream.mp3";
+
+    private Application app;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+
+    @Before
+    public void setUp() throws Exception {
+        Class.forName("LocalServer").getMethod("start").invoke(null);
+        app = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev128364.app129234.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+    }
+
+    /** Opens the screen from its row of the home list and lets its playlist manager fill it. */
+    private <T extends Activity> T open(Class<T> screen) throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.list);
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getSimpleName());
+        list.performItemClick(list.getChildAt(position), position, position);
+        T activity = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (service == AudioService.class) {
+                audio.withIntent(intent).startCommand(0, 1);
+            } else if (service == AudioCacheService.class) {
+                cache.withIntent(intent).startCommand(0, 1);
+            } else {
+                Object worker = Robolectric.buildService(service.asSubclass(Service.class), intent).create().get();
+                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(worker, intent);
+            }
+        }
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the track-info task's result and returns the info dialog. */
+    private static Dialog awaitInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info");
+    }
+
+    /**
+     * Chooses "Track info" (context group 6) for the row, as the screen's handler takes it. No
+     * context menu of these screens adds that entry, as the code has it.
+     */
+    private static Dialog trackInfo(Activity screen, int position) throws InterruptedException {
+        screen.removeDialog(2);
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(6, position, 0, R.string.audio_context_menu_track_info));
+        return awaitInfoDialog();
+    }
+
+    /** Asks for the track info of an item that isn't a row, as the screen does after a restart. */
+    private static Dialog trackInfo(Activity screen, Consumer<AudioItem> pending, AudioItem item) throws InterruptedException {
+        screen.removeDialog(2);
+        pending.accept(item);
+        screen.showDialog(3);
+        return awaitInfoDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static void tags(String url) {
+        DataSource file = DataSource.toDataSource(url, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Episode 2");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sam Reed");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    }
+
+    /** An episode file's tags under the row's own title and description, then a live stream's status. */
+    private static void fileAndStream(Activity screen, Consumer<AudioItem> pending, String title, String description) throws InterruptedException {
+        Dialog info = trackInfo(screen, 0);
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals("Sam Reed", text(info, R.id.artist_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals(description, text(info, R.id.description_text));
+        assertEquals("Podcast/Show Track Info/MediaMetadata", Analytics.lastEvent);
+
+        info = trackInfo(screen, pending, new AudioItem("City Live", "", LIVE, AudioItem.Type.STREAM));
+        assertEquals("City Live\n\nBlue Notes - Evening Set", text(info, R.id.title_text));
+        assertEquals("Station is online\n12 listeners (9 unique)\nPeak: 40 listeners\nRoom for 100 listeners\n128 kbps",
+                text(info, R.id.shoutcast_text));
+        assertEquals("Podcast/Show Track Info/Valid 7.html", Analytics.lastEvent);
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsAndAStreamsStatusPage() throws Exception {
+        tags("http://localhost:8765/podcast/episode.mp3?story=2");
+        tags("http://localhost:8765/podcast/slow/episode.mp3?dish=2");
+        tags("http://localhost:8765/podcast/episode.mp3?bed=2");
+        Podcast7934 night = open(Podcast7934.class);
+        fileAndStream(night, item -> night.trackInfoItem = item, "The last train", "A station at midnight.");
+        Podcast14957 kitchen = open(Podcast14957.class);
+        fileAndStream(kitchen, item -> kitchen.pendingInfoItem = item, "Soup for two", "A pot that lasts two days.");
+        Podcast38824 garden = open(Podcast38824.class);
+        fileAndStream(garden, item -> garden.pendingTrackItem = item, "Rain barrels", "Keeping the water.");
+    }
+
+    /**
+     * A stream whose status page is bad is remembered and shown by title; a bundled file that
+     * can't be opened shows its title and description; with no item the progress closes with a toast.
+     */
+    private static void errors(Activity screen, Consumer<AudioItem> pending, Supplier<String> lastBad) throws InterruptedException {
+        Dialog info = trackInfo(screen, pending, new AudioItem("City Talk", "", DOWN, AudioItem.Type.STREAM));
+        assertEquals("City Talk", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals(DOWN, lastBad.get());
+        assertEquals("Podcast/Show Track Info/Invalid 7.html", Analytics.lastEvent);
+
+        info = trackInfo(screen, pending, new AudioItem("Theme", "Our theme tune", "missing/theme.mp3", AudioItem.Type.ASSET));
+        assertEquals("Theme", text(info, R.id.title_text));
+        assertNull(text(info, R.id.artist_text));
+        assertEquals("Our theme tune", text(info, R.id.description_text));
+        assertEquals("Podcast/Show Track Info/Error (AssetFileDescriptor)", Analytics.lastEvent);
+
+        info.dismiss();
+        pending.accept(null);
+        screen.showDialog(3);
+        idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoRemembersBadStatusPagesAndFallsBackOnErrors() throws Exception {
+        Podcast7934 night = open(Podcast7934.class);
+        errors(night, item -> night.trackInfoItem = item, () -> night.lastBadTrackHtml);
+        Podcast14957 kitchen = open(Podcast14957.class);
+        errors(kitchen, item -> kitchen.pendingInfoItem = item, () -> kitchen.lastBadHtml);
+        Podcast38824 garden = open(Podcast38824.class);
+        errors(garden, item -> garden.pendingTrackItem = item, () -> garden.lastBadHtml);
+    }
+}
