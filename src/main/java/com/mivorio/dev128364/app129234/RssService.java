@@ -43,6 +43,8 @@ public class RssService extends IntentService {
 	 */
 	private static int pendingFeeds = 0;
 	private WeakReference<Handler> handlerRef = null;
+	/** Keeps the handler reachable; handlerRef alone would let it be collected and drop the toasts. */
+	private Handler handler;
 	
 	/**
 	 * Static so onDestroy can reach the parser that is in use while onHandleIntent runs.
@@ -66,7 +68,7 @@ public class RssService extends IntentService {
 	}
 	
 	private void showToast(String message) {
-		// Toasts are dropped silently when the handler has been collected or onCreate has not run.
+		// Toasts are dropped silently when onCreate has not run.
 		if (handlerRef!=null) {
 			Handler handler = handlerRef.get();
 			if (handler!=null) {
@@ -84,7 +86,8 @@ public class RssService extends IntentService {
 		super.onCreate();
 		// The Handler is bound to the thread that calls onCreate. Toasts are posted to it because
 		// onHandleIntent runs on a separate worker thread.
-		handlerRef = new WeakReference<Handler>(new Handler());
+		handler = new Handler();
+		handlerRef = new WeakReference<Handler>(handler);
 	}
 	
 	@Override
