@@ -1,10 +1,12 @@
 package com.mivorio.dev128364.app129234;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 
 /**
@@ -28,14 +30,7 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		if (map != null) {
 			try {
-				ObjectOutputStream out = new ObjectOutputStream(openFileOutput(filename, MODE_PRIVATE));
-				try {
-					synchronized (map) {
-						out.writeObject(map);
-					}
-				} finally {
-					out.close();
-				}
+				write(this, filename, map);
 				result = "SAVED";
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -46,5 +41,17 @@ public class AudioCacheSaver extends IntentService {
 		done.addCategory(Intent.CATEGORY_DEFAULT);
 		done.putExtra(EXTRA + "FILENAME", filename);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+	}
+
+	/** Writes the map to the app's file of that name. */
+	static void write(Context context, String filename, AudioCacheMap map) throws IOException {
+		ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, MODE_PRIVATE));
+		try {
+			synchronized (map) {
+				out.writeObject(map);
+			}
+		} finally {
+			out.close();
+		}
 	}
 }

@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 
 /**
  * Records a download that finished after its cache file stopped being current: marks KEY as
@@ -40,14 +39,7 @@ public class AudioCacheUpdater extends IntentService {
 				map.setFilename(key, new File(path).getName());
 				map.setDownloaded(key, true);
 				map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-				ObjectOutputStream out = new ObjectOutputStream(openFileOutput(filename, MODE_PRIVATE));
-				try {
-					synchronized (map) {
-						out.writeObject(map);
-					}
-				} finally {
-					out.close();
-				}
+				AudioCacheSaver.write(this, filename, map);
 				result = "SAVED";
 			} catch (Exception e) {
 				e.printStackTrace();
