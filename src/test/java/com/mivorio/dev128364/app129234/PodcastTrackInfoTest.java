@@ -5,93 +5,37 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Track info from the podcast screens: each step is done by the screen's own helper. */
 @RunWith(RobolectricTestRunner.class)
-public class PodcastTrackInfoTest {
+public class PodcastTrackInfoTest extends AudioScreenTestBase {
     static final String LIVE = "http://localhost:8765/radio/sample.mp3?station=city";
     static final String DOWN = "http://localhost:8765/radio/down/stream.mp3";
 
-    private Application app;
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
-
-    @Before
-    public void setUp() throws Exception {
-        Class.forName("LocalServer").getMethod("start").invoke(null);
-        app = RuntimeEnvironment.getApplication();
-        java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-        maps.setAccessible(true);
-        maps.set(null, null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev128364.app129234.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-    }
 
     /** Opens the screen from its row of the home list and lets its playlist manager fill it. */
-    private <T extends Activity> T open(Class<T> screen) throws Exception {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = home.findViewById(R.id.list);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getSimpleName());
-        list.performItemClick(list.getChildAt(position), position, position);
-        T activity = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().visible().get();
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (service == AudioCacheService.class) {
-                cache.withIntent(intent).startCommand(0, 1);
-            } else {
-                Object worker = Robolectric.buildService(service.asSubclass(Service.class), intent).create().get();
-                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(worker, intent);
-            }
-        }
+    private <T extends Activity> T openFilled(Class<T> screen) throws Exception {
+        T activity = open(screen);
+        runStartedServices();
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the track-info task's result and returns the info dialog. */
@@ -158,11 +102,11 @@ public class PodcastTrackInfoTest {
         tags("http://localhost:8765/podcast/episode.mp3?story=2");
         tags("http://localhost:8765/podcast/slow/episode.mp3?dish=2");
         tags("http://localhost:8765/podcast/episode.mp3?bed=2");
-        Podcast7934 night = open(Podcast7934.class);
+        Podcast7934 night = openFilled(Podcast7934.class);
         fileAndStream(night, item -> night.trackInfoItem = item, "The last train", "A station at midnight.");
-        Podcast14957 kitchen = open(Podcast14957.class);
+        Podcast14957 kitchen = openFilled(Podcast14957.class);
         fileAndStream(kitchen, item -> kitchen.pendingInfoItem = item, "Soup for two", "A pot that lasts two days.");
-        Podcast38824 garden = open(Podcast38824.class);
+        Podcast38824 garden = openFilled(Podcast38824.class);
         fileAndStream(garden, item -> garden.pendingTrackItem = item, "Rain barrels", "Keeping the water.");
     }
 
@@ -193,11 +137,11 @@ public class PodcastTrackInfoTest {
 
     @Test
     public void trackInfoRemembersBadStatusPagesAndFallsBackOnErrors() throws Exception {
-        Podcast7934 night = open(Podcast7934.class);
+        Podcast7934 night = openFilled(Podcast7934.class);
         errors(night, item -> night.trackInfoItem = item, () -> night.lastBadTrackHtml);
-        Podcast14957 kitchen = open(Podcast14957.class);
+        Podcast14957 kitchen = openFilled(Podcast14957.class);
         errors(kitchen, item -> kitchen.pendingInfoItem = item, () -> kitchen.lastBadHtml);
-        Podcast38824 garden = open(Podcast38824.class);
+        Podcast38824 garden = openFilled(Podcast38824.class);
         errors(garden, item -> garden.pendingTrackItem = item, () -> garden.lastBadHtml);
     }
 }

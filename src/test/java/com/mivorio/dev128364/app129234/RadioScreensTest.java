@@ -7,101 +7,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The radio screens' jobs, each from the home screen, with the real managers and AudioService. */
 @RunWith(RobolectricTestRunner.class)
-public class RadioScreensTest {
+public class RadioScreensTest extends AudioScreenTestBase {
     static final String LIVE = "http://localhost:8765/radio/sample.mp3?station=city";
     static final String TALK = "http://localhost:8765/radio/down/stream.mp3";
     static final String FILE = "http://localhost:8765/radio/sample.mp3";
 
-    private Application app;
-    private ServiceController<AudioService> audio;
-
-    @Before
-    public void setUp() throws Exception {
-        Class.forName("LocalServer").getMethod("start").invoke(null);
-        app = RuntimeEnvironment.getApplication();
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        for (String url : new String[] {LIVE, TALK, FILE}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
-    }
-
-    /** Opens the screen from its row of the home list, as a tap there does. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = home.findViewById(R.id.list);
-        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getSimpleName());
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().visible().get();
-    }
-
-    /** Plays the system's part: runs the services the app started, in order; returns their actions. */
-    private List<String> runStartedServices() throws Exception {
-        List<String> actions = new ArrayList<>();
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            actions.add(intent.getAction());
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else {
-                Object manager = Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().get();
-                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(manager, intent);
-            }
-        }
-        return actions;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.getChildAt(position);
-    }
 
     private static String rowTitle(Activity screen, int position) {
         return ((TextView) row(screen, position).findViewById(R.id.track_row_title)).getText().toString();
