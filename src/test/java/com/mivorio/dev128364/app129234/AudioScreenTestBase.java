@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ public abstract class AudioScreenTestBase {
     public void bindAudioServices() throws Exception {
         Class.forName("LocalServer").getMethod("start").invoke(null);
         app = RuntimeEnvironment.getApplication();
+        resetLocalBroadcasts();
         // The cache service keeps its index maps in a static table, which outlives a test.
         Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
         maps.setAccessible(true);
@@ -49,6 +51,13 @@ public abstract class AudioScreenTestBase {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev128364.app129234.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+    }
+
+    /** The support library's LocalBroadcastManager is a static that outlives a test, with the receivers of its services and screens. */
+    static void resetLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Opens the screen from its row of the home list, as a tap there does. */

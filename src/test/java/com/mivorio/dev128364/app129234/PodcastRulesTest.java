@@ -45,6 +45,7 @@ public class PodcastRulesTest {
     public void setUp() throws Exception {
         Class.forName("LocalServer").getMethod("start").invoke(null);
         app = RuntimeEnvironment.getApplication();
+        AudioScreenTestBase.resetLocalBroadcasts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
