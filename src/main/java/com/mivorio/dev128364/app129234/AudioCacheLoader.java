@@ -1,10 +1,12 @@
 package com.mivorio.dev128364.app129234;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 
 /**
@@ -25,12 +27,7 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra(EXTRA + "FILENAME");
 		String result;
 		try {
-			ObjectInputStream in = new ObjectInputStream(openFileInput(filename));
-			try {
-				AudioCacheService.putCacheMap(filename, (AudioCacheMap) in.readObject());
-			} finally {
-				in.close();
-			}
+			AudioCacheService.putCacheMap(filename, read(this, filename));
 			result = "LOADED";
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
@@ -43,5 +40,15 @@ public class AudioCacheLoader extends IntentService {
 		done.putExtra(EXTRA + "FILENAME", filename);
 		done.putExtra(EXTRA + "MERGE_AND_DELETE", intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+	}
+
+	/** Reads the map from the app's file of that name; FileNotFoundException when there is none. */
+	static AudioCacheMap read(Context context, String filename) throws IOException, ClassNotFoundException {
+		ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename));
+		try {
+			return (AudioCacheMap) in.readObject();
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.ObjectInputStream;
 
 /**
  * Records a download that finished after its cache file stopped being current: marks KEY as
@@ -57,12 +56,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	private AudioCacheMap read(String filename) throws Exception {
 		try {
-			ObjectInputStream in = new ObjectInputStream(openFileInput(filename));
-			try {
-				return (AudioCacheMap) in.readObject();
-			} finally {
-				in.close();
-			}
+			return AudioCacheLoader.read(this, filename);
 		} catch (FileNotFoundException e) {
 			return new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 		}
