@@ -128,7 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 
-		if (state == PlayerState.Paused && playlist != null && (index < 0 || index == playlist.getCurrentIndex())) {
+		if (state == PlayerState.Paused && playlist != null && (index < 0 || index == trackIndex)) {
 			player.start();
 			setState(PlayerState.Playing);
 		} else {

@@ -63,12 +63,13 @@ public final class HttpDownloader {
 		return false;
 	}
 
-	/** Writes the response body to file, telling listener the progress; a stop leaves the file partial. */
+	/** Writes the response body to file, telling listener the progress; a stop removes the partial file. */
 	public static void saveToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
 		try {
 			listener.setTotalBytes(connection.getContentLength());
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(file);
+			boolean stopped = false;
 			try {
 				byte[] buffer = new byte[Math.min(listener.getBufferSize(), 1 << 16)];
 				long total = 0;
@@ -76,12 +77,16 @@ public final class HttpDownloader {
 					out.write(buffer, 0, n);
 					total += n;
 					if (listener.onProgress(total)) {
+						stopped = true;
 						break;
 					}
 				}
 			} finally {
 				out.close();
 				in.close();
+				if (stopped) {
+					file.delete();
+				}
 			}
 		} finally {
 			connection.disconnect();

@@ -372,6 +372,8 @@ public class Playlist {
 					String tag = parser.getName();
 					if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
 						episode = new AudioItem("", "", "", AudioItem.Type.FILE);
+						// An episode without a description keeps none, so its screen can say so.
+						episode.description = null;
 					} else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
 						if (episode != null && episode.url.length() > 0) {
 							items.add(episode);
@@ -542,6 +544,7 @@ public class Playlist {
 				JSONObject o = array.optJSONObject(i);
 				AudioItem item = new AudioItem(o.optString("title"), o.optString("description"), o.optString("url"),
 						AudioItem.Type.valueOf(o.optString("type", AudioItem.Type.STREAM.name())));
+				item.description = optString(o, "description");
 				item.album = o.optString("album");
 				item.artist = o.optString("artist");
 				item.year = o.optString("year");

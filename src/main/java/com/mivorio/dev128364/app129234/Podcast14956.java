@@ -1250,9 +1250,10 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         if (playlist == null || !playlist.isValidIndex(index))
             return;
         AudioItem audioItem = playlist.getItem(index);
-        if (audioItem != null)
+        if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
-        else
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        } else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         // Play, download and cache choices need the cache service; without it only Share is

@@ -647,8 +647,8 @@ public class Podcast14956_Episode extends MivorioActivity
 		{
 			final String currentFile = getCurrentFile();
             final AudioItem audioItem = playlist.getItem(trackIndex);
-			// Download, cancel and delete show only for remote items that are not ready in the
-			// cache.
+			// Download and cancel show only for remote items that are not ready in the cache;
+			// delete shows for remote items that are.
 			final boolean offlineAllowed = audioItem != null && audioItem.isRemote() && !audioCacheService.isFileReady(currentFile);
 			if (downloadItem != null)
 			{
@@ -660,7 +660,7 @@ public class Podcast14956_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(offlineAllowed && audioCacheService.isFileReady(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isFileReady(getCurrentFile()));
 			}
 		}
 		else
@@ -1460,7 +1460,7 @@ public class Podcast14956_Episode extends MivorioActivity
                         // Progress is stored before the download starts with autoplay, so the
                         // playback that follows resumes from the bar position.
                         audioCacheService.setProgress2(audioItem.url, getSeekProgress());
-                        if (!audioCacheService.startDownload(url, true))
+                        if (!audioCacheService.queueDownload(url, false, true, Podcast14956.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId())))
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -1788,7 +1788,7 @@ public class Podcast14956_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean itemVisible = deleteItem.isVisible();
-				boolean itemEnabled = offlineAllowed && audioCacheService.isFileReady(getCurrentFile());
+				boolean itemEnabled = audioItem != null && audioItem.isRemote() && audioCacheService.isFileReady(getCurrentFile());
 				if (itemVisible != itemEnabled)
 				{
 					deleteItem.setVisible(itemEnabled);

@@ -1114,6 +1114,7 @@ public class Podcast14957 extends MivorioActivity
 			if (current != null)
 			{
 				menu.setHeaderTitle(current.title);
+				menu.add(CONTEXT_MENU_TRACK_INFO, menuIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{

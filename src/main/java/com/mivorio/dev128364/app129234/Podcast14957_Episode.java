@@ -602,9 +602,9 @@ public class Podcast14957_Episode extends MivorioActivity {
                                     // The position is written before the download starts, so the
                                     // cache entry already holds it when the file plays.
                                     audioCacheService.setProgress2(currentItem.url, getSeekProgress());
-                                    // The true argument asks for playback once the download
+                                    // The play intent asks for playback once the download
                                     // finishes. A false return means the download did not start.
-                                    if(!audioCacheService.startDownload(fileUrl, true)) {
+                                    if(!audioCacheService.queueDownload(fileUrl, false, true, Podcast14957.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()))) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }

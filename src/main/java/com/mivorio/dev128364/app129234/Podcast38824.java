@@ -457,6 +457,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }

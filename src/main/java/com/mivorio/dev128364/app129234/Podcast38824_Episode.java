@@ -306,7 +306,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
             case CONTEXT_MENU_DELETE:
                 if (cacheService != null){
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 }else{
                     // service isn't loaded, request the delete using an intent
                     Intent cacheIntent = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -633,7 +633,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     // service isn't loaded, request the delete using an intent
                     Intent cacheIntent = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -791,7 +791,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showIt && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                showIt = (showIt && cacheService.isFileReady(getCurrentUrl()));
+                showIt = (audio != null && audio.isDownloadable() && cacheService.isFileReady(getCurrentUrl()));
                 deleteItem.setVisible(showIt);
             }
         } else {
@@ -1595,7 +1595,7 @@ public class Podcast38824_Episode extends MivorioActivity {
         }
         if (deleteItem != null) {
             boolean currentlyShown = deleteItem.isVisible();
-            boolean showDelete = (showIt && cacheService.isFileReady(getCurrentUrl()));
+            boolean showDelete = (audio != null && audio.isDownloadable() && cacheService.isFileReady(getCurrentUrl()));
             if (currentlyShown != showDelete) {
                 deleteItem.setVisible(showDelete);
                 invalidate = true;
@@ -1745,7 +1745,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                                     // set the seek position for the service
                                     cacheService.setProgress2(audio.url, getSeekPosition());
                                     // start the download
-                                    boolean okay = cacheService.startDownload(fileUrl, true);
+                                    boolean okay = cacheService.queueDownload(fileUrl, false, true, Podcast38824.buildPendingPlayIntent(this, playlist, trackIndex, audio.title, IdGenerator.nextId()));
                                     if (!okay) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }

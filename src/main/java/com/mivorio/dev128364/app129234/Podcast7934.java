@@ -1009,6 +1009,7 @@ public class Podcast7934 extends MivorioActivity
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
+				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{

@@ -459,7 +459,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 					if (CacheSettings.isStorageWritable()) {
 						audioCacheService.setProgress2(item.url, getSeekPosition());
 
-						if (!audioCacheService.startDownload(uri, true))
+						if (!audioCacheService.queueDownload(uri, false, true, Podcast7934.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId())))
 							Toast
 									.makeText(
 											this,
@@ -787,7 +787,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 			String currentFileUrl = getCurrentFileUrl();
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			// Download, cancel and delete apply only to remote items not yet fully cached.
+			// Download and cancel apply only to remote items not yet fully cached, delete to cached ones.
 			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isFileReady(currentFileUrl);
 			
 			if (downloadItem != null) {
@@ -815,7 +815,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 			boolean intendedVisibility;
 			if (deleteItem != null){
 				boolean currentVisibility = deleteItem.isVisible();
-				intendedVisibility = canDownload && audioCacheService.isFileReady(getCurrentFileUrl());
+				intendedVisibility = item != null && item.isRemote() && audioCacheService.isFileReady(getCurrentFileUrl());
 				if (currentVisibility != intendedVisibility){
 					deleteItem.setVisible(intendedVisibility);
 					changed = true;
@@ -1643,7 +1643,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload
 						&& isQueuedOrDownloading(currentFileUrl));
 			if (deleteItem != null){
-				deleteItem.setVisible(canDownload
+				deleteItem.setVisible(item != null && item.isRemote()
 						&& audioCacheService.isFileReady(getCurrentFileUrl()));
 			}
 		}

@@ -15,6 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -90,6 +92,19 @@ public abstract class AudioScreenTestBase {
             }
         }
         return actions;
+    }
+
+    /** Chooses the context-menu entry of group on the row, as a long press and a tap do. */
+    protected static void contextMenu(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no context-menu group " + group);
     }
 
     protected static void idle() {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -61,6 +63,12 @@ public class PodcastScreensTest extends AudioScreenTestBase {
         runStartedServices();
         assertEquals("Soup for two", rowText(kitchen, 0, R.id.track_row_title));
         assertEquals("62:10", rowText(kitchen, 0, R.id.track_row_duration));
+        // An episode that the feed gives no description says so, also from the saved playlist.
+        kitchen = open(Podcast14957.class);
+        runStartedServices();
+        Podcast14957_Episode tea = openEpisode(kitchen, 2, Podcast14957_Episode.class);
+        runStartedServices();
+        assertEquals(tea.getString(R.string.no_description), text(tea, R.id.description_text));
         Podcast38824 garden = open(Podcast38824.class);
         runStartedServices();
         assertEquals("Sowing beans", rowText(garden, 1, R.id.track_row_title));
@@ -127,25 +135,18 @@ public class PodcastScreensTest extends AudioScreenTestBase {
         contextMenu(garden, 1, 16);
         runStartedServices();
         assertTrue(audio.get().isPaused());
-        contextMenu(garden, 1, 17);
+        // Stream on another row plays that row, not the paused one.
+        contextMenu(garden, 0, 14);
+        runStartedServices();
+        assertTrue(audio.get().isPlaying());
+        assertEquals(BED_2, audio.get().getCurrentItem().url);
+        contextMenu(garden, 0, 17);
         runStartedServices();
         assertTrue(audio.get().isStopped());
     }
 
-    /** Chooses the context-menu entry of group on the row, as a long press and a tap do. */
-    private static void contextMenu(Activity screen, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no context-menu group " + group);
-    }
-
     static final String BED_1 = "http://localhost:8765/podcast/episode.mp3?bed=1";
+    static final String BED_2 = "http://localhost:8765/podcast/episode.mp3?bed=2";
 
     @Test
     public void downloadShowsOnTheEpisodeThenSurvivesARestartAndDeleteRemovesIt() throws Exception {
@@ -165,14 +166,28 @@ public class PodcastScreensTest extends AudioScreenTestBase {
         runStartedServices();
         assertTrue(audio.get().isPlayingFromCache());
 
-        // With the play mode CACHE, Play on an episode not yet downloaded downloads it first.
+        // With the play mode CACHE, Play on an episode not yet downloaded downloads it, then plays the copy.
         android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "CACHE").commit();
         Podcast38824_Episode other = openEpisode(garden, 0, Podcast38824_Episode.class);
         runStartedServices();
         other.findViewById(R.id.play).performClick();
         runStartedServices();
-        assertTrue(cache.get().isFileReady("http://localhost:8765/podcast/episode.mp3?bed=2"));
-        assertEquals("Downloaded", text(other, R.id.status_text));
+        assertTrue(cache.get().isFileReady(BED_2));
+        assertTrue(audio.get().isPlayingFromCache());
+        assertEquals(BED_2, audio.get().getCurrentItem().url);
+
+        // The episode screen's options menu offers Delete for the downloaded file.
+        shadowOf(other).clickMenuItem(R.id.stop);
+        runStartedServices();
+        MenuItem delete = ((Toolbar) other.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete);
+        assertTrue(delete.isVisible());
+        File otherCopy = new File(cache.get().getFilePath(BED_2));
+        other.onOptionsItemSelected(delete);
+        for (int i = 0; i < 100 && otherCopy.exists(); i++) {
+            Thread.sleep(20);
+        }
+        idle();
+        assertFalse(otherCopy.exists());
 
         // A restart: the index comes back from audio_cache.dat through AudioCacheLoader.
         bindAudioServices();
@@ -244,6 +259,12 @@ public class PodcastScreensTest extends AudioScreenTestBase {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.get().getStatus(DISH_2));
         assertFalse(cache.get().isFileReady(DISH_2));
         assertEquals("Download cancelled", text(episode, R.id.status_text));
+
+        // The cancelled download left no partial file, so the next one fetches the whole file.
+        episodeMenu(episode, 12);
+        runStartedServices();
+        assertTrue(cache.get().isFileReady(DISH_2));
+        assertEquals(3425, new File(cache.get().getFilePath(DISH_2)).length());
     }
 
     static final String STORY_1 = "http://localhost:8765/podcast/episode.mp3?story=1";

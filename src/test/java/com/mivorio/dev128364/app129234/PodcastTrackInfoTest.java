@@ -10,8 +10,6 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.util.HashMap;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -51,13 +49,10 @@ public class PodcastTrackInfoTest extends AudioScreenTestBase {
         throw new AssertionError("no track info");
     }
 
-    /**
-     * Chooses "Track info" (context group 6) for the row, as the screen's handler takes it. No
-     * context menu of these screens adds that entry, as the code has it.
-     */
+    /** Chooses "Track info" from the row's context menu, as a long press and a tap do. */
     private static Dialog trackInfo(Activity screen, int position) throws InterruptedException {
         screen.removeDialog(2);
-        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(6, position, 0, R.string.audio_context_menu_track_info));
+        contextMenu(screen, position, 6);
         return awaitInfoDialog();
     }
 
@@ -108,6 +103,11 @@ public class PodcastTrackInfoTest extends AudioScreenTestBase {
         fileAndStream(kitchen, item -> kitchen.pendingInfoItem = item, "Soup for two", "A pot that lasts two days.");
         Podcast38824 garden = openFilled(Podcast38824.class);
         fileAndStream(garden, item -> garden.pendingTrackItem = item, "Rain barrels", "Keeping the water.");
+
+        // Podcast14956's dialog shows no tags, as its code has it: the title and description.
+        Dialog info = trackInfo(openFilled(Podcast14956.class), 1);
+        assertEquals("Up the hill", text(info, R.id.title_text));
+        assertEquals("A steep start to the day.", text(info, R.id.description_text));
     }
 
     /**

@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -50,19 +48,6 @@ public class RadioScreensTest extends AudioScreenTestBase {
         Radio263005 city = open(Radio263005.class);
         runStartedServices();
         return city;
-    }
-
-    /** Chooses the context-menu entry of group on the row, as a long press and a tap do. */
-    private static void contextMenu(Activity screen, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no context-menu group " + group);
     }
 
     /** Waits for the track-info task's result and returns the info dialog's view. */
