@@ -1,7 +1,7 @@
 // Stand-in for Twitter's REST API v1.1 and its OAuth2 app-only token endpoint, as twitter4j calls
 // them for the list screen (the app's twitter4j.properties points twitter4j here). Any app-only
 // credentials get a bearer token; the lists and their members' tweets come from
-// files/twitter/timeline.json, and each answer is computed from the request (owner, list id,
+// files/twitter/timeline.json, read again for each request, and each answer is computed from the request (owner, list id,
 // since_id, max_id, count; tweet times are minutes before the request). Requests are counted per
 // token and endpoint as Twitter's rate limit does; an exhausted window is answered with 400 and
 // the X-Rate-Limit headers.
@@ -36,12 +36,16 @@ public final class TwitterApi {
     private static final Map<String, long[]> windows = new HashMap<>();
 
     static void register(HttpServer server) throws IOException {
-        data = new JSONObject(new String(Files.readAllBytes(LocalServer.FILES.resolve("twitter/timeline.json")), StandardCharsets.UTF_8));
+        read();
         JSONObject rate = data.getJSONObject("rate_limit");
         limit = rate.getInt("limit");
         windowSeconds = rate.getInt("window_seconds");
         server.createContext("/twitter/oauth2/", TwitterApi::token);
         server.createContext("/twitter/1.1/", TwitterApi::rest);
+    }
+
+    private static void read() throws IOException {
+        data = new JSONObject(new String(Files.readAllBytes(LocalServer.FILES.resolve("twitter/timeline.json")), StandardCharsets.UTF_8));
     }
 
     static synchronized void token(HttpExchange exchange) throws IOException {
@@ -78,6 +82,7 @@ public final class TwitterApi {
             return;
         }
         window[0]++;
+        read();
         try {
             if (path.equals("lists/list.json")) {
                 send(exchange, 200, lists(query.get("screen_name")).toString(), rateHeaders);

@@ -155,6 +155,9 @@ public class StreamParser<T> {
                 }
                 event = xpp.next();
             }
+            if (running && !pathLengths.isEmpty()) {
+                throw new XmlParseException("Unexpected end of document in " + path, null);
+            }
         } catch (XmlPullParserException e) {
             throw new XmlParseException(e.getMessage(), e);
         } catch (IOException e) {

@@ -15,13 +15,13 @@ public final class PreferenceHelper {
         prepareFragment(fragment);
     }
 
-    /** Each list shows its chosen entry as its summary. */
+    /** Each list shows its chosen entry as its summary, and the summary follows a new choice. */
     public static void prepareFragment(PreferenceFragmentCompat fragment) {
         PreferenceGroup screen = fragment.getPreferenceScreen();
         for (int i = 0; i < screen.getPreferenceCount(); i++) {
             if (screen.getPreference(i) instanceof ListPreference) {
                 ListPreference list = (ListPreference) screen.getPreference(i);
-                list.setSummary(list.getEntry());
+                list.setSummary("%s");
             }
         }
     }

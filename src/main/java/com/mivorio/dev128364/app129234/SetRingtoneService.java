@@ -55,10 +55,12 @@ public class SetRingtoneService extends IntentService {
 			Uri uri;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// The media store makes the file in the sounds folder; the track is written into it.
+				// The source is opened first, so a track that can't be had leaves no entry.
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
+				InputStream in = open(item, folder);
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri != null) {
-					copy(open(item, folder), getContentResolver().openOutputStream(uri));
+					copy(in, getContentResolver().openOutputStream(uri));
 				}
 			} else {
 				File dir = Environment.getExternalStoragePublicDirectory(folderName);

@@ -81,7 +81,11 @@ public class AboutAndSettingsTest {
 
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_content);
         assertTrue(fragment instanceof MivorioPreferencesFragment);
-        assertEquals("Stream", fragment.findPreference("DEFAULT_PLAY_MODE").getSummary().toString());
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getSummary().toString());
+        // The summary follows a new choice.
+        playMode.setValue("CACHE");
+        assertEquals("Download, then play", playMode.getSummary().toString());
         assertEquals("Settings", settings.getSupportActionBar().getTitle().toString());
         View shell = ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(DataBindingUtil.getBinding(shell) instanceof SettingsLayoutBinding);

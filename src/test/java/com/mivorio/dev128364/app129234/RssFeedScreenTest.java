@@ -162,7 +162,7 @@ public class RssFeedScreenTest {
 
     @Test
     public void aFailedDownloadShowsTheErrorAndTheListKeepsItsItems() throws Exception {
-        for (String url : new String[]{"http://localhost:8765/rss/missing.xml", "http://localhost:1/feed.xml"}) {
+        for (String url : new String[]{"http://localhost:8765/rss/cut-off.xml", "http://localhost:8765/rss/missing.xml", "http://localhost:1/feed.xml"}) {
             screen.onOptionsItemSelected(refreshItem());
             Intent intent = shadowOf(screen).getNextStartedService().putExtra("URL", url);
             Robolectric.buildService(RssService.class, intent).create().get().onHandleIntent(intent);
