@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -105,6 +107,19 @@ public abstract class AudioScreenTestBase {
             }
         }
         throw new AssertionError("no context-menu group " + group);
+    }
+
+    /** Waits for the track-info task's result and returns the info dialog. */
+    protected static Dialog awaitInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info");
     }
 
     protected static void idle() {

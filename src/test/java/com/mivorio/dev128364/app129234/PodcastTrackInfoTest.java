@@ -17,7 +17,6 @@ import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -28,25 +27,11 @@ public class PodcastTrackInfoTest extends AudioScreenTestBase {
     static final String LIVE = "http://localhost:8765/radio/sample.mp3?station=city";
     static final String DOWN = "http://localhost:8765/radio/down/stream.mp3";
 
-
     /** Opens the screen from its row of the home list and lets its playlist manager fill it. */
     private <T extends Activity> T openFilled(Class<T> screen) throws Exception {
         T activity = open(screen);
         runStartedServices();
         return activity;
-    }
-
-    /** Waits for the track-info task's result and returns the info dialog. */
-    private static Dialog awaitInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info");
     }
 
     /** Chooses "Track info" from the row's context menu, as a long press and a tap do. */

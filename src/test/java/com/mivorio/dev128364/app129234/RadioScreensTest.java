@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -34,7 +33,6 @@ public class RadioScreensTest extends AudioScreenTestBase {
     static final String LIVE = "http://localhost:8765/radio/sample.mp3?station=city";
     static final String TALK = "http://localhost:8765/radio/down/stream.mp3";
     static final String FILE = "http://localhost:8765/radio/sample.mp3";
-
 
     private static String rowTitle(Activity screen, int position) {
         return ((TextView) row(screen, position).findViewById(R.id.track_row_title)).getText().toString();
@@ -48,19 +46,6 @@ public class RadioScreensTest extends AudioScreenTestBase {
         Radio263005 city = open(Radio263005.class);
         runStartedServices();
         return city;
-    }
-
-    /** Waits for the track-info task's result and returns the info dialog's view. */
-    private static Dialog awaitInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info");
     }
 
     @Test
