@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 
         // A ratio of 1 on both axes skips the ancestor search, so no cap is applied in that case.
         if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View parentView = (View) getParent();
+            View parentView = getParent() instanceof View ? (View) getParent() : null;
             // Walks up the view tree until the ancestor with the given id is found, then stops.
             while (parentView != null) {
                 if (parentView.getId() == ratioParentId) {
@@ -97,7 +97,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parentView = (View) parentView.getParent();
+                ViewParent nextParent = parentView.getParent();
+                parentView = nextParent instanceof View ? (View) nextParent : null;
             }
         }
 
@@ -141,7 +142,10 @@ public class AspectRatioImageView extends ImageView {
                     // width with a 200x100 drawable gives 50 plus vertical padding.
                     int h = (int) (availableWidth * intrinsicHeight / intrinsicWidth + 0.5) + paddingV;
 
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+                    int wSpec = availableWidth < widthSize - paddingH
+                            ? MeasureSpec.makeMeasureSpec((int) (availableWidth + 0.5) + paddingH, MeasureSpec.EXACTLY)
+                            : widthMeasureSpec;
+                    super.onMeasure(wSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -154,7 +158,10 @@ public class AspectRatioImageView extends ImageView {
                     // height with a 200x100 drawable gives 200 plus horizontal padding.
                     int w = (int) (availableHeight * intrinsicWidth / intrinsicHeight + 0.5) + paddingH;
 
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    int hSpec = availableHeight < heightSize - paddingV
+                            ? MeasureSpec.makeMeasureSpec((int) (availableHeight + 0.5) + paddingV, MeasureSpec.EXACTLY)
+                            : heightMeasureSpec;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), hSpec);
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
