@@ -144,12 +144,6 @@ public class AudioCacheService extends Service implements CacheManager
 			return true;
 		}
 
-		// Every call that gets past the in-flight check raises foregroundCount. The DOWNLOADED,
-		// CANCELLED and ERROR handlers lower it again.
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			// 没有覆盖选项且缓存中已经存在，发送已缓存的广播
@@ -202,6 +196,11 @@ public class AudioCacheService extends Service implements CacheManager
 				unacceptable.add("text/html");
 
 				downloaderIntent.putStringArrayListExtra("com.mivorio.dev128364.app129234.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+				// Every call that hands a request to the downloader raises foregroundCount. The
+				// DOWNLOADED, CANCELLED and ERROR handlers lower it again.
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				startService(downloaderIntent);
 
 
@@ -347,7 +346,10 @@ public class AudioCacheService extends Service implements CacheManager
 		AudioCacheMap cacheMap = getCacheMap(filename);
 		if (cacheMap == null)
 		{
-			cache = new AudioCacheMap(defaultCacheSize(), mapCallback);
+			if (!load || cache == null)
+			{
+				cache = new AudioCacheMap(defaultCacheSize(), mapCallback);
+			}
 			cache.statusListener = itemListener;
 			putCacheMap(filename, cache);
 			loadFile(filename);
