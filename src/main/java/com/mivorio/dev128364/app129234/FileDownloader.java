@@ -169,10 +169,10 @@ public class FileDownloader extends IntentService
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloader.saveToFile(connection, toFile, task);
+                    return toFile;
                 }
-                // This also returns the file when the connection is null, in which case nothing
-                // was written.
-                return toFile;
+                // When the connection is null nothing was written, so this is reported as an error.
+                throw new IOException("Unable to open connection.");
             }
             catch (IOException e)
             {
