@@ -1198,7 +1198,8 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1801,6 +1802,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast14956.this.audioCacheService;
             if (playlist == null || audioCacheService == null)
                 return false;
 
