@@ -1073,9 +1073,9 @@ public class Podcast14956_Episode extends MivorioActivity
 			}
 			else if ("com.mivorio.dev128364.app129234.broadcast.TRACK_CHANGED".equals(action)) {
 				final int trackIndex = intent.getIntExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", -1);
-				// A redraw happens only when the service moves to a different index from the one
-				// shown.
-				if (trackIndex != Podcast14956_Episode.this.trackIndex) {
+				// A redraw happens only when the service, holding this playlist, moves to a
+				// different index from the one shown.
+				if (isPlaylistActive() && trackIndex != Podcast14956_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			}
