@@ -180,6 +180,7 @@ public class Podcast14956_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if(p != null) {
                         Resources resources = getResources();
@@ -261,6 +262,7 @@ public class Podcast14956_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
             	loader.load(this, playlistFile);
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
             	// Age is measured from the start of the load. A save time in the future gives a
