@@ -634,8 +634,9 @@ public class Podcast14957 extends MivorioActivity
 	 */
 	private boolean cacheFileExists(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	private static String formatTime(int position)
@@ -1388,7 +1389,7 @@ public class Podcast14957 extends MivorioActivity
 			}
 			if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getDefaultRepeatMode();
 				switch (repeatMode)
 				{
 				case OFF:
@@ -2760,6 +2761,7 @@ public class Podcast14957 extends MivorioActivity
 		protected Boolean doInBackground(Void ... params)
 		{ 
 			boolean updated = false;
+			final AudioCacheService cacheService = Podcast14957.this.cacheService;
 			if (playlist != null && cacheService != null)
 			{ 				
 				boolean checkExistence = CacheSettings.isKeepDownloadsEnabled();
