@@ -1203,10 +1203,10 @@ public class Podcast14957_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
                     if(audioCacheService != null && playlist != null) {
-                        // -1 stands for no bound player. In that case only the DOWNLOADED status
-                        // is written, and the stored position is left as it was.
+                        // -1 stands for no bound player holding this track. In that case only the
+                        // DOWNLOADED status is written, and the stored position is left as it was.
                         int seekto = -1;
-                        if(audioService != null) {
+                        if(isPlayingCurrentTrack()) {
                             seekto = audioService.getPosition();
                         }
                         if(seekto != -1) {
