@@ -154,6 +154,8 @@ public class Podcast14957_PlaylistManager extends IntentService  {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -376,8 +378,8 @@ public class Podcast14957_PlaylistManager extends IntentService  {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given the condensed playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(condensed);
+                        // The audio service is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();
