@@ -192,8 +192,11 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
-                    // Runs a cache/status sync on every connect. Any earlier task is not cancelled
-                    // here, so two syncs can overlap.
+                    // Runs a cache/status sync on every connect. Any earlier task is cancelled
+                    // first, so only the newest sync keeps running.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -238,6 +241,9 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheManager(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -1849,7 +1855,8 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
     private boolean cachedFileExists(String path) {
         // The service maps a cache path to a file path; a null service or an empty path counts as
         // no file.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -2210,6 +2217,9 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     // podcasts are ignored.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast38824_cache.dat")) {
                         // Files are loaded
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2425,6 +2435,9 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
+            // Local copies, since the UI thread may clear the fields while this runs.
+            final AudioCacheService audioCacheService = Podcast38824.this.audioCacheService;
+            final AudioService audioService = Podcast38824.this.audioService;
 
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
