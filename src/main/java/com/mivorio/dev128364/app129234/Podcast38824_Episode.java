@@ -2077,8 +2077,8 @@ public class Podcast38824_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev128364.app129234.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", -1);
 
-                // show the new track if it isn't the shown one
-                if (index != trackIndex) {
+                // show the new track if this playlist is playing and it isn't the shown one
+                if (index != trackIndex && isPlaylistPlaying()) {
                     loadTrack(index);
                 }
 
