@@ -227,12 +227,13 @@ public class Podcast38824_PlaylistManager extends IntentService{
                     !"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            // Cancellation before expansion broadcasts an error yet still runs the expander check
-            // and the final branch below, which can overwrite the status with ERROR_EXPANDING.
+            // Cancellation before expansion broadcasts an error and returns without running the
+            // expander check or the final branch below.
             if (cancelled) {
                 // handle cancellation
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 Resources resources = getResources();
                 if (null != resources) {
@@ -391,6 +392,8 @@ public class Podcast38824_PlaylistManager extends IntentService{
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, not as a loading error.
