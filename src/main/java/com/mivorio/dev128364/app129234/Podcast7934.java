@@ -2967,6 +2967,7 @@ public class Podcast7934 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			final AudioCacheService audioCacheService = Podcast7934.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
