@@ -194,8 +194,8 @@ public class Podcast7934_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the unexpanded playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // This receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         sendPlaylistExpandedBroadcast(expandedPlaylist);
 
