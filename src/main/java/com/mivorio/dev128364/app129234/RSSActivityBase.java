@@ -64,10 +64,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      */
     private boolean refreshPending;
     /**
-     * Static, so it is shared by every instance of every subclass. Each onCreate overwrites it,
-     * and both receivers compare broadcast URLs against the value set last.
+     * Held per instance. onCreate sets it, and both receivers compare broadcast URLs against
+     * this instance's value.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     protected abstract Class<?> getContentActivityClass();
     protected abstract Intent getLaunchIntent();
