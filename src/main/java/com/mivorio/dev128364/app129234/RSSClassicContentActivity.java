@@ -62,13 +62,14 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             if(pager != null) {
                 // The menu choice depends on the link of the page currently shown.
                 int position = pager.getCurrentItem();
-                cursor.moveToPosition(position);
-                link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+                if(cursor.moveToPosition(position)) {
+                    link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+                }
             }
         }
         // The refresh menu is used only when links open in the app and the current link is
         // non-empty. Otherwise the no-refresh menu is used.
-        if(openLinkInApp && !link.equals("")) {
+        if(openLinkInApp && link != null && !link.equals("")) {
             return R.menu.rss_content_options_menu;
         }
         else {
