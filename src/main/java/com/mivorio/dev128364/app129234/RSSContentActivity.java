@@ -245,7 +245,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements
                 titleText += ": ";
             sendIntent.putExtra(Intent.EXTRA_TEXT, titleText + link);
         }
-        startActivity(sendIntent);
+        if(sendIntent != null)
+            startActivity(sendIntent);
         return true;
     }
 
