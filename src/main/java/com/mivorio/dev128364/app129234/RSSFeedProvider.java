@@ -501,7 +501,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
           uriResult = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, id);
 
-          if (thumb != null && !thumb.equals("")) {
+          if (thumb != null && !thumb.equals("") && thumbDir != null) {
             if (!thumbDir.exists()) {
               thumbDir.mkdirs();
             }
@@ -516,6 +516,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
           return uriResult;
         } catch (Exception e) {
           String message = e.getMessage();
+          throw new IllegalStateException(message, e);
         }
 
       } else {
