@@ -1880,7 +1880,7 @@ public class Radio263005 extends MivorioActivity implements
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 			intent.getBooleanExtra("fromNotification", false);
@@ -2469,7 +2469,7 @@ public class Radio263005 extends MivorioActivity implements
 
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and location "b.mp3" open "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 
 						if (folder != null && !"".equals(folder)) {
 							asset = folder + "/" + asset;
