@@ -100,6 +100,8 @@ public class Radio263005_PlaylistManager extends IntentService {
 						// so status readers never see it as still loading.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// this isn't considered an error
@@ -322,7 +324,7 @@ public class Radio263005_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 
 						// Saving runs after the expanded broadcast, so receivers learn about the
