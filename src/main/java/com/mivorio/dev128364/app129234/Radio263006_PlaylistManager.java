@@ -86,7 +86,7 @@ public class Radio263006_PlaylistManager extends IntentService
 				long whenWeAskedToLoad = System.currentTimeMillis();
 				loader.load(this, externalFilename);
 				// When the loader was cancelled or failed during the load, nothing is built and null
-				// is returned, leaving status at whatever it was before.
+				// is returned; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the file's modified time is after the request time;
@@ -108,6 +108,11 @@ public class Radio263006_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+					putStatus(STATUS_KEY, status);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -318,9 +323,9 @@ public class Radio263006_PlaylistManager extends IntentService
 						status = PlaylistStatus.EXPANDED;
 						putStatus(STATUS_KEY, status);
 						
-						// The audio service gets the pre-expansion playlist, and only afterwards
+						// The audio service gets the expanded playlist, and only afterwards
 						// does currentPlaylist become the expanded one.
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast the new playlist
 						Intent message = null;
