@@ -2531,7 +2531,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 						String absolutePath;
 						// Asset paths are relative to the playlist's folder when one is set. For
 						// example, folder "radio" and file "a.mp3" give "radio/a.mp3".
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						if (folderPath != null && !"".equals (folderPath))
 						{
 							absolutePath = folderPath + "/" + filePath;
