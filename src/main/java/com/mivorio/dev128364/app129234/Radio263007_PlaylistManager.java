@@ -234,9 +234,8 @@ public class Radio263007_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The callback receives the playlist from before expansion, not
-                            // newPlaylist.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // The callback receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 // tell the world we just expanded a playlist
@@ -352,6 +351,8 @@ public class Radio263007_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
