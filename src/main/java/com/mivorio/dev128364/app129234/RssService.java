@@ -220,8 +220,9 @@ public class RssService extends IntentService {
 	    	    		currentParser.parse(feedParserStream, feedWriter);
 	                	
 	                } catch (XmlParseException e) {
-	                	showToast(getString(R.string.error_parsing_xml));
+	                	errText = getString(R.string.error_parsing_xml);
 	                } catch (Exception e) {
+	                	errText = e.toString();
 	                	
 	                } finally {
 	                	if (feedParserStream!=null) {
@@ -321,9 +322,10 @@ public class RssService extends IntentService {
 	    	    		currentParser.parse(feedParserStream, feedWriter);
 	                
 	                } catch (XmlParseException e) {
-	                	showToast(getString(R.string.error_parsing_xml));
+	                	errText = getString(R.string.error_parsing_xml);
 	                	e.getMessage();
 	                } catch (Exception e) {
+	                	errText = e.toString();
 	                	
 	                } finally {
 	                	if (feedParserStream!=null) {
@@ -352,7 +354,7 @@ public class RssService extends IntentService {
 			
 			pendingFeeds--;
 			
-			if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
+			if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && "".equals(errText)) {
 				// remove items if they weren't in the feed
 				ContentResolver cr = getContentResolver();
 				Uri contentUri = FeedContract.ItemsContract.CONTENT_URI;
