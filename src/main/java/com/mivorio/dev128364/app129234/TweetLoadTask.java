@@ -314,12 +314,13 @@ abstract class TweetLoadTask extends AsyncTask {
 
             if (twitterError != null) {
                 if (twitterError.exceededRateLimitation()) {
-                    // For a 420 status the delay comes from getRetryAfter(); for a 400 status it
-                    // comes from the rate-limit reset seconds. Any other code leaves retryAfter at
-                    // 0, and no status is shown.
+                    // For a 420 status the delay comes from getRetryAfter(); for a 400 or 429
+                    // status it comes from the rate-limit reset seconds. Any other code leaves
+                    // retryAfter at 0, and no status is shown.
                     if (twitterError.getStatusCode() == 420) {
                         retryAfter = twitterError.getRetryAfter();
-                    } else if (twitterError.getStatusCode() == 400) {
+                    } else if (twitterError.getStatusCode() == 400
+                            || twitterError.getStatusCode() == 429) {
                         RateLimitStatus rateLimitStatus = twitterError.getRateLimitStatus();
 
                         if (rateLimitStatus != null) {
