@@ -115,7 +115,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
             startReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (feedUrl.equals(intent.getStringExtra("URL"))) {
+                    if (feedUrl != null && feedUrl.equals(intent.getStringExtra("URL"))) {
                         showRefreshIndicator();
                     }
                 }
