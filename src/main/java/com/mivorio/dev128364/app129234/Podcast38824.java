@@ -707,9 +707,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The repeat mode here is fixed at OFF, so this control always switches to
-                    // ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

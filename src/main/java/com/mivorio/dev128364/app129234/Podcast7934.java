@@ -1305,8 +1305,7 @@ public class Podcast7934 extends MivorioActivity
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				// mode always starts OFF here, so each tap of the repeat indicator sets ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
