@@ -1368,7 +1368,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev128364.app129234.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", -1);
-                if(newTrackIndex != trackIndex) {
+                if(isPlaylistActive() && newTrackIndex != trackIndex) {
                     loadTrack(newTrackIndex);
                 }
             }

@@ -1876,8 +1876,8 @@ public class Podcast7934_Episode extends MivorioActivity {
 				// nothing to update for now playing text
 			} else if ("com.mivorio.dev128364.app129234.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev128364.app129234.extra.TRACK_INDEX", -1);
-				// A new track is shown only when it differs from the current one.
-				if (trackIndex != 
+				// A new track of this playlist is shown only when it differs from the current one.
+				if (isPlaylistActive() && trackIndex !=
 						Podcast7934_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
