@@ -1190,12 +1190,12 @@ public class Podcast14956_Episode extends MivorioActivity
                     hideDownloadProgress();
                     refreshMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
-                    // A position of -1 means no position from the player. Then only the DOWNLOADED
-                    // status is stored and any saved progress is left as it was.
+                    // A position of -1 means no position from a player on this track. Then only the
+                    // DOWNLOADED status is stored and any saved progress is left as it was.
                     if (fromUri != null && audioCacheService != null && playlist != null)
                     {
                         int currentPosition = -1;
-                        if (audioService != null)
+                        if (isPlayingTrack())
                         {
                             currentPosition = audioService.getPosition();
                         }

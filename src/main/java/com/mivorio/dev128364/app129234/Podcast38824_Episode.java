@@ -1277,10 +1277,10 @@ public class Podcast38824_Episode extends MivorioActivity {
         }
     }
 
-    // store a cache state for a file, together with the player position if there is one
+    // store a cache state for a file, together with the player position if it plays this track
     private void setCacheStatusFor(String fileUrl, CacheState status) {
         if (fileUrl != null && cacheService != null && playlist != null) {
-            int position = (audioService != null) ? audioService.getPosition() : -1;
+            int position = isCurrentPlaying() ? audioService.getPosition() : -1;
             if (position != -1) {
                 cacheService.setProgressAndStatus(fileUrl, position, status);
                 return;

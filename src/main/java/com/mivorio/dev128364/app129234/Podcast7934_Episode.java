@@ -1990,7 +1990,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 						int position;
 						// -1 means no service position is known; then only the status is stored,
 						// so a previously saved position is kept.
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 						{
 							position = audioService
 							.getPosition();
