@@ -216,9 +216,7 @@ public class Podcast14956_PlaylistManager extends IntentService {
                     }
                     if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The unexpanded source playlist is passed here, while the broadcast and
-                        // the current playlist use the expanded one.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             sendExpandedBroadcast(
                                     expandedPlaylist);

@@ -269,7 +269,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
             // SAVED or ERROR_SAVING.
             if (null != newPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 broadcastPlaylistExpanded(newPlaylist);
                 if (saveAfterExpanding) {
                     savePlaylist(newPlaylist, filename);
