@@ -346,6 +346,7 @@ public class Podcast14957_PlaylistManager extends IntentService  {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, condensed.id);
+                        return;
                     } else if (condensed != null) {
                         Resources r = getResources();
 

@@ -156,6 +156,7 @@ public class Podcast7934_PlaylistManager extends IntentService {
                     // Expansion cancelled
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast((String)null, unexpandedPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

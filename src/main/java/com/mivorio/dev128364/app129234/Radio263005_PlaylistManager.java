@@ -295,6 +295,7 @@ public class Radio263005_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {

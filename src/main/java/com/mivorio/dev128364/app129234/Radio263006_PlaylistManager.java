@@ -289,6 +289,7 @@ public class Radio263006_PlaylistManager extends IntentService
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						putStatus(STATUS_KEY, status);
 						broadcastError(null, base.id);
+						return;
 					}
 					else if (base != null)
 					{

@@ -211,6 +211,7 @@ public class Radio263007_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources_ = getResources();
                         if (resources_ != null) {
