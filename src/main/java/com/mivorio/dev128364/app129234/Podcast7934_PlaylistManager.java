@@ -280,6 +280,8 @@ public class Podcast7934_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnf) {
