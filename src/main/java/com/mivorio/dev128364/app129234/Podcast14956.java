@@ -1669,6 +1669,8 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 audioService.playerType = 2;
                 audioService.setAutoPlay(true);
             }
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -1975,6 +1977,8 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                 // loaded.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast14956_cache.dat"))) {
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();
@@ -2189,6 +2193,8 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         if (adapter != null)
             adapter.setCacheManager(audioCacheService);
 
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute();

@@ -1018,6 +1018,10 @@ public class Podcast14957 extends MivorioActivity
 
 	private void startCacheRefresh()
 	{
+		if (cacheRefreshTask != null)
+		{
+			cacheRefreshTask.cancel(true);
+		}
 		cacheRefreshTask = new CacheRefreshTask();
 		if (cacheRefreshTask != null)
 		{

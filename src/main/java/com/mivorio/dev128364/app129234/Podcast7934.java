@@ -2768,6 +2768,10 @@ public class Podcast7934 extends MivorioActivity
 							fileName.equals("Podcast7934_cache.dat"))
 					{
 
+						if (cacheSyncTask != null)
+						{
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null)
 						{
@@ -3174,6 +3178,10 @@ public class Podcast7934 extends MivorioActivity
 					}
 				}
 
+				if (cacheSyncTask != null)
+				{
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null)
 				{
@@ -3229,6 +3237,10 @@ public class Podcast7934 extends MivorioActivity
 				adapter.setCacheManager(audioCacheService);
 			}
 
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
 			{
