@@ -840,7 +840,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
     // Check if started with desire to play a track immediately.
     //
     final Intent receivedIntent = getIntent();
-    if (receivedIntent != null) {
+    if (receivedIntent != null && savedInstanceState == null) {
       autoPlayTrack = receivedIntent.getIntExtra("AutoPlayTrack", -1);
       receivedIntent.getBooleanExtra("fromNotification", false);
     }

@@ -2924,7 +2924,7 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 		// Get the track to autoplay from the starting intent
 		Intent intent = getIntent ();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
 			intent.getBooleanExtra ("fromNotification", false);
