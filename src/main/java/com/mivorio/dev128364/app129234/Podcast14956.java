@@ -1552,7 +1552,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                                 String filename = audioItem.url;
                                 // Asset files are opened inside the playlist folder when one is
                                 // set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 AssetFileDescriptor fd = getAssets().openFd(filename);

@@ -2355,7 +2355,7 @@ public class Podcast14957 extends MivorioActivity
 						try
 						{
 							String result = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder))

@@ -1451,7 +1451,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = audioItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when one is set.
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     assetName = assetFolder + '/' + assetName;

@@ -2063,7 +2063,7 @@ public class Podcast7934 extends MivorioActivity
 							try
 							{
 								String uri = item.url;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist's asset folder when one is set;
 								// otherwise the uri is the asset path itself.
 								String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;

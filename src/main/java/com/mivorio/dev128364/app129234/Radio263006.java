@@ -693,7 +693,7 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String filePath = trackItem.url;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   filePath = folder + "/" + filePath;
                 }
