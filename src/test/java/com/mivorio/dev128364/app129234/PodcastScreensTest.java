@@ -132,6 +132,8 @@ public class PodcastScreensTest extends AudioScreenTestBase {
         runStartedServices();
         assertTrue(audio.get().isPlaying());
         assertEquals("http://localhost:8765/podcast/episode.mp3?bed=1", audio.get().getCurrentItem().url);
+        // The other list's track change leaves the episode screen on its own episode.
+        assertEquals("The river path", text(episode, R.id.title_text));
         contextMenu(garden, 1, 16);
         runStartedServices();
         assertTrue(audio.get().isPaused());
@@ -261,10 +263,17 @@ public class PodcastScreensTest extends AudioScreenTestBase {
         assertEquals("Download cancelled", text(episode, R.id.status_text));
 
         // The cancelled download left no partial file, so the next one fetches the whole file.
+        // The position of the other episode, playing meanwhile, is not stored for this one.
+        Podcast14957_Episode playing = openEpisode(kitchen, 1, Podcast14957_Episode.class);
+        runStartedServices();
+        SeekBar seekBar = playing.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 90000, true);
+        idle();
         episodeMenu(episode, 12);
         runStartedServices();
         assertTrue(cache.get().isFileReady(DISH_2));
         assertEquals(3425, new File(cache.get().getFilePath(DISH_2)).length());
+        assertEquals("0:00", text(openEpisode(kitchen, 0, Podcast14957_Episode.class), R.id.time_current));
     }
 
     static final String STORY_1 = "http://localhost:8765/podcast/episode.mp3?story=1";
