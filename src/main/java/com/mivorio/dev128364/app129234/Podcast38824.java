@@ -1434,7 +1434,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                             // A null or empty result marks this URL as bad so later requests
                             // skip the fetch.
                             StreamMetadataTask.Receiver callback;
-                            callback = new Podcast38824$15(this, audioItem);
+                            callback = new Podcast38824_TrackInfoStreamCallback(this, audioItem);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(audioItem.url);
@@ -1444,7 +1444,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     } else {
                         pendingTrackItem = audioItem;
                         TrackInfoTask.OnCompleteListener callback;
-                        callback = new Podcast38824$16(this, audioItem);
+                        callback = new Podcast38824_MetadataResultCallback(this, audioItem);
                         RemoteTrackInfoTask task;
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1463,7 +1463,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Podcast38824$17(this, audioItem));
+                                    uiHandler.post(new Podcast38824_TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1477,7 +1477,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                     // (with a toast) on the next loop pass, since removing it during prepare is not
                     // done here.
                     if (uiHandler != null) {
-                        uiHandler.post(new Podcast38824$18(this));
+                        uiHandler.post(new Podcast38824_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }

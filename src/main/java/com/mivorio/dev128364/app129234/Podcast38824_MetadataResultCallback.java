@@ -2,12 +2,12 @@ package com.mivorio.dev128364.app129234;
 
 import android.os.Bundle;
 
-final class Podcast38824$16
+final class Podcast38824_MetadataResultCallback
     implements TrackInfoTask.OnCompleteListener {
 
-    Podcast38824$16(Podcast38824 podcast2, AudioItem audioitem) {
-        podcast = podcast2;
-        item = audioitem;
+    Podcast38824_MetadataResultCallback(Podcast38824 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
     final Podcast38824 podcast;
     final AudioItem item;

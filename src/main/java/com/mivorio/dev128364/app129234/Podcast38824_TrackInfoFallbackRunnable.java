@@ -1,11 +1,11 @@
 package com.mivorio.dev128364.app129234;
 
-final class Podcast38824$17
+final class Podcast38824_TrackInfoFallbackRunnable
     implements Runnable {
 
-    Podcast38824$17(Podcast38824 podcast2, AudioItem audioitem) {
-        podcast = podcast2;
-        item = audioitem;
+    Podcast38824_TrackInfoFallbackRunnable(Podcast38824 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
     final Podcast38824 podcast;
     final AudioItem item;
