@@ -123,7 +123,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.
-				getSharedPreferences(STATUS_PREF_NAME, 0);
+				getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
 		if (null != prefs && prefs.contains(STATUS_PREF_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY,
 				PlaylistStatus.UNKNOWN.name()));
@@ -417,7 +417,7 @@ public class Podcast38824_PlaylistManager extends IntentService{
     }
 
 	private void putStatusPref(final String key, final PlaylistStatus value) {
-		final SharedPreferences prefs = this.getSharedPreferences(STATUS_PREF_NAME, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
 		if(null != prefs) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(null != editor) {

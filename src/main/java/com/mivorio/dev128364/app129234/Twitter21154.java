@@ -231,7 +231,7 @@ public class Twitter21154 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final String getLastUpdate() {
         // Mode 0 is private to the app. Gives an empty string when nothing has been stored yet.
-        SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
 
         if (prefs != null) {
             return prefs.getString("RETRY_TIME", "");
@@ -243,7 +243,7 @@ public class Twitter21154 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final void showStatus(String rateTimeString) {
         if (rateTimeString != null) {
-            SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", 0);
+            SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();

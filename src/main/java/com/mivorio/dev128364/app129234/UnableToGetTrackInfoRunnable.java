@@ -17,6 +17,6 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
