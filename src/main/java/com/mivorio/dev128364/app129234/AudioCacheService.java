@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheManager
 		}
 	}
 
-	public final void setProgress2(String key, int progress)
+	public final void setProgress(String key, int progress)
 	{
 		if (cache != null)
 		{

@@ -509,10 +509,10 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                             // a later play does not resume mid-track.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                             rewindSent = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                             rewindSent = true;
                         }
                         if (rewindSent) {

@@ -218,7 +218,7 @@ public class Podcast14956_Episode extends MivorioActivity
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
 					if (getSeekBar() != null && isPlayingTrack())
@@ -528,7 +528,7 @@ public class Podcast14956_Episode extends MivorioActivity
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
 					if (getSeekBar() != null && isPlayingTrack())
@@ -1064,7 +1064,7 @@ public class Podcast14956_Episode extends MivorioActivity
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(actionFile, seekPosition);
+                        audioCacheService.setProgress(actionFile, seekPosition);
                     }
                 }
             }
@@ -1411,7 +1411,7 @@ public class Podcast14956_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
             {
-                audioCacheService.setProgress2(audioItem.url, seekTo);
+                audioCacheService.setProgress(audioItem.url, seekTo);
             }
             setStatusText(CacheState.PLAYING);
             startAudioService(intent);
@@ -1429,7 +1429,7 @@ public class Podcast14956_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev128364.app129234.extra.PLAYER_TYPE", 2);
                 final int seekTo = getSeekProgress();
                 intent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(audioItem.url, seekTo);
+                audioCacheService.setProgress(audioItem.url, seekTo);
                 // This shows STREAMING only when the service is already on this file and streaming
                 // it.
                 setStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
@@ -1443,7 +1443,7 @@ public class Podcast14956_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev128364.app129234.extra.PLAYER_TYPE", 2);
                 final int seekTo = getSeekProgress();
                 intent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(audioItem.url, seekTo);
+                audioCacheService.setProgress(audioItem.url, seekTo);
                 // This shows PLAYING instead of STREAMING only when the service is already on this
                 // file and playing it from cache.
                 setStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
@@ -1459,7 +1459,7 @@ public class Podcast14956_Episode extends MivorioActivity
                     {
                         // Progress is stored before the download starts with autoplay, so the
                         // playback that follows resumes from the bar position.
-                        audioCacheService.setProgress2(audioItem.url, getSeekProgress());
+                        audioCacheService.setProgress(audioItem.url, getSeekProgress());
                         if (!audioCacheService.queueDownload(url, false, true, Podcast14956.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId())))
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1980,7 +1980,7 @@ public class Podcast14956_Episode extends MivorioActivity
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }

@@ -1671,13 +1671,13 @@ public class Podcast14957 extends MivorioActivity
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						update = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 						update = true;
 					}
 					if (update)

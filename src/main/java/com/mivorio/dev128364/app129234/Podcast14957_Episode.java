@@ -177,7 +177,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         if (audioItem != null) {
                             // The saved position is reset for the playlist's current item, which
                             // may differ from the track shown.
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if(getSeekBar() != null) {
@@ -555,7 +555,7 @@ public class Podcast14957_Episode extends MivorioActivity {
             int seekto = getSeekProgress();
             remoteIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", seekto);
             if(audioCacheService != null) {
-                audioCacheService.setProgress2(currentItem.url, seekto);
+                audioCacheService.setProgress(currentItem.url, seekto);
             }
             setStatusState(CacheItem.CacheState.PLAYING);
             startAudioService(remoteIntent);
@@ -568,7 +568,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                     remoteIntent.putExtra("com.mivorio.dev128364.app129234.extra.PLAYER_TYPE", 2);
                     int seekto = getSeekProgress();
                     remoteIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", seekto);
-                    audioCacheService.setProgress2(currentItem.url, seekto);
+                    audioCacheService.setProgress(currentItem.url, seekto);
                     // A file that finished downloading while still being streamed keeps its
                     // STREAMING label until the service switches over. getCurrentTrack is only
                     // reached when audioService is non-null.
@@ -585,7 +585,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         remoteIntent.putExtra("com.mivorio.dev128364.app129234.extra.PLAYER_TYPE", 2);
                         int seekto = getSeekProgress();
                         remoteIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", seekto);
-                        audioCacheService.setProgress2(currentItem.url, seekto);
+                        audioCacheService.setProgress(currentItem.url, seekto);
                         // The reverse of the case above: if the service is already playing the
                         // local copy of this file, the label stays PLAYING.
                         if(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache())
@@ -601,7 +601,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                                 if(CacheSettings.isStorageWritable()) {
                                     // The position is written before the download starts, so the
                                     // cache entry already holds it when the file plays.
-                                    audioCacheService.setProgress2(currentItem.url, getSeekProgress());
+                                    audioCacheService.setProgress(currentItem.url, getSeekProgress());
                                     // The play intent asks for playback once the download
                                     // finishes. A false return means the download did not start.
                                     if(!audioCacheService.queueDownload(fileUrl, false, true, Podcast14957.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()))) {
@@ -1359,7 +1359,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, seekPos);
+                        audioCacheService.setProgress(filename, seekPos);
                     }
                 }
             }
@@ -1555,7 +1555,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                             }
                             setCurrentTime(TimeFormatter.formatTime(progress));
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1759,7 +1759,7 @@ public class Podcast14957_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if(getSeekBar() != null) {

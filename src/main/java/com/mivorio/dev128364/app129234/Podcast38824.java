@@ -888,11 +888,11 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
                                 audioService.setAutoPlay(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                                 }
                                 update = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                                 update = true;
                             }
                             if (update) {

@@ -290,7 +290,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audio = playlist.getCurrentItem();
                         if (audio != null) {
-                            cacheService.setProgress2(audio.url, 0);
+                            cacheService.setProgress(audio.url, 0);
                         }
                     }
 
@@ -732,7 +732,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audio = playlist.getCurrentItem();
                         if (audio != null) {
-                            cacheService.setProgress2(audio.url, 0);
+                            cacheService.setProgress(audio.url, 0);
                         }
                     }
 
@@ -1672,7 +1672,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                 int progress = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", progress);
                 if (cacheService != null) {
-                    cacheService.setProgress2(audio.url, progress);
+                    cacheService.setProgress(audio.url, progress);
                 }
 
                 showCacheStatus(CacheState.PLAYING);
@@ -1694,7 +1694,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
                         int progress = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", progress);
-                        cacheService.setProgress2(audio.url, progress);
+                        cacheService.setProgress(audio.url, progress);
 
                         CacheState status;
                         // The label reads STREAMING only when the service is already streaming
@@ -1717,7 +1717,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
                         int progress = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", progress);
-                        cacheService.setProgress2(audio.url, progress);
+                        cacheService.setProgress(audio.url, progress);
 
                         CacheState status;
                         // This is the reverse of the ready case: the label reads PLAYING only when
@@ -1743,7 +1743,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
                                 if (mounted) {
                                     // set the seek position for the service
-                                    cacheService.setProgress2(audio.url, getSeekPosition());
+                                    cacheService.setProgress(audio.url, getSeekPosition());
                                     // start the download
                                     boolean okay = cacheService.queueDownload(fileUrl, false, true, Podcast38824.buildPendingPlayIntent(this, playlist, trackIndex, audio.title, IdGenerator.nextId()));
                                     if (!okay) {
@@ -1875,7 +1875,7 @@ public class Podcast38824_Episode extends MivorioActivity {
 
                                 // also store the progress in the section
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(getCurrentUrl(), progress);
+                                    cacheService.setProgress(getCurrentUrl(), progress);
                                 }
                             }
                         }
@@ -2067,7 +2067,7 @@ public class Podcast38824_Episode extends MivorioActivity {
                     if (cacheService != null) {
                         // Positions reported by the service are also saved per url, so the bar can
                         // be restored after the track or the activity changes.
-                        cacheService.setProgress2(fileUrl, position);
+                        cacheService.setProgress(fileUrl, position);
                     }
                 }
 

@@ -1538,12 +1538,12 @@ public class Podcast7934 extends MivorioActivity
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							seek = true;
 						}
 

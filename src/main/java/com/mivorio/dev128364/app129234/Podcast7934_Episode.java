@@ -374,7 +374,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 			serviceIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO", seekPosition);
 
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress(item.url, seekPosition);
 
 			updateStatusText(CacheItem.CacheState.PLAYING);
 			// Download or cache complete - just play it
@@ -408,7 +408,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				serviceIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO",
 						seekPosition);
 					
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress(item.url, seekPosition);
 				
 				final CacheItem.CacheState preferredStatus;
 				if (audioService != null && audioService.getCurrentItem() != null && isCurrentTrackFile(audioService.getCurrentItem().url) && audioService.isStreaming())
@@ -433,7 +433,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				serviceIntent.putExtra("com.mivorio.dev128364.app129234.extra.SEEK_TO",
 						seekPosition);
 					
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress(item.url, seekPosition);
 
 				// If the service is already playing this file locally
 				// then it is PLAYING, otherwise STREAMING
@@ -457,7 +457,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 					// The seek position is saved before downloading so a later play resumes from
 					// it.
 					if (CacheSettings.isStorageWritable()) {
-						audioCacheService.setProgress2(item.url, getSeekPosition());
+						audioCacheService.setProgress(item.url, getSeekPosition());
 
 						if (!audioCacheService.queueDownload(uri, false, true, Podcast7934.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId())))
 							Toast
@@ -1004,7 +1004,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 							setCurrentTimeText(TimeFormatter
 									.formatTime(progress));
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 										getCurrentFileUrl(), progress);
 						}
 					}
@@ -1200,7 +1200,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.url, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1511,7 +1511,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.url, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1868,7 +1868,7 @@ public class Podcast7934_Episode extends MivorioActivity {
 					}
 					
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								fileUrl, position);
 					}
 				}

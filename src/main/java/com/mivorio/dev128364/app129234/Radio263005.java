@@ -1724,13 +1724,13 @@ public class Radio263005 extends MivorioActivity implements
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getUrl(contextMenuIndex), 0);
 					}
 
 					refreshDisplay = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(
+					audioCacheService.setProgress(
 							playlist.getUrl(contextMenuIndex), 0);
 					refreshDisplay = true;
 				}

@@ -1305,11 +1305,11 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUrl(index), 0);
+              cacheService.setProgress(playlist.getUrl(index), 0);
             }
             reset = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUrl(index), 0);
+            cacheService.setProgress(playlist.getUrl(index), 0);
             reset = true;
           }
           if (reset) {

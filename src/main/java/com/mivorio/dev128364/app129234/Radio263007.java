@@ -2026,13 +2026,13 @@ public class Radio263007 extends MivorioActivity implements View.OnClickListener
 
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2 (this.playlist.getUrl (index), 0);
+						this.audioCacheService.setProgress (this.playlist.getUrl (index), 0);
 					}
 
 					updateCache = true;
 				} else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.setProgress2 (this.playlist.getUrl (index), 0);
+					this.audioCacheService.setProgress (this.playlist.getUrl (index), 0);
 
 					updateCache = true;
 				}
