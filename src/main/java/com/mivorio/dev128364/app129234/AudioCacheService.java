@@ -1325,27 +1325,27 @@ public class AudioCacheService extends Service implements CacheManager
 					long downloaded = intent.getLongExtra("com.mivorio.dev128364.app129234.extra.PROGRESS_BYTES", 0);
 					long fileSize = intent.getLongExtra("com.mivorio.dev128364.app129234.extra.TOTAL_BYTES", 0);
 
-					String filename2 = "";
+					String displayName = "";
 					String toFile = intent.getStringExtra("com.mivorio.dev128364.app129234.extra.TO_PATH");
 					// Only the last path segment is shown. For example, "/data/audio/track.mp3"
 					// gives "track.mp3". A backslash separator is used only if no forward slash is
 					// found.
 					if (toFile != null)
 					{
-						filename2 = toFile;
-						int lastIndex = filename2.lastIndexOf('/');
+						displayName = toFile;
+						int lastIndex = displayName.lastIndexOf('/');
 						if (lastIndex < 0)
 						{
-							lastIndex = filename2.lastIndexOf('\\');
+							lastIndex = displayName.lastIndexOf('\\');
 						}
 						if (lastIndex >= 0)
 						{
-							filename2 = filename2.substring(lastIndex + 1);
+							displayName = displayName.substring(lastIndex + 1);
 						}
 					}
 
 					Notification notification = getNotificationBuilder()
-							.setContentText(filename2)
+							.setContentText(displayName)
 							.setProgress((int)fileSize, (int)downloaded, false).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}

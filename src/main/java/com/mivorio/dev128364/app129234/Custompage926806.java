@@ -489,9 +489,8 @@ public class Custompage926806 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean can1 = Custompage926806.appHelper.isReachable(Custompage926806.this,
+		return Custompage926806.appHelper.isReachable(Custompage926806.this,
 				"material");
-		return can1;
 	}
 
 	@Override

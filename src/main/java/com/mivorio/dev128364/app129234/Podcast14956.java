@@ -1061,11 +1061,11 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                         title = getString(R.string.listening_to, title);
                     else
                         title = "";
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (title.length() > 0)
                             title += " ";
-                        title += item2.url;
+                        title += playingItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1076,10 +1076,10 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
 
                 if (title.length() == 0)
                     title = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoIndex));
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, title);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.goto_current_track:

@@ -1428,21 +1428,21 @@ public class Podcast7934 extends MivorioActivity
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							int requestCode = IdGenerator.nextId();
-							PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+							PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 							if (intent != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(item2.url, false, true, intent);
+									audioCacheService.queueDownload(audioItem.url, false, true, intent);
 								}
 								else
 								{
 									Intent i = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", item2.url);
+									i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.url);
 									i.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY", true);
 									i.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY_INTENT", intent);
 									startService(i);
@@ -1463,17 +1463,17 @@ public class Podcast7934 extends MivorioActivity
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item2.url, false);
+								audioCacheService.startDownload(audioItem.url, false);
 							}
 							else
 							{
 								Intent i = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", item2.url);
+								i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.url);
 								i.putExtra("com.mivorio.dev128364.app129234.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1484,10 +1484,10 @@ public class Podcast7934 extends MivorioActivity
 				case 13:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1561,17 +1561,17 @@ public class Podcast7934 extends MivorioActivity
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item2.url);
+								audioCacheService.deleteCachedFile(audioItem.url);
 							}
 							else
 							{
 								Intent i = new Intent("com.mivorio.dev128364.app129234.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", item2.url);
+								i.putExtra("com.mivorio.dev128364.app129234.extra.FROM_URI", audioItem.url);
 								startService(i);
 							}
 						}
@@ -1581,10 +1581,10 @@ public class Podcast7934 extends MivorioActivity
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1965,20 +1965,20 @@ public class Podcast7934 extends MivorioActivity
 							description = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null)
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
-						description += item2.url;
+						description += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					description = describeTrack(item2);
+					AudioItem audioItem = playlist.getCurrentItem();
+					description = describeTrack(audioItem);
 				}
 				if (description.length() == 0)
 				{

@@ -142,9 +142,9 @@ public class Podcast7934_Episode extends MivorioActivity {
 				if (currentPlaylist != null
 						&& currentPlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
-					String className2 = Podcast7934_Episode.this.getClass().getName();
-					if (className2.equals(currentPlaylist.ownerClassName)
-							|| className2
+					String activityClassName = Podcast7934_Episode.this.getClass().getName();
+					if (activityClassName.equals(currentPlaylist.ownerClassName)
+							|| activityClassName
 									.contains(currentPlaylist.ownerName)) {
 						playlist = currentPlaylist;
 

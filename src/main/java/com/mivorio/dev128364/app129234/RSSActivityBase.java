@@ -310,12 +310,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                                     Date now = DateParser.parse(dateTime);
                                     // Starting at -1 means an unparsable current time still counts
                                     // as needing a download.
-                                    int result2 = -1;
+                                    int comparison = -1;
                                     if (requiredDate == null || now == null)
                                         needsDownload = true;
                                     else
-                                        result2 = requiredDate.compareTo(now);
-                                    if(result2 < 0) {
+                                        comparison = requiredDate.compareTo(now);
+                                    if(comparison < 0) {
                                         needsDownload = true;
                                     }
                                 } else

@@ -2151,14 +2151,14 @@ public class Radio263005 extends MivorioActivity implements
 
 				// Describe the song
 
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (item2 != null && item2.isRemote()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (statusMessage.length() > 0) {
 						statusMessage += " ";
 					}
 
-					statusMessage += item2.url;
+					statusMessage += currentItem.url;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {

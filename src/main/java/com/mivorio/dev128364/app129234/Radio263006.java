@@ -396,29 +396,29 @@ public class Radio263006 extends MivorioActivity implements View.OnClickListener
 
     // The play, pause and stop icons and the title and time texts are all tinted with the primary
     // colour; views absent from the inflated layout are skipped.
-    final ImageView imageView = (ImageView)findViewById(R.id.play);
-    if (imageView != null) {
-      imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    final ImageView playIcon = (ImageView)findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    final ImageView imageView3 = (ImageView)findViewById(R.id.pause);
-    if (imageView3 != null) {
-      imageView3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    final ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    final TextView textView = (TextView)findViewById(R.id.track_title);
-    if (textView != null) {
-      textView.setTextColor(primaryColor);
+    final TextView trackTitleText = (TextView)findViewById(R.id.track_title);
+    if (trackTitleText != null) {
+      trackTitleText.setTextColor(primaryColor);
     }
 
-    final TextView textView2 = (TextView)findViewById(R.id.time_current);
-    if (textView2 != null) {
-      textView2.setTextColor(primaryColor);
+    final TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(primaryColor);
     }
 
-    final ImageView imageView2 = (ImageView)findViewById(R.id.stop);
-    if (imageView2 != null) {
-      imageView2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    final ImageView stopIcon = (ImageView)findViewById(R.id.stop);
+    if (stopIcon != null) {
+      stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
   }
 

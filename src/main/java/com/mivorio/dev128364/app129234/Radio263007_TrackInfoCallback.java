@@ -6,12 +6,12 @@ package com.mivorio.dev128364.app129234;
 final class Radio263007_TrackInfoCallback implements StreamMetadataTask.Receiver
 {
     final Radio263007 radio;
-    final AudioItem itemToDownload;
+    final AudioItem item;
 
-    Radio263007_TrackInfoCallback(Radio263007 Radio263007, AudioItem AudioItem)
+    Radio263007_TrackInfoCallback(Radio263007 radio, AudioItem item)
     {
-        radio = Radio263007;
-        itemToDownload = AudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -21,6 +21,6 @@ final class Radio263007_TrackInfoCallback implements StreamMetadataTask.Receiver
         // good pages leave it as it was.
         if (metadata == null || metadata == ListenerStats.empty())
             radio.lastBadHtml = url;
-        radio.showTrackInfo(itemToDownload, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 }

@@ -6,8 +6,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
       final Radio263005 radio;
 
-        TrackInfoErrorRunnable(Radio263005 radio1) {
-        this.radio = radio1;
+        TrackInfoErrorRunnable(Radio263005 radio) {
+        this.radio = radio;
         }
 
         @Override

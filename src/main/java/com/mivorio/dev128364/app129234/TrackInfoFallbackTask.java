@@ -7,12 +7,12 @@ package com.mivorio.dev128364.app129234;
 final class TrackInfoFallbackTask implements Runnable {
     
 	final Radio263007 radio;
-    final AudioItem itemToDownload;
+    final AudioItem item;
 
-    TrackInfoFallbackTask(Radio263007 Radio263007, AudioItem AudioItem)
+    TrackInfoFallbackTask(Radio263007 radio, AudioItem item)
     {
-        radio = Radio263007;
-        itemToDownload = AudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class TrackInfoFallbackTask implements Runnable {
         radio.removeDialog(3);
         radio.pendingItem = null;
         radio.currentTask = null;
-        radio.trackInfoTitle = itemToDownload.title;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = itemToDownload.description;
+        radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
