@@ -2432,7 +2432,7 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             // Local copies, since the UI thread may clear the fields while this runs.
             final AudioCacheService audioCacheService = Podcast38824.this.audioCacheService;
             final AudioService audioService = Podcast38824.this.audioService;
@@ -2557,8 +2557,8 @@ public class Podcast38824 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && (changed == true) && (recyclerView != null)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

@@ -2443,10 +2443,10 @@ public class Radio263005 extends MivorioActivity implements
 						// page. isNewBadHtml then skips the query on later requests for it.
 						StreamMetadataTask.Receiver receiver = new Radio263005_TrackInfoStreamCallback(this, item);
 
-						StreamMetadataTask tidt = new StreamMetadataTask(receiver);
+						StreamMetadataTask metadataTask = new StreamMetadataTask(receiver);
 
-						trackInfoTask = tidt;
-						tidt.execute(new String[] { item.url });
+						trackInfoTask = metadataTask;
+						metadataTask.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, ListenerStats.empty());
 					}
@@ -2461,8 +2461,8 @@ public class Radio263005 extends MivorioActivity implements
 				if (item.isAsset()) {
 					// Local file
 
-					AssetTrackInfoTask atit = new AssetTrackInfoTask(callback);
-					trackInfoTask = atit;
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+					trackInfoTask = assetTask;
 
 					try {
 						String asset = item.url;
@@ -2475,7 +2475,7 @@ public class Radio263005 extends MivorioActivity implements
 							asset = folder + "/" + asset;
 						}
 
-						atit.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });
+						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });
 					} catch (IOException e1) {
 						e1.printStackTrace();
 
@@ -2489,10 +2489,10 @@ public class Radio263005 extends MivorioActivity implements
 				} else {
 					// Online file
 
-					RemoteTrackInfoTask tiqt = new RemoteTrackInfoTask(callback);
+					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 
-					trackInfoTask = tiqt;
-					tiqt.execute(new String[] { item.url });
+					trackInfoTask = remoteTask;
+					remoteTask.execute(new String[] { item.url });
 				} // online
 			} // not null
 			break;
