@@ -23,9 +23,6 @@ import java.util.Map;
  */
 public class StreamParser<T> {
 
-    /** Marks code that runs a parse. */
-    public static final Object TOKEN = new Object();
-
     public volatile boolean running;
 
     private static final int NONE = 0;

@@ -208,7 +208,6 @@ public class RssService extends IntentService {
 	                	
 	                	feedParserStream = new PushbackInputStream(inputStream, 1024);
 	                	
-	                	final Object lambda_key = StreamParser.TOKEN;
 	                	
 	    	    		ArrayList<Rule> parsers = new ArrayList<Rule>();
 	    	    		FeedRules xf = parserSet;
@@ -299,7 +298,6 @@ public class RssService extends IntentService {
 		                	tryRss = true;
 		                }
 		                
-	    	    		final Object lambda_key = StreamParser.TOKEN;
 	    	    		
 	    	    		ArrayList<Rule> parsers = new ArrayList<Rule>();
 	    	    		FeedRules xf = parserSet;
