@@ -294,7 +294,6 @@ public class Radio263005_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
-						playlist = null;
 						return;
 					} else if (current != null) {
 						Resources resources = getResources();
