@@ -16,6 +16,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -245,6 +246,10 @@ public class Custompage71995 extends MivorioActivity {
 			} else {
 				webView.reload();
 			}
+		} else {
+			// The WebView went with its renderer, so the screen starts again on its intent.
+			startActivity(getIntent());
+			finish();
 		}
 		return true;
 	}
@@ -296,6 +301,7 @@ public class Custompage71995 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		if (webView != null) {
 			webView.saveState(savedInstanceState);
 		}
@@ -576,6 +582,7 @@ public class Custompage71995 extends MivorioActivity {
 			// Returning true keeps the app running after the renderer dies. webView is then null,
 			// which the null checks in this class cover.
 			if (webView != null) {
+				((ViewGroup) webView.getParent()).removeView(webView);
 				webView.destroy();
 				webView = null;
 			}

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -209,6 +210,7 @@ public class Custompage926806 extends MivorioActivity {
 			// dropped. Returning true tells the system the app handled the crash rather than being
 			// killed with it.
 			if (webView != null) {
+				((ViewGroup) webView.getParent()).removeView(webView);
 				webView.destroy();
 				webView = null;
 			}
@@ -647,6 +649,10 @@ public class Custompage926806 extends MivorioActivity {
 				} else {
 					webView.reload();
 				}
+			} else {
+				// The WebView went with its renderer, so the screen starts again on its intent.
+				startActivity(getIntent());
+				finish();
 			}
 			return true;
 		default:
@@ -706,6 +712,7 @@ public class Custompage926806 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The saved state is what onCreate hands to restoreState when no page extra is given.
 			webView.saveState(outState);

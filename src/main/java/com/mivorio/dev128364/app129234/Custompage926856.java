@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -515,6 +516,7 @@ public class Custompage926856 extends MivorioActivity {
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }
@@ -535,6 +537,7 @@ public class Custompage926856 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -639,6 +642,10 @@ public class Custompage926856 extends MivorioActivity {
                 } else {
 	        	    webView.reload();
                 }
+    	    } else {
+                // The WebView went with its renderer, so the screen starts again on its intent.
+                startActivity(getIntent());
+                finish();
     	    }
     	    return true;
     	} else {

@@ -1523,26 +1523,26 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
                                 @Override
                                 public void onMetadataReceived(String url, ListenerStats metadata) {
                                     if (metadata != ListenerStats.empty()) {
-                                        showTrackInfo(audioItem, metadata);
+                                        showTrackInfo(audioItem, metadata, null);
                                         return;
                                     }
                                     // Records the failed URL so isValidTrack rejects it next time.
                                     lastBad7Html = audioItem.url;
-                                    showTrackInfo(audioItem, ListenerStats.empty());
+                                    showTrackInfo(audioItem, ListenerStats.empty(), null);
                                 }
                             };
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.url});
                         } else {
-                            showTrackInfo(audioItem, ListenerStats.empty());
+                            showTrackInfo(audioItem, ListenerStats.empty(), null);
                         }
                     } else {
                         gettingTrackInfo = audioItem;
                         TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
                             @Override
                             public void onTrackInfoComplete(Bundle result) {
-                                showTrackInfo(audioItem, ListenerStats.empty());
+                                showTrackInfo(audioItem, ListenerStats.empty(), result);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2324,7 +2324,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         showPermissionDialog(msg, onClickListener, onCancelListener);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ListenerStats metadata, final Bundle tags) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         // Posted to the main thread because lookup tasks may call back from another thread.
@@ -2332,7 +2332,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    fillTrackInfo(audioItem, metadata);
+                    fillTrackInfo(audioItem, metadata, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2345,7 +2345,7 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, ListenerStats metadata) {
+    private void fillTrackInfo(AudioItem audioItem, ListenerStats metadata, Bundle tags) {
         String shoutcast;
         // Compares by reference to the empty() instance; any other metadata object fills the
         // stream status block.
@@ -2366,10 +2366,10 @@ public class Podcast14956 extends MivorioActivity implements View.OnClickListene
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always emptied, so their sections are hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; without them their sections are hidden.
+        trackInfoArtist = tags != null ? tags.getString(TrackInfoTask.ARTIST) : "";
+        trackInfoAlbum = tags != null ? tags.getString(TrackInfoTask.ALBUM) : "";
+        trackInfoYear = tags != null ? tags.getString(TrackInfoTask.YEAR) : "";
         trackInfoDescription = audioItem.description;
     }
 

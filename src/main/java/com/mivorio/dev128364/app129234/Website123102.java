@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -369,6 +370,7 @@ public class Website123102 extends MivorioActivity {
          */
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }
@@ -564,6 +566,10 @@ public class Website123102 extends MivorioActivity {
                 } else {
                     this.webView.reload();
                 }
+            } else {
+                // The WebView went with its renderer, so the screen starts again on its intent.
+                this.startActivity(this.getIntent());
+                this.finish();
             }
             return true;
         } else {
@@ -611,10 +617,11 @@ public class Website123102 extends MivorioActivity {
     }
 
     /**
-     * Only the WebView state is saved, and super is not called. The saved state is used in
-     * onCreate only when there is no NAVIGATION_PAGE extra.
+     * The WebView state is saved beside the superclass state. It is used in onCreate only when
+     * there is no NAVIGATION_PAGE extra.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             this.webView.saveState(outState);
         }

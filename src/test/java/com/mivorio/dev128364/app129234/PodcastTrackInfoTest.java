@@ -82,6 +82,7 @@ public class PodcastTrackInfoTest extends AudioScreenTestBase {
         tags("http://localhost:8765/podcast/episode.mp3?story=2");
         tags("http://localhost:8765/podcast/slow/episode.mp3?dish=2");
         tags("http://localhost:8765/podcast/episode.mp3?bed=2");
+        tags("http://localhost:8765/podcast/episode.mp3?walk=2");
         Podcast7934 night = openFilled(Podcast7934.class);
         fileAndStream(night, item -> night.trackInfoItem = item, "The last train", "A station at midnight.");
         Podcast14957 kitchen = openFilled(Podcast14957.class);
@@ -89,9 +90,10 @@ public class PodcastTrackInfoTest extends AudioScreenTestBase {
         Podcast38824 garden = openFilled(Podcast38824.class);
         fileAndStream(garden, item -> garden.pendingTrackItem = item, "Rain barrels", "Keeping the water.");
 
-        // Podcast14956's dialog shows no tags, as its code has it: the title and description.
         Dialog info = trackInfo(openFilled(Podcast14956.class), 1);
         assertEquals("Up the hill", text(info, R.id.title_text));
+        assertEquals("Sam Reed", text(info, R.id.artist_text));
+        assertEquals("2024", text(info, R.id.year_text));
         assertEquals("A steep start to the day.", text(info, R.id.description_text));
     }
 

@@ -81,6 +81,13 @@ public class WebScreensTest {
         first.saveInstanceState(state);
         Activity restored = Robolectric.buildActivity(Website123102.class, tapOnHome("Website123102")).setup(state).get();
         assertEquals("file:///android_asset/Website123102/other.html", shadowOf(webView(restored)).getLastLoadedUrl());
+
+        // The views' own state is saved beside the WebView's.
+        for (String screen : SCREENS) {
+            Bundle saved = new Bundle();
+            start(tapOnHome(screen)).saveInstanceState(saved);
+            assertTrue(screen, saved.containsKey("android:viewHierarchyState"));
+        }
     }
 
     @Test
@@ -214,13 +221,24 @@ public class WebScreensTest {
     }
 
     @Test
-    public void backAfterTheRendererDiedLeaves() throws Exception {
+    public void afterTheRendererDiedBackLeavesAndRefreshStartsTheScreenAgain() throws Exception {
         Activity page = start(tapOnHome("Custompage71995")).get();
         WebView view = webView(page);
         shadowOf(view).setCanGoBack(true);
         shadowOf(view).getWebViewClient().onRenderProcessGone(view, null);
         pressBack(page);
         assertTrue(page.isFinishing());
+
+        for (String screen : SCREENS) {
+            Intent intent = tapOnHome(screen);
+            page = start(intent).get();
+            view = webView(page);
+            shadowOf(view).getWebViewClient().onRenderProcessGone(view, null);
+            assertEquals(null, view.getParent());
+            assertTrue(shadowOf(page).clickMenuItem(R.id.refresh));
+            assertEquals(intent.getComponent(), shadowOf(page).getNextStartedActivity().getComponent());
+            assertTrue(screen, page.isFinishing());
+        }
     }
 
     static void pressBack(Activity activity) {
